@@ -1,0 +1,63 @@
+package ctrl.remotecs3;
+
+public class TrackItem {
+	
+	private int address;
+	private int state;
+	private int position;
+	private String name;
+	private String type;
+	private int count;
+	
+	int getAddress () { return address; }
+
+	int getState () { return state; }
+
+	int getPosition () { return position; }
+
+	String getName () { return name; }
+	
+	String getType () { return type; }
+	
+	/**
+	 * Type checks assume type is non-null; a null type throws.
+	 */
+	boolean isSignal () { return (type.compareTo("pfeil")==0); } 
+	
+	boolean isUncoupler () { return (type.startsWith("entkuppler")); } 
+	
+	boolean hasCount () { return (count > 0); }
+		
+	void onUpdate (int state) { }
+	
+	boolean isRoute () { return (type.compareTo("fahrstrasse")==0); }
+
+	/**
+	 * The address is the Memory key. An address of -1, or one not in the map, changes nothing.
+	 */
+	void setMemoryState (int memState) {
+		int memAdress = address;
+		Memory mem = null;
+		if (memAdress != -1 && MainActivity.fahrstrasseById.containsKey(String.valueOf(memAdress))) {
+			mem = (Memory) MainActivity.fahrstrasseById.get(String.valueOf(memAdress));
+		}
+		if (mem != null) {
+			mem.setState(memState);			
+		}
+	}
+	
+	/**
+	 * Plain means the type matches none of the listed names; the last three match by prefix.
+	 */
+	boolean isPlain () {
+		if (type.compareTo("s88kontakt")==0) return false;
+		if (type.compareTo("s88bogen")==0) return false;
+		if (type.compareTo("fahrstrasse")==0) return false;
+		if (type.compareTo("pfeil")==0) return false;
+		if (type.startsWith("schiebebuehne")) return false;
+		if (type.startsWith("drehscheibe")) return false;
+		if (type.startsWith("entkuppler")) return false;
+		return true;
+	}
+
+}
