@@ -291,6 +291,14 @@ public class CacheUtils
        return l;
     }
     
+    // big-endian and unsigned over all bytes
+    public static final int bytesToInt(byte[] bytes)
+    {
+        int value = 0;
+        for (byte b : bytes) value = (value << 8) | (b & 0xFF);
+        return value;
+    }
+
     /********************************************************************************************************/
     public static final int bytesToShort(byte[] bytes) 
     {

@@ -112,7 +112,7 @@ public class CanListenerService extends Service {
 	private void sendAccessoryState(long articleNumber, byte overallState) {
 		if (!MainActivity.fahrstrasseById.containsKey(String.valueOf(articleNumber))) { return; }
 
-		sendValue(String.valueOf(articleNumber), ByteUtils.toUnsignedInt(overallState), 6553);
+		sendValue(String.valueOf(articleNumber), CacheUtils.toUnsigned(overallState), 6553);
 	}
 	
 	/**
@@ -124,7 +124,7 @@ public class CanListenerService extends Service {
 		// Throws NumberFormatException for ids beyond the int range.
 		int article = Integer.parseInt(keyLong);
 		boolean left = false;
-		Accessory accessory = null;
+		MagnetArticle accessory = null;
 		
 		// an unknown address belongs to the second output of the previous article
 		if (!MainActivity.magnetArticleIndexByName.containsKey(article)) {
@@ -136,7 +136,7 @@ public class CanListenerService extends Service {
 		
 		if (MainActivity.magnetArticleIndexByName.containsKey(article)) {
 			if (MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article))) != null) {
-				accessory = (Accessory) MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article)));
+				accessory = (MagnetArticle) MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article)));
 			}
 		}
 		
@@ -146,9 +146,9 @@ public class CanListenerService extends Service {
 			// article.
 			if (MainActivity.magnetArticleIndexByName.containsKey(article - 1)) {
 				if (MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article - 1))) != null) {
-					Accessory signal = (Accessory) MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article - 1)));
+					MagnetArticle signal = (MagnetArticle) MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article - 1)));
 					if (signal != null) {
-						if (signal.getType().endsWith("HP012") && ByteUtils.toUnsignedInt(state) == 1) {
+						if (signal.getType().endsWith("HP012") && CacheUtils.toUnsigned(state) == 1) {
 							accessory = signal;
 							left = true;
 							article--;
@@ -163,7 +163,7 @@ public class CanListenerService extends Service {
 			// Prefixes are tested in this order and the first match wins, so a type name is
 			// handled by the earliest branch whose prefix it starts with.
 			if (accessory.getType().startsWith("dreiwegweiche")) {
-				if (ByteUtils.toUnsignedInt(state) == 0) {
+				if (CacheUtils.toUnsigned(state) == 0) {
 					if (left) {
 						accessory.setState(2);
 					} else {
@@ -173,7 +173,7 @@ public class CanListenerService extends Service {
 					accessory.setState(0);
 				}
 			} else if (accessory.getType().startsWith("k84_doppelausgang")) {
-				if (ByteUtils.toUnsignedInt(state) == 1) {
+				if (CacheUtils.toUnsigned(state) == 1) {
 					if (left) {
 						accessory.setState(0);
 					} else {
@@ -183,7 +183,7 @@ public class CanListenerService extends Service {
 					accessory.setState(1);
 				}
 			} else if (accessory.getType().startsWith("urc_lichtsignal_HP012_SH01")) {
-				if (ByteUtils.toUnsignedInt(state) == 1) {
+				if (CacheUtils.toUnsigned(state) == 1) {
 					if (left) {
 						accessory.setState(2);
 					} else {
@@ -197,7 +197,7 @@ public class CanListenerService extends Service {
 					}
 				}
 			} else if (accessory.getType().startsWith("urc_lichtsignal_HP012")) {
-				if (ByteUtils.toUnsignedInt(state) == 1) {
+				if (CacheUtils.toUnsigned(state) == 1) {
 					if (left) {
 						accessory.setState(2);
 					} else {
@@ -207,7 +207,7 @@ public class CanListenerService extends Service {
 					accessory.setState(0);
 				}
 			} else if (accessory.getType().startsWith("urc_lichtvorsignal_HP012")) {
-				if (ByteUtils.toUnsignedInt(state) == 1) {
+				if (CacheUtils.toUnsigned(state) == 1) {
 					if (left) {
 						accessory.setState(2);
 					} else {
@@ -217,7 +217,7 @@ public class CanListenerService extends Service {
 					accessory.setState(0);
 				}
 			} else if (accessory.getType().startsWith("lichtsignal_HP012") || accessory.getType().startsWith("formsignal_HP012")) {
-				if (ByteUtils.toUnsignedInt(state) == 1) {
+				if (CacheUtils.toUnsigned(state) == 1) {
 					if (left) {
 						accessory.setState(1);
 					} else {
@@ -227,7 +227,7 @@ public class CanListenerService extends Service {
 					accessory.setState(0);
 				}
 			} else if (accessory.getType().startsWith("profi_formsignal_HP012")) {
-				if (ByteUtils.toUnsignedInt(state) == 1) {
+				if (CacheUtils.toUnsigned(state) == 1) {
 					if (left) {
 						accessory.setState(1);
 					} else {
@@ -237,7 +237,7 @@ public class CanListenerService extends Service {
 					accessory.setState(0);
 				}
 			} else if (accessory.getType().startsWith("lichtsignal_HP012_SH01") || accessory.getType().startsWith("formsignal_HP012_SH01")) {
-				if (ByteUtils.toUnsignedInt(state) == 1) {
+				if (CacheUtils.toUnsigned(state) == 1) {
 					if (left) {
 						accessory.setState(2);
 					} else {
@@ -251,7 +251,7 @@ public class CanListenerService extends Service {
 					}
 				}
 			} else if (accessory.getType().startsWith("profi_formsignal_HP012_SH01")) {
-				if (ByteUtils.toUnsignedInt(state) == 1) {
+				if (CacheUtils.toUnsigned(state) == 1) {
 					if (left) {
 						accessory.setState(2);
 					} else {
@@ -265,7 +265,7 @@ public class CanListenerService extends Service {
 					}
 				}
 			} else if (accessory.getType().startsWith("dkw_2antriebe")) {
-				if (ByteUtils.toUnsignedInt(state) == 1) {
+				if (CacheUtils.toUnsigned(state) == 1) {
 					if (left) {
 						accessory.setState(0);
 					} else {
@@ -284,16 +284,16 @@ public class CanListenerService extends Service {
 				// Types without their own mapping take the raw state, and only from their first
 				// address.
 				if (!left) {
-					accessory.setState(ByteUtils.toUnsignedInt(state));
+					accessory.setState(CacheUtils.toUnsigned(state));
 				}
 			}
 			
 			// Raw types report the address as received. All others report the index entry of the
 			// resolved article.
 			if (sendRaw) {
-				sendValue(keyLong, ByteUtils.toUnsignedInt(state), 6552);
+				sendValue(keyLong, CacheUtils.toUnsigned(state), 6552);
 			} else {
-				sendValue(String.valueOf(MainActivity.magnetArticleIndexByName.get(article)), ByteUtils.toUnsignedInt(state), 6551);
+				sendValue(String.valueOf(MainActivity.magnetArticleIndexByName.get(article)), CacheUtils.toUnsigned(state), 6551);
 			}
 			
 			// Bulk updates pass false, and handleCompressedState sends one refresh after all
@@ -432,7 +432,7 @@ public class CanListenerService extends Service {
 			                if (packet[4] == 6) {
 			                	byte[] dlcSize = { packet[5], packet[6], packet[7], packet[8] };
 			                    bufferPos = 0;
-			                    long announcedSize = ByteUtils.toLong(dlcSize);
+			                    long announcedSize = CacheUtils.bytesToLong(dlcSize);
 			                    // Sizes below 4 are rejected because handleCompressedState skips a
 			                    // 4-byte header. Sizes above Integer.MAX_VALUE would overflow the
 			                    // int cast.
@@ -468,29 +468,29 @@ public class CanListenerService extends Service {
 			            }
 						
 						byte[] udid = {packet[5], packet[6], packet[7], packet[8]};
-						if (defaultMask && MainActivity.locoByUid.containsKey(ByteUtils.toUidString(udid))) {
+						if (defaultMask && MainActivity.locoByUid.containsKey(CacheUtils.bytesToHex(udid))) {
 		            		if (packet[1] == 9){
 		                        byte[] bts = {packet[9], packet[10]};
-		                        int speed = ByteUtils.toInt(bts);
+		                        int speed = CacheUtils.bytesToShort(bts);
 		                        // Speed values above 1000 are ignored.
 		                        if (speed < 1001) {
-		                        	sendLocoState(ByteUtils.toUidString(udid), speed, -1, -1, -1, 8198);
+		                        	sendLocoState(CacheUtils.bytesToHex(udid), speed, -1, -1, -1, 8198);
 		        				}
 		                    } 
 		                    if (packet[1] == 11){
-		                    	int direction = ByteUtils.toUnsignedInt(packet[9]);
-		                    	sendLocoState(ByteUtils.toUidString(udid), -1, direction, -1, -1, 8198);
+		                    	int direction = CacheUtils.toUnsigned(packet[9]);
+		                    	sendLocoState(CacheUtils.bytesToHex(udid), -1, direction, -1, -1, 8198);
 		                    }
 		                    if (packet[1] == 13){
-		                    	int funcIndex = ByteUtils.toUnsignedInt(packet[9]);
-		                    	int funcValue = ByteUtils.toUnsignedInt(packet[10]);
-		                    	sendLocoState(ByteUtils.toUidString(udid), -1, -1, funcIndex, funcValue, 8198);
+		                    	int funcIndex = CacheUtils.toUnsigned(packet[9]);
+		                    	int funcValue = CacheUtils.toUnsigned(packet[10]);
+		                    	sendLocoState(CacheUtils.bytesToHex(udid), -1, -1, funcIndex, funcValue, 8198);
 		                    }
 		                    if (packet[1] == 1) {
 		                    	// Sub-command in byte 9: 3 sends speed 0 for the loco, while 0 and
 		                    	// 1 set and clear systemStopped.
 		                    	if (packet[9] == 3) {
-		                    		sendLocoState(ByteUtils.toUidString(udid), 0, -1, -1, -1, 8198);
+		                    		sendLocoState(CacheUtils.bytesToHex(udid), 0, -1, -1, -1, 8198);
 		                    	} else if (packet[9] == 0) {
 		                    		systemStopped = true;
 		                    		sendConnectionState(srvIP, "", 6544);
@@ -504,18 +504,18 @@ public class CanListenerService extends Service {
 		                		// Only bytes 7 and 8 form the number, and the upper two bytes are
 		                		// forced to zero.
 		                		byte[] bts = {0, 0, packet[7], packet[8]};
-			                    long articleNumber = ByteUtils.toLong(bts);
+			                    long articleNumber = CacheUtils.bytesToLong(bts);
 			        			byte ovgState = packet[9];			
-			        			sendValue(String.valueOf(articleNumber), ByteUtils.toUnsignedInt(ovgState), 8192);
+			        			sendValue(String.valueOf(articleNumber), CacheUtils.toUnsigned(ovgState), 8192);
 		                	}
 		                	if (packet[1] == 34 && MainActivity.proVersion) {
 		                		byte[] bts = {0, 0, packet[7], packet[8]};
-			                    long articleNumber = ByteUtils.toLong(bts);
+			                    long articleNumber = CacheUtils.bytesToLong(bts);
 			        			byte ovgState = packet[9];
-			        			sendValue(String.valueOf(articleNumber), ByteUtils.toUnsignedInt(ovgState), 8192);
+			        			sendValue(String.valueOf(articleNumber), CacheUtils.toUnsigned(ovgState), 8192);
 		                	}
 		                	if (packet[1] == 97) {
-		                		long articleNumber = ByteUtils.toLong(udid);
+		                		long articleNumber = CacheUtils.bytesToLong(udid);
 			        			byte ovgState = packet[9];
 			        			sendAccessoryState(articleNumber, ovgState);
 		                	}
@@ -527,7 +527,7 @@ public class CanListenerService extends Service {
 			        		}
 		                    
 		                	if (packet[1] == 23) {
-		                    	long articleNumber = ByteUtils.toLong(udid);
+		                    	long articleNumber = CacheUtils.bytesToLong(udid);
 		                    	// map the protocol address range to the article number
 		                    	if (articleNumber > 14336) {
 		                    		articleNumber = (articleNumber - 14336 + 1);
@@ -542,9 +542,9 @@ public class CanListenerService extends Service {
 		        				byte maerklin = packet[9];
 		        				// Only sub-command 32 carries the time fields in bytes 10 to 12.
 		        				if (maerklin == 32) {
-		        					mzHour = ByteUtils.toUnsignedInt(packet[10]);
-		        					mzMinute = ByteUtils.toUnsignedInt(packet[11]);
-		        					mzFactor = ByteUtils.toUnsignedInt(packet[12]);
+		        					mzHour = CacheUtils.toUnsigned(packet[10]);
+		        					mzMinute = CacheUtils.toUnsigned(packet[11]);
+		        					mzFactor = CacheUtils.toUnsigned(packet[12]);
 		        					sendConnectionState(srvIP, "", 6544);
 		        				}
 		        			}
@@ -637,7 +637,7 @@ public class CanListenerService extends Service {
 	    					uid = keyStr;
 	    					if (uid.length() > 0) {	    						
 	    						if (MainActivity.locoByName.containsKey(uid)) {
-	    							Locomotive l = (Locomotive) MainActivity.locoByName.get(uid);
+	    							DccPacket l = (DccPacket) MainActivity.locoByName.get(uid);
 	    							if (l != null) {
 	    								l.setDecoderId(velocity);
 	    							}	
@@ -678,7 +678,7 @@ public class CanListenerService extends Service {
 	    					if (uid.length() > 0) {
 	    						if (MainActivity.proVersion) {
 		    						if (MainActivity.toggleElementIds.contains(uid)) {
-		    							Element e = (Element)MainActivity.elementById.get(uid);
+		    							TrackItem e = (TrackItem)MainActivity.elementById.get(uid);
 		    							if (e != null) {
 		    								// Toggle elements invert here: a state above 0 calls
 		    								// onUpdate(0), and 0 calls onUpdate(1).
@@ -689,7 +689,7 @@ public class CanListenerService extends Service {
 		    								}
 		    							}
 		    						} else if (MainActivity.memoryElementIds.contains(uid)) {
-		    							Element e = (Element)MainActivity.elementById.get(uid);
+		    							TrackItem e = (TrackItem)MainActivity.elementById.get(uid);
 		    							if (e != null) {
 		    								e.setMemoryState(state);
 		    							}
@@ -718,7 +718,7 @@ public class CanListenerService extends Service {
 	    			uid = keyStr;
 	    			if (uid.length() > 0) {
 	    				if (MainActivity.locoByName.containsKey(uid)) {
-	    					Locomotive l = (Locomotive) MainActivity.locoByName.get(uid);
+	    					DccPacket l = (DccPacket) MainActivity.locoByName.get(uid);
 	    					if (l != null) {
 	    						l.setDecoderId(velocity);
 	    					}

@@ -387,7 +387,7 @@ public class ControlFragment extends Fragment
                         return dragging;
 
                     if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                        Drawable thumb = horizontalSeekBar.getThumbDrawable();
+                        Drawable thumb = horizontalSeekBar.getSavedThumb();
                         Rect dst = thumb.getBounds();
 
                         // A press on the thumb isn't consumed, so the SeekBar handles a normal
@@ -1062,7 +1062,7 @@ public class ControlFragment extends Fragment
         {
             // A match is either the exact uid string or any note that contains the uid as a
             // substring.
-            if (Utils.uidToString(location.getUid()).compareTo(uid) == 0)
+            if (CacheUtils.bytesToHex(location.getRawData()).compareTo(uid) == 0)
                 return true;
 
             if (location.getNote().contains(uid))

@@ -201,15 +201,15 @@ public class DccPacket {
 	void parseValue (String data) {	
 		numericValue = 0;
 		try {
-			byte[] bVal = ByteUtils.parseBytes(data.substring(2));
+			byte[] bVal = CacheUtils.hexToBytes(data.substring(2));
 			if (bVal != null && bVal.length > 0) {
 				// protocol is "" after construction, so the non-dcc branch applies until
 				// setProtocol is called.
 				if (protocol.contains("dcc")) {
 					if (bVal.length > 1) {
-						numericValue = ByteUtils.bytesToInt(bVal);
+						numericValue = CacheUtils.bytesToInt(bVal);
 					} else {
-						numericValue = ByteUtils.byteToInt(bVal[bVal.length-1]);
+						numericValue = CacheUtils.toUnsigned(bVal[bVal.length-1]);
 					}
 					// Out-of-range values become 0: dcc allows 1 to 9999, anything else 1 to 80,
 					// taken from the last byte as signed.

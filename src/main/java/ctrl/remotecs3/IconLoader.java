@@ -103,7 +103,7 @@ public class IconLoader {
 			bitmap = BitmapFactory.decodeFile(fileName);							
 		} else {
 			String url = "http://" +  host + "/icons/" + filename;
-			bitmap = ByteUtils.downloadBitmap(url);
+			bitmap = CacheUtils.downloadBitmap(url);
 			if (bitmap != null) {
 				try {
 					// Any write failure, including a missing icons directory, is only logged; the

@@ -349,7 +349,7 @@ public class KeyboardFragment extends Fragment
         // Computed on every press, so the encoded address must decode to at least four bytes or
         // indexing address[3] throws. Only the pulse types (entkupplungsgleis, std_rot, std_gruen)
         // use it here: they send address[3] as the data byte and keep no state.
-        byte[] address = ByteUtils.hexToBytes(mArticle.getEncodedAddress());
+        byte[] address = CacheUtils.hexToBytes(mArticle.getEncodedAddress());
 
         if(mArticle != null)
         {
@@ -705,7 +705,7 @@ public class KeyboardFragment extends Fragment
         int decoder = mArticle.getAddress();
         byte[] bytesAdress = ByteBuffer.allocate(4).putInt(decoder).array();
 
-        byte[] address = ByteUtils.hexToBytes(mArticle.getEncodedAddress());
+        byte[] address = CacheUtils.hexToBytes(mArticle.getEncodedAddress());
 
         if(mArticle.isReleaseOff() == true)
         {

@@ -146,7 +146,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
             return false;
         // A match is either the hex form of the raw data or the uid appearing anywhere in the
         // note.
-        if (ByteUtils.toHex(location.getRawData()).compareTo(uid)==0)
+        if (CacheUtils.bytesToHex(location.getRawData()).compareTo(uid)==0)
             return true;
         if (location.getNote().contains(uid)) {
             return true;

@@ -16,6 +16,7 @@ public class MagnetArticle
     private int outputs;
     private int state;
     private boolean signal;
+    private String delay = "";
     
 
     /*******************************************************************************************************/
@@ -38,7 +39,7 @@ public class MagnetArticle
     }
     
     /*******************************************************************************************************/
-    int getDccAddress()
+    int getAddress()
     {
     	// The comparison is case-sensitive. For address 1, decoder "dcc" gives 1 + 0x3800 - 1 =
     	// 0x3800, and any other decoder gives 1 + 0x2FFF = 0x3000, so both ranges start at address
@@ -51,7 +52,7 @@ public class MagnetArticle
     /*******************************************************************************************************/
     /** Getter - Methoden **/
     /*******************************************************************************************************/
-    int getAddress()
+    int getNumber()
     { 
         return address; 
     }
@@ -97,7 +98,7 @@ public class MagnetArticle
     }
     
     /*******************************************************************************************************/
-    boolean isSignal() 
+    boolean isReleaseOff() 
     { 
     	return signal; 
     }
@@ -152,6 +153,16 @@ public class MagnetArticle
     }
 
 	void setOutputs(int value) {	outputs = value;}
+	void setDelay(String value) { delay = value; }
+
+	// the key in MainActivity.magnetArticleById
+	String getKey() { return String.valueOf(address); }
+
+	// switching time in ms as text
+	String getDelay() { return delay; }
+
+	// 4 bytes as hex, byte 3 is the output a pulse type drives: 0 red, 1 green
+	String getEncodedAddress() { return CacheUtils.bytesToHex(CacheUtils.intToBytes(type.compareTo("std_rot") == 0 ? 0 : 1)); }
 	void setVersion(String version) {}
 
 }

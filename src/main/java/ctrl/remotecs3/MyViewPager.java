@@ -23,7 +23,7 @@ public class MyViewPager extends ViewPager {
 			}
 		} else if (v instanceof GridView) {
 			if (((MainActivity)context).controlFragment!=null) {    		
-				if (((MainActivity)context).controlFragment.sendAlways!=-1) {
+				if (((MainActivity)context).controlFragment.pressedDirection!=-1) {
 					return true;
 				}	
 			}	  

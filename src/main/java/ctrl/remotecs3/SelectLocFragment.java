@@ -98,7 +98,7 @@ public class SelectLocFragment extends ListFragment {
         adapter.setFilter(filter);
         List<String> namesWithAddress = new ArrayList<String>();
         for (String name : MainActivity.locoByName.keySet()) {
-            Locomotive loco = MainActivity.locoByName.get(name);
+            DccPacket loco = MainActivity.locoByName.get(name);
             if (loco.getDecoderId() > 0) {
                 namesWithAddress.add(loco.getName());
             }
@@ -165,7 +165,7 @@ public class SelectLocFragment extends ListFragment {
         public void addActiveLoco(String name) {
             // Active and last-used entries appear only while no filter text is set.
             if (filterText.length()==0) {
-                Locomotive l = MainActivity.locoByName.get(name);
+                DccPacket l = MainActivity.locoByName.get(name);
                 if (l != null) {
                     items.add(l.getName());
                     notifyDataSetChanged();
@@ -177,14 +177,14 @@ public class SelectLocFragment extends ListFragment {
             if (filterText.length()>0) {
                 // The match is a case-insensitive substring test on the name.
                 if (name.toLowerCase().contains(filterText.toLowerCase())) {
-                    Locomotive l = MainActivity.locoByName.get(name);
+                    DccPacket l = MainActivity.locoByName.get(name);
                     if (l != null) {
                         items.add(l.getName());
                         notifyDataSetChanged();
                     }
                 }
             } else {
-                Locomotive l = MainActivity.locoByName.get(name); // add all
+                DccPacket l = MainActivity.locoByName.get(name); // add all
                 if (l != null) {
                     items.add(l.getName());
                     notifyDataSetChanged();
@@ -268,7 +268,7 @@ public class SelectLocFragment extends ListFragment {
             // Section headers are stored as plain strings with no matching locomotive, so a null
             // lookup marks a header row. Loco rows use the holder fields that were filled for view
             // type 0.
-            Locomotive loco = MainActivity.locoByName.get(items.get(position));
+            DccPacket loco = MainActivity.locoByName.get(items.get(position));
             if (loco != null) {
                 holder.nameView.setText(loco.getName());
 
@@ -296,7 +296,7 @@ public class SelectLocFragment extends ListFragment {
                     Bitmap bmp = loadDemoImage(loco.getLabel()+".png");
                     holder.iconView.setImageBitmap(bmp);
                 } else {
-                    imageLoader.queueLoad(loco.getLabel()+".png", holder.iconView);
+                    imageLoader.display(loco.getLabel()+".png", holder.iconView);
                 }
             } else {
                 if (holder.separatorView != null) {
@@ -332,11 +332,11 @@ public class SelectLocFragment extends ListFragment {
                 TextView t = (TextView) view.findViewById(R.id.textLocName);
                 if (t != null) {
                     CharSequence s = t.getText();
-                    Locomotive loco = MainActivity.locoByName.get(s.toString());
+                    DccPacket loco = MainActivity.locoByName.get(s.toString());
                     if (loco != null) {
                         // The loco's raw data goes to the control fragment as a hex string,
                         // together with its name.
-                        String value = ByteUtils.toHex(loco.getRawData());
+                        String value = CacheUtils.bytesToHex(loco.getRawData());
                         String name = loco.getName();
                         List<String> last = MainActivity.lastUsedLocNames;
                         if (last.contains(name)) {

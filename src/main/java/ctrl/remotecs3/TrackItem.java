@@ -8,29 +8,44 @@ public class TrackItem {
 	private String name;
 	private String type;
 	private int count;
+
+	TrackItem (int address, int state, int position, String name, String type) {
+		this.address = address;
+		this.state = state;
+		this.position = position;
+		this.name = name;
+		this.type = type;
+	}
 	
-	int getAddress () { return address; }
+	int getId () { return address; }
 
 	int getState () { return state; }
 
 	int getPosition () { return position; }
 
-	String getName () { return name; }
+	// the layout files store the cell as 0xRRCC
+	int getColumn () { return position & 0xFF; }
+
+	int getRow () { return position >> 8; }
+
+	String getText () { return name; }
 	
 	String getType () { return type; }
 	
 	/**
 	 * Type checks assume type is non-null; a null type throws.
 	 */
-	boolean isSignal () { return (type.compareTo("pfeil")==0); } 
+	boolean isFunction () { return (type.compareTo("pfeil")==0); } 
 	
-	boolean isUncoupler () { return (type.startsWith("entkuppler")); } 
+	boolean isMomentary () { return (type.startsWith("entkuppler")); } 
 	
 	boolean hasCount () { return (count > 0); }
 		
+	boolean isGreen () { return state == 1; }
+
 	void onUpdate (int state) { }
 	
-	boolean isRoute () { return (type.compareTo("fahrstrasse")==0); }
+	boolean isMemory () { return (type.compareTo("fahrstrasse")==0); }
 
 	/**
 	 * The address is the Memory key. An address of -1, or one not in the map, changes nothing.
@@ -49,7 +64,7 @@ public class TrackItem {
 	/**
 	 * Plain means the type matches none of the listed names; the last three match by prefix.
 	 */
-	boolean isPlain () {
+	boolean isKeyboard () {
 		if (type.compareTo("s88kontakt")==0) return false;
 		if (type.compareTo("s88bogen")==0) return false;
 		if (type.compareTo("fahrstrasse")==0) return false;

@@ -24,7 +24,7 @@ public class UdpSender {
 
 	UdpSender() {}
 
-	private void sendLocoInfo(Locomotive loco) {
+	private void sendLocoInfo(DccPacket loco) {
 		try {	
 			byte[] lid = loco.getRawData();
 
@@ -53,7 +53,7 @@ public class UdpSender {
 	}
 	}
 	
-	private void sendFunctionState(Locomotive loco, int id) {
+	private void sendFunctionState(DccPacket loco, int id) {
 		try {
 			if (!loco.isFunctionIndexValid(id)) {
 				return;
@@ -163,13 +163,13 @@ public class UdpSender {
 		}
 	}
 	
-	public boolean sendDriveCommand(Locomotive loco, byte command, byte par1, byte par2) {
+	public boolean sendDriveCommand(DccPacket loco, byte command, byte par1, byte par2) {
 		try {
 			if (!loco.isForward()) {
 				return false;
 			}
 			
-			if ((command == 12) &&!loco.isFunctionIndexValid(ByteUtils.toUnsigned(par1))) {
+			if ((command == 12) &&!loco.isFunctionIndexValid(CacheUtils.toUnsigned(par1))) {
 				return false;
 			}
 
@@ -216,7 +216,7 @@ public class UdpSender {
 					String[] parts = loco.getNote().split("\\;", -1);
 					for (String part : parts) {
 						if (part.length() > 0) {
-							byte[] data = ByteUtils.hexToBytes(part);
+							byte[] data = CacheUtils.hexToBytes(part);
 							buffer[5] = data[0];
 							buffer[6] = data[1];
 							buffer[7] = data[2];
@@ -424,7 +424,7 @@ public class UdpSender {
 		}
 	}
 
-	public void sendLocoFullUpdate(Locomotive loco, boolean withFunctions) {
+	public void sendLocoFullUpdate(DccPacket loco, boolean withFunctions) {
 		// Traction locos get no full update. Otherwise the info frame is followed by 32 frames
 		// that switch functions 0 to 31 off.
 		if (loco.getNote().length() > 0) {

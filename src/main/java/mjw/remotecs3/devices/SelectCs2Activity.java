@@ -119,7 +119,7 @@ public final class SelectCs2Activity extends Activity {
 						// Set an EditText view to get user input
 						final EditText editText = new EditText(SelectCs2Activity.this);
 						editText.setText("");
-						String phoneIP = CacheUtils.getLocalIpAddress(SelectCs2Activity.this);
+						String phoneIP = CacheUtils.getIpAddress(SelectCs2Activity.this);
 						// prefill with the network prefix of the phone's address
 						String newHint = phoneIP.substring(0,
 							phoneIP.lastIndexOf(".", phoneIP.length()) + 1);
@@ -141,7 +141,7 @@ public final class SelectCs2Activity extends Activity {
 										if (ptn.matcher(ip).matches()) {
 											// An address already seen sends no message at all.
 											if (!seenAddresses.contains(ip)) {
-												String mrsc = CacheUtils.downloadString("http://" +
+												String mrsc = CacheUtils.downloadText("http://" +
 													ip + "/config/geraet.vrs");
 												// An empty download counts as no device at that
 												// address.
@@ -252,7 +252,7 @@ public final class SelectCs2Activity extends Activity {
 						if (!seenAddresses.contains(address.getHostAddress())) {
 							// Marked before downloading, so a host that fails is not retried.
 							seenAddresses.add(address.getHostAddress());
-							String mrsc = CacheUtils.downloadString("http://" + address.getHostAddress() + "/config/geraet.vrs");
+							String mrsc = CacheUtils.downloadText("http://" + address.getHostAddress() + "/config/geraet.vrs");
 							// Any reply stops the timeout, even one whose download then comes back
 							// empty.
 							cancelTimeout();
@@ -498,7 +498,7 @@ public final class SelectCs2Activity extends Activity {
 	protected void onResume() {
 		this.wifiEnabled = CacheUtils.isWifiConnected(this);
 		try {
-			this.wifiName = CacheUtils.getWifiInetAddress(getApplicationContext()).toString().substring(1);
+			this.wifiName = CacheUtils.getBroadcastAddress(getApplicationContext()).toString().substring(1);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,38 @@
+package ctrl.remotecs3;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app as Android would: the launcher intent, with the live link service bound. */
+class Launch {
+    static CanListenerService service;
+
+    static MainActivity start(String cs2Ip) {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cs2_ip", cs2Ip).putBoolean("welcome_shown", true).commit();
+        // Robolectric binds services to nothing unless told which one answers
+        service = Robolectric.buildService(CanListenerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CanListenerService.class), service.onBind(null));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage("mjw.remotecs3");
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** Runs the main looper for the given time, letting background threads answer. */
+    static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+}
