@@ -1,0 +1,62 @@
+package ctrl.remotecs3;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+/** The rules by which the station's config files become the app's locos, articles and layout. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigFilesTest {
+
+    @Test
+    public void recordsKeepTheirGroupsApart() {
+        List<HashMap<String, String>> records = MainActivity.parseRecords(
+                "[x]\nversion\n .minor=1\nlokomotive\n .name=A\n .funktionen\n ..nr=2\n ..typ=148\n .traktion\n ..lok=0x1\n ..lok=0x2\nlokomotive\n .name=B\n",
+                "lokomotive");
+        assertEquals(2, records.size());
+        assertEquals("148", records.get(0).get("funktionen.2.typ"));
+        assertEquals("0x1;0x2", records.get(0).get("traktion..lok"));
+        assertFalse(records.get(1).containsKey("funktionen.2.typ"));
+    }
+
+    @Test
+    public void locosTakeAddressFunctionsAndTraction() {
+        MainActivity.fillItems(new String[] {
+                "lokomotive\n .uid=0xc003\n .name=D\n .typ=dcc\n .adresse=0x0203\n .funktionen\n ..nr=1\n ..typ=148\n ..dauer=3\n"
+                        + "lokomotive\n .uid=0x4006\n .name=M\n .typ=mm2_prg\n .adresse=0x51\n"
+                        + "lokomotive\n .uid=0x4f00\n .name=T\n .traktion\n ..lok=0x4006\n ..lok=0xc003\n",
+                "", "", "", ""});
+        DccPacket dcc = MainActivity.locoByUid.get("0000c003");
+        assertEquals(515, dcc.getValue());
+        assertEquals(1, dcc.isFunctionHigh(1));
+        assertEquals(3, dcc.getFunctionParam(1));
+        assertEquals(2, dcc.getFunctionCount());
+        assertTrue(dcc.isForward());
+        // mm2 addresses above 80 are not valid
+        assertEquals(0, MainActivity.locoByName.get("M").getValue());
+        assertEquals("00004006;0000c003", MainActivity.locoByName.get("T").getNote());
+    }
+
+    @Test
+    public void articlesAndLayoutElementsAreIndexed() {
+        MainActivity.fillItems(new String[] {"",
+                "artikel\n .id=12\n .name=S\n .typ=std_rot\n .dectyp=dcc\n .schaltzeit=300\n",
+                "fahrstrasse\n .id=4\n .name=R\n",
+                "", "[page P]\nelement\n .id=0x20305\n .typ=fahrstrasse\n .artikel=4\nelement\n .id=0x1\n .typ=gerade\n"});
+        MagnetArticle article = MainActivity.magnetArticleById.get(MainActivity.magnetArticleIndexByName.get(12));
+        assertEquals(12 + 0x3800 - 1, article.getAddress());
+        assertEquals("300", article.getDelay());
+        assertEquals(0, CacheUtils.hexToBytes(article.getEncodedAddress())[3]);
+        assertEquals("R", MainActivity.fahrstrasseById.get("4").getName());
+        TrackItem route = MainActivity.elementById.get("0x20305");
+        assertEquals(5, route.getColumn());
+        assertEquals(3, route.getRow());
+        assertTrue(MainActivity.memoryElementIds.contains("0x20305"));
+        assertFalse(MainActivity.toggleElementIds.contains("0x1"));
+    }
+}
