@@ -68,6 +68,8 @@ public class StationTest {
         assertEquals("Shed", MainActivity.fahrstrasseById.get("10").getName());
         assertEquals(2, MainActivity.layoutPages.size());
         assertNotNull(activity.keyboardFragment);
+        ListView locos = (ListView) activity.findViewById(android.R.id.list);
+        assertEquals(5, locos.getAdapter().getCount());
     }
 
     @Test
