@@ -163,7 +163,7 @@ public class Station {
     }
 
     synchronized void handleFrame(byte[] frame) throws IOException {
-        received.add(frame);
+        received.add(frame.clone());
         int command = frame[1] & 0xFF;
         if (command == 64) {
             String request = new String(frame, 5, 8, StandardCharsets.US_ASCII).trim();
