@@ -156,7 +156,7 @@ public class Station {
         exchange.close();
     }
 
-    static int toInt(byte[] frame, int from, int count) {
+    public static int toInt(byte[] frame, int from, int count) {
         int value = 0;
         for (int i = from; i < from + count; i++) value = (value << 8) | (frame[i] & 0xFF);
         return value;

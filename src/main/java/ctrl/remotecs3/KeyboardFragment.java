@@ -1040,8 +1040,9 @@ public class KeyboardFragment extends Fragment
     /**
      * buttonId is the number string a table panel was registered under. A non-numeric value
      * throws. The direction and stop/go buttons carry tags that differ by 1, so one report changes
-     * at most one of them. Both the checked flag and the drawable are set, so the next touch reads
-     * the reported state.
+     * at most one of them. The tags are frame addresses, so they are turned back into article
+     * numbers before the comparison. Both the checked flag and the drawable are set, so the next
+     * touch reads the reported state.
      */
     public void setTableState(String buttonId, int state)
     {
@@ -1064,7 +1065,7 @@ public class KeyboardFragment extends Fragment
                             ToggleButton b = (ToggleButton) layout.findViewById(R.id.directionButton);
                             if (b != null)
                             {
-                                int adr = (Integer)b.getTag();
+                                int adr = (Integer) b.getTag() - mArticle.getAddress() + mArticle.getNumber();
                                 if (adr == bId)
                                 {
                                     if (state == 1)
@@ -1083,7 +1084,7 @@ public class KeyboardFragment extends Fragment
                             b = (ToggleButton) layout.findViewById(R.id.StopGoButton);
                             if (b != null)
                             {
-                                int adr = (Integer)b.getTag();
+                                int adr = (Integer) b.getTag() - mArticle.getAddress() + mArticle.getNumber();
                                 if (adr == bId)
                                 {
                                     if (state == 1)
@@ -1105,7 +1106,7 @@ public class KeyboardFragment extends Fragment
                             ToggleButton b = (ToggleButton) layout.findViewById(R.id.directionButton);
                             if (b != null)
                             {
-                                int adr = (Integer) b.getTag();
+                                int adr = (Integer) b.getTag() - mArticle.getAddress() + mArticle.getNumber();
                                 if (adr == bId)
                                 {
                                     if (state == 1)
@@ -1124,7 +1125,7 @@ public class KeyboardFragment extends Fragment
                             b = (ToggleButton) layout.findViewById(R.id.StopGoButton);
                             if (b != null)
                             {
-                                int adr = (Integer)b.getTag();
+                                int adr = (Integer) b.getTag() - mArticle.getAddress() + mArticle.getNumber();
                                 if (adr == bId)
                                 {
                                     if (state == 1)

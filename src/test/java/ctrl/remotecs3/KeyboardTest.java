@@ -1,0 +1,102 @@
+package ctrl.remotecs3;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ToggleButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import station.Station;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Switching accessories and triggering routes against the station stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardTest {
+    Station station;
+    MainActivity activity;
+
+    @Before
+    public void startStation() throws Exception {
+        station = new Station(new File("src/main/assets/demo"));
+        station.start();
+        activity = Launch.start("127.0.0.1");
+        StationTest.waitFor(() -> MainActivity.cs2Connected && activity.keyboardFragment != null && !MainActivity.magnetArticleById.isEmpty() && !MainActivity.cs2Busy);
+    }
+
+    @After
+    public void stopStation() {
+        Launch.service.stopListening();
+        station.stop();
+    }
+
+    static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
+    }
+
+    /** The switching frames (address, position, power) that reached the station, in order. */
+    List<String> switchFrames() {
+        List<String> frames = new ArrayList<String>();
+        synchronized (station) {
+            for (byte[] f : station.received) if (f[1] == 0x16) frames.add(Station.toInt(f, 5, 4) + "/" + f[9] + "/" + f[10]);
+        }
+        return frames;
+    }
+
+    @Test
+    public void aTurnoutShowsTheConfirmedState() throws Exception {
+        ToggleButton w1 = (ToggleButton) activity.keyboardFragment.getView().findViewById(1);
+        assertFalse(w1.isChecked());
+        touch(w1, MotionEvent.ACTION_DOWN);
+        // the station confirms position 0 of article 1 at mm2 address 0x3000
+        StationTest.waitFor(() -> switchFrames().contains(0x3000 + "/0/1") && MainActivity.magnetArticleById.get("1").getState() == 0);
+        Launch.run(300);
+        assertTrue(switchFrames().contains(0x3000 + "/0/0"));
+        assertTrue(w1.isChecked());
+    }
+
+    @Test
+    public void theThreeWayTurnoutCyclesOverItsTwoAddresses() throws Exception {
+        ToggleButton w3 = (ToggleButton) activity.keyboardFragment.getView().findViewById(3);
+        MainActivity.magnetArticleById.get("3").setState(0);
+        for (int i = 0; i < 3; i++) {
+            touch(w3, MotionEvent.ACTION_DOWN);
+            Launch.run(1500);
+        }
+        List<String> on = new ArrayList<String>();
+        for (String frame : switchFrames()) if (frame.endsWith("/1")) on.add(frame);
+        // 0 -> 1: second address on, then the first off; 1 -> 2: first on, second off; 2 -> 0: both on
+        assertEquals(java.util.Arrays.asList(0x3003 + "/1/1", 0x3002 + "/0/1", 0x3002 + "/1/1", 0x3003 + "/0/1", 0x3002 + "/1/1", 0x3003 + "/1/1"), on);
+    }
+
+    @Test
+    public void theTransferTableShowsTheStationsAnswer() throws Exception {
+        View table = (View) activity.keyboardFragment.layoutsByAddress.get(24);
+        ToggleButton direction = (ToggleButton) table.findViewById(R.id.directionButton);
+        touch(direction, MotionEvent.ACTION_DOWN);
+        StationTest.waitFor(direction::isChecked);
+        assertTrue(switchFrames().contains((24 + 0x2FFF) + "/1/1"));
+    }
+
+    @Test
+    public void aRouteTurnsGreenWhenTheStationSetsIt() throws Exception {
+        activity.tabHost.setCurrentTabByTag("memory");
+        Launch.run(200);
+        GridView grid = (GridView) activity.memoryFragment.getView().findViewById(R.id.gridviewmem);
+        View shed = grid.getAdapter().getView(2, null, grid);
+        grid.performItemClick(shed, 2, grid.getAdapter().getItemId(2));
+        StationTest.waitFor(() -> MainActivity.fahrstrasseById.get("10").getState() == 1);
+        assertEquals(R.drawable.memory_green_icon, shadowOf(((android.widget.ImageView) activity.memoryFragment.adapter.iconViews.get(10)).getDrawable()).getCreatedFromResId());
+    }
+}
