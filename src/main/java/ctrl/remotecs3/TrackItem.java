@@ -43,7 +43,7 @@ public class TrackItem {
 		
 	boolean isGreen () { return state == 1; }
 
-	void onUpdate (int state) { }
+	void onUpdate (int state) { this.state = state; }
 	
 	boolean isMemory () { return (type.compareTo("fahrstrasse")==0); }
 
