@@ -1,7 +1,8 @@
 /*
  * Stand-in from the hardware throttle's SDK (a device, not available here). The device reports its
  * knob through a StepListener and takes throttle values back through sendThrottle. With no device
- * attached nothing calls the listener and sendThrottle keeps only the last value.
+ * attached nothing calls the listener (a test may, through stepListener) and sendThrottle keeps
+ * only the last value.
  */
 package unnamed;
 
@@ -15,9 +16,9 @@ public class BaseSpeedFragment extends Fragment {
         void onAdjust(int amount);
     }
 
-    protected StepListener stepListener;
+    public StepListener stepListener;
     protected int repeatInterval;
-    protected int lastThrottle = -1;
+    public int lastThrottle = -1;
 
     /** Whether the app runs on the hardware throttle; never here. */
     public static boolean isDevicePresent() {

@@ -69,14 +69,14 @@ public abstract class WelcomeActivity extends AppCompatActivity {
                         ((u.a) fragments[i]).c(i, offset, (i - position) * pager.getWidth() - offsetPixels);
                     }
                 }
-                if (config.swipeToDismiss && position == config.pages.size()) {
-                    setResult(RESULT_OK);
-                    finish();
-                }
             }
 
             @Override
             public void onPageSelected(int position) {
+                if (position == config.pages.size()) {
+                    setResult(RESULT_OK);
+                    finish();
+                }
                 boolean last = position >= config.pages.size() - 1;
                 done.setText(last ? "Done" : "Next");
                 skip.setVisibility(config.canSkip && !last ? View.VISIBLE : View.GONE);

@@ -19,7 +19,13 @@ class Launch {
 
     static MainActivity start(String cs2Ip) {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cs2_ip", cs2Ip).putBoolean("welcome_shown", true).commit();
+        // the app's statics outlive a test in Robolectric's sandbox
+        MainActivity.fillItems(new String[] {"", "", "", "", ""});
+        MainActivity.cs2Connected = false;
+        MainActivity.cs2Busy = false;
+        MainActivity.haltDialogShowing = false;
+        // a new user has chosen no station and not seen the welcome pages yet
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cs2_ip", cs2Ip).putBoolean("welcome_shown", cs2Ip.length() > 0).commit();
         // Robolectric binds services to nothing unless told which one answers
         service = Robolectric.buildService(CanListenerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CanListenerService.class), service.onBind(null));
