@@ -75,8 +75,9 @@ public class FrameRulesTest {
         assertTrue(sender.sendDriveCommand(traction, (byte) 10, (byte) 1, (byte) -1));
         List<byte[]> frames = framesAtStation(2);
         assertEquals(2, frames.size());
-        assertEquals(6, frames.get(0)[8]);
-        assertEquals(7, frames.get(1)[8]);
+        // each frame goes out on its own thread, in any order
+        assertEquals(13, frames.get(0)[8] + frames.get(1)[8]);
+        assertNotEquals(frames.get(0)[8], frames.get(1)[8]);
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,12 +131,17 @@ public class SettingsTest {
 
     @Test
     public void aCrashAsksBeforeAReportIsSent() throws Exception {
+        // ACRA keeps the first test's application in its statics: start it again on this one
+        java.lang.reflect.Field application = org.acra.ACRA.class.getDeclaredField("mApplication");
+        application.setAccessible(true);
+        application.set(null, null);
+        RuntimeEnvironment.getApplication().onCreate();
         Launch.start("Demo");
         ErrorReporter.getInstance().handleException(new RuntimeException("test"));
         Intent dialog = null;
         for (int i = 0; i < 50 && dialog == null; i++) {
             Launch.run(100);
-            dialog = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertEquals(CrashReportDialog.class.getName(), dialog.getComponent().getClassName());
     }
