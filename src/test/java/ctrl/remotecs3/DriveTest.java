@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 
 import station.Station;
 
@@ -31,14 +30,12 @@ public class DriveTest {
 
     @Before
     public void startStation() throws Exception {
-        station = new Station(new File("src/main/assets/demo"));
-        station.start();
+        station = Launch.station();
     }
 
     @After
     public void stopStation() {
-        if (Launch.service != null) Launch.service.stopListening();
-        station.stop();
+        Launch.stop(station);
     }
 
     void select(int throttle, int row) {

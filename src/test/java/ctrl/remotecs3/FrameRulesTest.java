@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,8 +31,7 @@ public class FrameRulesTest {
 
     @Before
     public void startStation() throws Exception {
-        station = new Station(new File("src/main/assets/demo"));
-        station.start();
+        station = Launch.station();
         MainActivity.cs2Address = "127.0.0.1";
         MainActivity.cs2Busy = false;
         MainActivity.fillItems(new String[] {

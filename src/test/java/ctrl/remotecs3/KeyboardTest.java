@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,16 +28,14 @@ public class KeyboardTest {
 
     @Before
     public void startStation() throws Exception {
-        station = new Station(new File("src/main/assets/demo"));
-        station.start();
+        station = Launch.station();
         activity = Launch.start("127.0.0.1");
         StationTest.waitFor(() -> MainActivity.cs2Connected && activity.keyboardFragment != null && !MainActivity.magnetArticleById.isEmpty() && !MainActivity.cs2Busy);
     }
 
     @After
     public void stopStation() {
-        Launch.service.stopListening();
-        station.stop();
+        Launch.stop(station);
     }
 
     static void touch(View view, int action) {

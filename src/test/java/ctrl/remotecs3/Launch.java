@@ -9,7 +9,11 @@ import android.preference.PreferenceManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+
+import station.Station;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +35,19 @@ class Launch {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CanListenerService.class), service.onBind(null));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage("mjw.remotecs3");
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** The station stand-in on 127.0.0.1, serving the demo files. */
+    static Station station() throws IOException {
+        Station station = new Station(new File("src/main/assets/demo"));
+        station.start();
+        return station;
+    }
+
+    /** Ends the live link and the station. */
+    static void stop(Station station) {
+        if (service != null) service.stopListening();
+        station.stop();
     }
 
     /** Runs the main looper for the given time, letting background threads answer. */

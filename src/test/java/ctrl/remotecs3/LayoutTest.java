@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 
 import station.Station;
 
@@ -53,8 +52,7 @@ public class LayoutTest {
 
     @Test
     public void markersSwitchTriggerPulseAndLink() throws Exception {
-        Station station = new Station(new File("src/main/assets/demo"));
-        station.start();
+        Station station = Launch.station();
         try {
             MainActivity activity = Launch.start("127.0.0.1");
             StationTest.waitFor(() -> MainActivity.cs2Connected && activity.functionPanel != null && !MainActivity.layoutPages.isEmpty() && !MainActivity.cs2Busy);
@@ -71,8 +69,7 @@ public class LayoutTest {
             assertEquals(View.VISIBLE, layout.pages.get(1).getVisibility());
             assertEquals(View.GONE, page.getVisibility());
         } finally {
-            Launch.service.stopListening();
-            station.stop();
+            Launch.stop(station);
         }
     }
 

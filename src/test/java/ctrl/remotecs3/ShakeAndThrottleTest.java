@@ -16,7 +16,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.io.File;
 
 import station.Station;
 
@@ -33,8 +32,7 @@ public class ShakeAndThrottleTest {
 
     @Test
     public void aShakeStopsTheLayout() throws Exception {
-        Station station = new Station(new File("src/main/assets/demo"));
-        station.start();
+        Station station = Launch.station();
         try {
             Context app = RuntimeEnvironment.getApplication();
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("stop_on_shake", true).commit();
@@ -51,8 +49,7 @@ public class ShakeAndThrottleTest {
                 return false;
             });
         } finally {
-            Launch.service.stopListening();
-            station.stop();
+            Launch.stop(station);
         }
     }
 

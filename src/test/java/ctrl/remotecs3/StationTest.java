@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
 
 import mjw.remotecs3.devices.SelectCs2Activity;
 import station.Station;
@@ -38,8 +37,7 @@ public class StationTest {
 
     @Before
     public void startStation() throws Exception {
-        station = new Station(new File("src/main/assets/demo"));
-        station.start();
+        station = Launch.station();
         // the station search needs Wi-Fi
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
@@ -49,8 +47,7 @@ public class StationTest {
 
     @After
     public void stopStation() {
-        if (Launch.service != null) Launch.service.stopListening();
-        station.stop();
+        Launch.stop(station);
     }
 
     static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
