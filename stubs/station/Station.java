@@ -2,7 +2,8 @@
  * Stand-in for the command station (a device, not available here), run on this machine:
  * serves /config/*.cs2, /icons/ and function pictures from a folder over HTTP (port 80, or
  * -Dstation.http), /config/geraet.vrs with its serial, accepts TCP 15731 clients, sends every
- * frame it gets on UDP 15731 back to them as the station's answer, answers the "lokstat" and
+ * frame it gets on UDP 15731 back to them as the station's answer (loco queries answered from its
+ * state of speeds, directions and functions), answers the "lokstat" and
  * "magstat" config requests with a zlib stream of its state, and announces itself once a second
  * by a datagram to UDP 15730 on 127.0.0.1.
  *
@@ -41,6 +42,8 @@ public class Station {
     final Map<Integer, String> locoNames = new HashMap<Integer, String>();
     final Map<Integer, Integer> speeds = new TreeMap<Integer, Integer>();
     final Map<Integer, Integer> directions = new TreeMap<Integer, Integer>();
+    // loco uid << 8 | function number -> value
+    final Map<Integer, Integer> functions = new HashMap<Integer, Integer>();
     // article number -> state
     final Map<Integer, Integer> articles = new TreeMap<Integer, Integer>();
     // every frame received, for whoever wants to look
@@ -172,10 +175,27 @@ public class Station {
             return;
         }
         int uid = toInt(frame, 5, 4);
+        // a loco command with parameters sets, one without them asks: the answer carries the state
         if (command == 8 && frame[4] >= 6) speeds.put(uid, toInt(frame, 9, 2));
+        if (command == 8 && frame[4] == 4) {
+            int speed = speeds.containsKey(uid) ? speeds.get(uid) : 0;
+            frame[4] = 6;
+            frame[9] = (byte) (speed >> 8);
+            frame[10] = (byte) speed;
+        }
         if (command == 10 && frame[4] >= 5) {
             directions.put(uid, frame[9] & 0xFF);
             speeds.put(uid, 0);
+        }
+        if (command == 10 && frame[4] == 4) {
+            frame[4] = 5;
+            frame[9] = (byte) (directions.containsKey(uid) ? directions.get(uid) : 1);
+        }
+        int function = (uid << 8) | (frame[9] & 0xFF);
+        if (command == 12 && frame[4] >= 6) functions.put(function, frame[10] & 0xFF);
+        if (command == 12 && frame[4] == 5) {
+            frame[4] = 6;
+            frame[10] = (byte) (functions.containsKey(function) ? functions.get(function) : 0);
         }
         if (command == 0x16) {
             int article = uid > 14336 ? uid - 14336 + 1 : uid - 12288 + 1;

@@ -40,7 +40,7 @@ public class ShakeAndThrottleTest {
             Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
             shadowOf(sensors).addSensor(accelerometer);
             Launch.start("127.0.0.1");
-            StationTest.waitFor(() -> MainActivity.cs2Connected);
+            StationTest.waitFor(() -> MainActivity.cs2Connected && !MainActivity.locoByName.isEmpty() && !MainActivity.cs2Busy);
             for (float x : new float[] {20, -20, 20}) shadowOf(sensors).sendSensorEventToListeners(movement(accelerometer, x));
             StationTest.waitFor(() -> {
                 synchronized (station) {

@@ -83,8 +83,10 @@ public class StationTest {
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
         waitFor(select::isFinishing);
         assertEquals("127.0.0.1", PreferenceManager.getDefaultSharedPreferences(select).getString("cs2_ip", ""));
+        // the demo's locos go, the station's come
+        MainActivity.fillItems(new String[] {"", "", "", "", ""});
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(select).getResultIntent());
-        waitFor(() -> MainActivity.locoByName.size() == 4 && MainActivity.cs2Connected);
+        waitFor(() -> MainActivity.locoByName.size() == 4 && MainActivity.cs2Connected && !MainActivity.cs2Busy);
         assertEquals("127.0.0.1", MainActivity.cs2Address);
     }
 
