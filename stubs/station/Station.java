@@ -198,7 +198,7 @@ public class Station {
             frame[10] = (byte) (functions.containsKey(function) ? functions.get(function) : 0);
         }
         if (command == 0x16) {
-            int article = uid > 14336 ? uid - 14336 + 1 : uid - 12288 + 1;
+            int article = uid >= 14336 ? uid - 14336 + 1 : uid - 12288 + 1;
             if (frame[10] == 1) articles.put(article, frame[9] & 0xFF);
         }
         if (command == 0x60) frame[9] = 1;

@@ -529,7 +529,7 @@ public class CanListenerService extends Service {
 		                	if (packet[1] == 23) {
 		                    	long articleNumber = CacheUtils.bytesToLong(udid);
 		                    	// map the protocol address range to the article number
-		                    	if (articleNumber > 14336) {
+		                    	if (articleNumber >= 14336) {
 		                    		articleNumber = (articleNumber - 14336 + 1);
 		                    	} else {
 		                    		articleNumber = (articleNumber - 12288 + 1);

@@ -188,9 +188,9 @@ public class KeyboardFragment extends Fragment
 
     /**
      * The tag must be an Integer address, as set in onActivityCreated. A null tag throws when
-     * unboxed. On ACTION_DOWN, isChecked still holds the state from before this touch, because the
-     * toggle happens on the click after ACTION_UP. Checked therefore sends 1 and shows the right
-     * arrow, and unchecked sends 0 and shows the left arrow.
+     * unboxed. Checked sends 1 and shows the right arrow, and unchecked sends 0 and shows the left
+     * arrow. The table listeners flip the button on ACTION_DOWN and keep the whole touch, so no
+     * click flips it back over a station answer that came while the finger was down.
      */
     public View.OnTouchListener reverseDirectionListener = new View.OnTouchListener() {
         @Override
@@ -217,9 +217,10 @@ public class KeyboardFragment extends Fragment
                     if (getActivity() != null)
                         ((MainActivity) getActivity()).cs2Client.sendFunctionUpdate(bytesAdress, (byte) 0, (byte)1);
                 }
+                b.setChecked(!b.isChecked());
             }
 
-            return false;
+            return true;
         }
     };
 
@@ -252,9 +253,10 @@ public class KeyboardFragment extends Fragment
                     if (getActivity() != null)
                         ((MainActivity) getActivity()).cs2Client.sendFunctionUpdate(bytesAdress, (byte) 1, (byte)1);
                 }
+                b.setChecked(!b.isChecked());
             }
 
-            return false;
+            return true;
         }
     };
 
@@ -297,9 +299,10 @@ public class KeyboardFragment extends Fragment
                     if (getActivity() != null)
                         ((MainActivity) getActivity()).cs2Client.sendFunctionUpdate(bytesAdress, (byte) 1, (byte)1);
                 }
+                b.setChecked(!b.isChecked());
             }
 
-            return false;
+            return true;
         }
     };
 
@@ -1042,7 +1045,7 @@ public class KeyboardFragment extends Fragment
      * throws. The direction and stop/go buttons carry tags that differ by 1, so one report changes
      * at most one of them. The tags are frame addresses, so they are turned back into article
      * numbers before the comparison. Both the checked flag and the drawable are set, so the next
-     * touch reads the reported state.
+     * touch sends the other state.
      */
     public void setTableState(String buttonId, int state)
     {
@@ -1109,14 +1112,15 @@ public class KeyboardFragment extends Fragment
                                 int adr = (Integer) b.getTag() - mArticle.getAddress() + mArticle.getNumber();
                                 if (adr == bId)
                                 {
+                                    // reverseDirectionListener sends 1 when checked, so after a 1 the next touch sends 0
                                     if (state == 1)
                                     {
-                                        b.setChecked(true);
+                                        b.setChecked(false);
                                         b.setBackgroundDrawable(getResources().getDrawable(R.drawable.pfeil_rechts));
                                     }
                                     else
                                     {
-                                        b.setChecked(false);
+                                        b.setChecked(true);
                                         b.setBackgroundDrawable(getResources().getDrawable(R.drawable.pfeil_links));
                                     }
                                 }

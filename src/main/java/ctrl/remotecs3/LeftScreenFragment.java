@@ -358,6 +358,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         // command updated. The radio drawables change either way.
         if (getCurrentLocation().isForward()) {
             getCurrentLocation().setSpeed(2);
+            getCurrentLocation().setDecoderId(0);
             ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 10, (byte) 2, (byte)-1);
         }
         ((RadioButton)rootView.findViewById(R.id.RadioButtonBackward)).setButtonDrawable(leftOnRes);
@@ -374,6 +375,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         sendSpeedValue(0);
         if (getCurrentLocation().isForward()) {
             getCurrentLocation().setSpeed(1);
+            getCurrentLocation().setDecoderId(0);
             ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 10, (byte) 1, (byte)-1);
         }
         ((RadioButton)rootView.findViewById(R.id.RadioButtonForward)).setButtonDrawable(rightOnRes);

@@ -171,6 +171,8 @@ public class VerticalSeekBar extends SeekBar {
     public synchronized void setProgressAndThumb(int progress) {
 
             setProgress(progress);
+            // the listener hears the value the bar holds, clamped to 0..max
+            progress = getProgress();
             onSizeChanged(getWidth(), getHeight(), 0, 0);
             if (progress != lastProgress) {
             	lastProgress = progress;

@@ -1,12 +1,16 @@
 package ctrl.remotecs3;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.After;
@@ -14,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import station.Station;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Driving a loco on both throttles against the station stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,30 +58,58 @@ public class DriveTest {
         return false;
     }
 
+    void volumeUp() {
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+    }
+
+    /** On a tablet both throttles stand beside the tabs, also after a reload and the settings. */
     @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
     public void bothThrottlesFollowTheConfirmedState() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("use_step_buttons", true).commit();
         activity = Launch.start("127.0.0.1");
         StationTest.waitFor(() -> MainActivity.cs2Connected && MainActivity.locoByName.size() == 4 && !MainActivity.cs2Busy);
+        KeyboardFragment keyboard = activity.keyboardFragment;
+        shadowOf(activity).clickMenuItem(3);
+        StationTest.waitFor(() -> activity.keyboardFragment != keyboard && activity.keyboardFragment != null);
+        shadowOf(activity).clickMenuItem(1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         select(1, 1);
         select(2, 1);
         View left = activity.controlFragment.getView();
         View right = activity.controlFragmentTablet.getView();
+        SeekBar leftBar = (SeekBar) left.findViewById(R.id.SeekBarSpeed);
+        SeekBar rightBar = (SeekBar) right.findViewById(R.id.SeekBarSpeed);
         DccPacket loco = MainActivity.locoByName.get("BR 86");
 
         // speed: a volume key step of 5 % on the left throttle
-        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
-        StationTest.waitFor(() -> ((SeekBar) right.findViewById(R.id.SeekBarSpeed)).getProgress() == 50);
+        volumeUp();
+        StationTest.waitFor(() -> rightBar.getProgress() == 50);
 
-        // function 0 from the right throttle
+        // function 0 from the right throttle, whose buttons show below its speed
         GridView grid = (GridView) right.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        assertTrue(grid.getChildCount() > 0 && grid.getHeight() >= grid.getChildAt(0).getBottom());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
         StationTest.waitFor(() -> stationGot(12) && loco.isFunctionOn(0));
 
-        // direction: backward on the left throttle, shown on the right
+        // direction: backward on the left throttle, shown on the right; the loco stands
         left.findViewById(R.id.RadioButtonBackward).performClick();
         StationTest.waitFor(() -> ((RadioButton) right.findViewById(R.id.RadioButtonBackward)).isChecked());
         assertTrue(stationGot(10));
+        assertEquals(0, leftBar.getProgress());
+        assertEquals("0\nkm/h", ((TextView) left.findViewById(R.id.textViewSpeedInPercent)).getText().toString());
+        assertEquals(0, loco.getDecoderId());
+        volumeUp();
+        assertEquals(50, leftBar.getProgress());
+        StationTest.waitFor(() -> rightBar.getProgress() == 50);
+
+        // a step of 10 % down on the right throttle stops at 0
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            rightBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, rightBar.getHeight() - 1, 0));
+        }
+        assertEquals(0, rightBar.getProgress());
+        assertEquals(0, loco.getDecoderId());
 
         // stop, then go through the release dialog
         ToggleButton stopLeft = (ToggleButton) left.findViewById(R.id.ToggleButtonStop);

@@ -36,7 +36,7 @@ public class FrameRulesTest {
         MainActivity.cs2Busy = false;
         MainActivity.fillItems(new String[] {
                 "lokomotive\n .uid=0x4006\n .name=BR 86\n .funktionen\n ..nr=1\n ..typ=7\nlokomotive\n .uid=0x4f00\n .name=T\n .traktion\n ..lok=0x4006\n ..lok=0x4007\n",
-                "artikel\n .id=3\n .typ=dreiwegweiche\nartikel\n .id=9\n .typ=formsignal_HP012\nartikel\n .id=10\n .typ=std_gruen\n", "", "", ""});
+                "artikel\n .id=1\n .typ=linksweiche\n .dectyp=dcc\nartikel\n .id=3\n .typ=dreiwegweiche\nartikel\n .id=9\n .typ=formsignal_HP012\nartikel\n .id=10\n .typ=std_gruen\n", "", "", ""});
     }
 
     @After
@@ -146,5 +146,9 @@ public class FrameRulesTest {
         assertEquals("9", waitForMessage(6551).getData().getString("key"));
         assertEquals(1, MainActivity.magnetArticleById.get("9").getState());
         assertEquals(0, MainActivity.magnetArticleById.get("10").getState());
+        messages.clear();
+        // DCC article 1 answers at the first address of its range
+        sender.sendFunctionUpdate(CacheUtils.intToBytes(0x3800), (byte) 1, (byte) 1);
+        assertEquals("1", waitForMessage(6551).getData().getString("key"));
     }
 }

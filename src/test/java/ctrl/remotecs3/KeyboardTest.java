@@ -77,13 +77,32 @@ public class KeyboardTest {
         assertEquals(java.util.Arrays.asList(0x3003 + "/1/1", 0x3002 + "/0/1", 0x3002 + "/1/1", 0x3003 + "/0/1", 0x3002 + "/1/1", 0x3003 + "/1/1"), on);
     }
 
+    /** A tap whose answer comes while the finger is down (wait > 0) or after it lifts. */
+    static void tap(View button, long waitBeforeLift) throws Exception {
+        touch(button, MotionEvent.ACTION_DOWN);
+        Launch.run(waitBeforeLift);
+        touch(button, MotionEvent.ACTION_UP);
+        Launch.run(1500);
+    }
+
     @Test
-    public void theTransferTableShowsTheStationsAnswer() throws Exception {
+    public void tableTapsAlternateAndShowTheStationsState() throws Exception {
         View table = (View) activity.keyboardFragment.layoutsByAddress.get(24);
         ToggleButton direction = (ToggleButton) table.findViewById(R.id.directionButton);
-        touch(direction, MotionEvent.ACTION_DOWN);
+        tap(direction, 500);
+        tap(direction, 0);
+        // go, then stop: 1, then 1 and 0
+        tap(table.findViewById(R.id.StopGoButton), 500);
+        tap(table.findViewById(R.id.StopGoButton), 0);
+        // the old turntable stands at 0, as the station reported: it goes to 1 and back
+        View oldTurntable = ((View) activity.keyboardFragment.layoutsByAddress.get(26)).findViewById(R.id.directionButton);
+        tap(oldTurntable, 0);
+        tap(oldTurntable, 0);
+        assertEquals(java.util.Arrays.asList((24 + 0x2FFF) + "/1/1", (24 + 0x2FFF) + "/0/1", (25 + 0x2FFF) + "/1/1", (25 + 0x2FFF) + "/1/1",
+                (25 + 0x2FFF) + "/0/1", (26 + 0x2FFF) + "/1/1", (26 + 0x2FFF) + "/0/1"), switchFrames());
+        // another handset moves the table down
+        new UdpSender().sendFunctionUpdate(CacheUtils.intToBytes(24 + 0x2FFF), (byte) 1, (byte) 1);
         StationTest.waitFor(direction::isChecked);
-        assertTrue(switchFrames().contains((24 + 0x2FFF) + "/1/1"));
     }
 
     @Test

@@ -48,6 +48,8 @@ public class LayoutTest {
         assertEquals(8, station.drawables.size());
         assertEquals(0xFF2E7D32, ((android.graphics.drawable.ColorDrawable) station.drawables.get(1)).getColor());
         assertEquals(View.GONE, layout.pages.get(1).getVisibility());
+        // each page's elements keep their own ids
+        assertEquals(13, MainActivity.elementById.size());
     }
 
     @Test
@@ -63,6 +65,7 @@ public class LayoutTest {
             assertEquals(0xFFD32F2F, ((android.graphics.drawable.ColorDrawable) page.drawables.get(1)).getColor());
             tap(page, 2, 3);
             StationTest.waitFor(() -> MainActivity.fahrstrasseById.get("1").getState() == 1);
+            assertEquals(0xFF2E7D32, ((android.graphics.drawable.ColorDrawable) page.drawables.get(5)).getColor());
             tap(page, 3, 3);
             StationTest.waitFor(() -> stationGot(station, 0x16, 16 + 12287, 1) && stationGot(station, 0x16, 16 + 12287, 0));
             tap(page, 4, 3);

@@ -122,7 +122,8 @@ public class SettingsTest {
     @Test
     public void theProOfferReportsTheStoresAnswer() {
         MainActivity activity = Launch.start("Demo");
-        activity.showRemoveAdsDialog();
+        shadowOf(activity).clickMenuItem(4);
+        assertEquals(activity.getString(R.string.welcome_pro_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(MainActivity.proVersion);

@@ -84,9 +84,10 @@ public class ShakeAndThrottleTest {
             list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
             LeftScreenFragment throttle = activity.controlFragment;
             SeekBar speed = (SeekBar) throttle.getView().findViewById(R.id.SeekBarSpeed);
-            // the knob drives only the pro version; otherwise it offers it
-            throttle.stepListener.onAdjust(128);
+            // the knob drives only the pro version; otherwise it offers it, once while the offer is open
+            for (int step = 0; step < 5; step++) throttle.stepListener.onAdjust(128);
             assertEquals(0, speed.getProgress());
+            assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
             assertEquals(activity.getString(R.string.inapp_note_mc2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             MainActivity.proVersion = true;
             // raw 128 maps to 125 of 250, four times that on the bar
