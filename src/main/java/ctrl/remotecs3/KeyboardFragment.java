@@ -1280,9 +1280,9 @@ public class KeyboardFragment extends Fragment
                     typeName = getString(R.string.keyboard_typ_digitaldrehscheibe);
 
                 RelativeLayout layout = null;
-                // Transfer table panel. The direction button is tagged with the article address
-                // and stop/go with address + 1. The listeners send to those addresses, and
-                // setTableState compares against them.
+                // Transfer table panel. The direction button is tagged with the article's frame
+                // address and stop/go with address + 1. The listeners send to those addresses;
+                // setTableState turns them back into article numbers to compare.
                 if (mArticle.getType().compareTo("schiebebuehne") == 0)
                 {
                     LayoutInflater inflater = (LayoutInflater) ((MainActivity) getActivity()).getSystemService("layout_inflater");

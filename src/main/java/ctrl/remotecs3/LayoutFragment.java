@@ -83,12 +83,25 @@ public class LayoutFragment extends RemoteFragment {
 		if (item.isMemory()) {
 			Memory memory = MainActivity.fahrstrasseById.get(String.valueOf(item.getId()));
 			int state = memory != null ? memory.getState() : 0;
-			return state == 1 ? 0xFF2E7D32 : state == 2 ? 0xFFFBC02D : 0xFFEEEEEE;
+			if (state == 1) {
+				return 0xFF2E7D32;
+			} else if (state == 2) {
+				return 0xFFFBC02D;
+			} else {
+				return 0xFFEEEEEE;
+			}
 		}
 		if (item.getType().startsWith("s88")) return item.getState() > 0 ? 0xFFFBC02D : 0xFF9E9E9E;
 		MagnetArticle article = MainActivity.magnetArticleById.get(String.valueOf(item.getId()));
-		if (article != null) return article.getState() == 1 ? 0xFF2E7D32 : article.getState() == 0 ? 0xFFD32F2F : 0xFF6A1B9A;
-		return 0xFF616161;
+		if (article == null) {
+			return 0xFF616161;
+		} else if (article.getState() == 1) {
+			return 0xFF2E7D32;
+		} else if (article.getState() == 0) {
+			return 0xFFD32F2F;
+		} else {
+			return 0xFF6A1B9A;
+		}
 	}
 
 	/** Shows the layout page at index pageId; an arrow marker links to it. */

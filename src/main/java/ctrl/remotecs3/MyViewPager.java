@@ -13,7 +13,8 @@ public class MyViewPager extends ViewPager {
 
 	/**
 	 * Returning true tells ViewPager the child takes the drag, so paging is blocked. This happens
-	 * over an unlocked LayoutView, or over a GridView while sendAlways is not -1.
+	 * over an unlocked LayoutView, or over a GridView while the left throttle's pressedDirection is
+	 * not -1.
 	 */
 	@Override
 	protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {

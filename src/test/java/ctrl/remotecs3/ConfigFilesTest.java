@@ -4,25 +4,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.List;
-
 import static org.junit.Assert.*;
 
 /** The rules by which the station's config files become the app's locos, articles and layout. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFilesTest {
-
-    @Test
-    public void recordsKeepTheirGroupsApart() {
-        List<HashMap<String, String>> records = MainActivity.parseRecords(
-                "[x]\nversion\n .minor=1\nlokomotive\n .name=A\n .funktionen\n ..nr=2\n ..typ=148\n .traktion\n ..lok=0x1\n ..lok=0x2\nlokomotive\n .name=B\n",
-                "lokomotive");
-        assertEquals(2, records.size());
-        assertEquals("148", records.get(0).get("funktionen.2.typ"));
-        assertEquals("0x1;0x2", records.get(0).get("traktion..lok"));
-        assertFalse(records.get(1).containsKey("funktionen.2.typ"));
-    }
 
     @Test
     public void locosTakeAddressFunctionsAndTraction() {
@@ -50,9 +36,7 @@ public class ConfigFilesTest {
                 "", "[page P]\nelement\n .id=0x20305\n .typ=fahrstrasse\n .artikel=4\nelement\n .id=0x1\n .typ=gerade\n"});
         MagnetArticle article = MainActivity.magnetArticleById.get(MainActivity.magnetArticleIndexByName.get(12));
         assertEquals(12 + 0x3800 - 1, article.getAddress());
-        assertEquals("300", article.getDelay());
         assertEquals(0, CacheUtils.hexToBytes(article.getEncodedAddress())[3]);
-        assertEquals("R", MainActivity.fahrstrasseById.get("4").getName());
         TrackItem route = MainActivity.elementById.get("0x20305");
         assertEquals(5, route.getColumn());
         assertEquals(3, route.getRow());

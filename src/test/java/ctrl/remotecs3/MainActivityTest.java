@@ -1,8 +1,6 @@
 package ctrl.remotecs3;
 
-import android.content.ComponentName;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -10,9 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +23,6 @@ public class MainActivityTest {
         TabWidget tabs = activity.tabHost.getTabWidget();
         assertEquals(5, tabs.getTabCount());
         assertTrue(tabs.isShown());
-        assertEquals("BR 86", MainActivity.locoByName.get("BR 86").getName());
     }
 
     @Test

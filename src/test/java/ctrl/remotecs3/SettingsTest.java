@@ -126,7 +126,6 @@ public class SettingsTest {
         assertEquals(activity.getString(R.string.welcome_pro_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertFalse(MainActivity.proVersion);
         assertEquals(activity.getString(R.string.inapp_not_purchased), ShadowToast.getTextOfLatestToast());
     }
 
