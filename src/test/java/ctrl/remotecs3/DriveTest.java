@@ -87,7 +87,7 @@ public class DriveTest {
         volumeUp();
         StationTest.waitFor(() -> rightBar.getProgress() == 50);
 
-        // function 0 from the right throttle, whose buttons show below its speed
+        // function 0 from the right throttle, whose buttons show beside its speed bar
         GridView grid = (GridView) right.findViewById(R.id.gridview);
         assertTrue(grid.getChildCount() > 0 && grid.getHeight() >= grid.getChildAt(0).getBottom());
         grid.performItemClick(grid.getChildAt(0), 0, 0);
