@@ -33,10 +33,11 @@ import java.util.zip.InflaterInputStream;
  */
 public class CanListenerService extends Service {
 	private static boolean running = false;
-	private static boolean connected = false;
+	private static volatile boolean connected = false;
     /**
      * Holds the client Messengers. Every send loop walks it backwards so that removing a dead
-     * client does not skip the next one.
+     * client does not skip the next one. The listener thread sends while the main thread
+     * registers, so both hold the service's lock.
      */
     ArrayList clients = new ArrayList();
     final Messenger messenger = new Messenger(new IncomingHandler());
@@ -70,10 +71,14 @@ public class CanListenerService extends Service {
             // it.
             switch (msg.what) {
                 case 1:
-                    clients.add(msg.replyTo);                   
+                    synchronized (CanListenerService.this) {
+                        clients.add(msg.replyTo);
+                    }
                     break;
                 case 2:
-                    clients.remove(msg.replyTo);
+                    synchronized (CanListenerService.this) {
+                        clients.remove(msg.replyTo);
+                    }
                     break;
                 case 5:
                 	connectAndListen();
@@ -161,7 +166,8 @@ public class CanListenerService extends Service {
 		if (accessory != null) {
 			boolean sendRaw = false;
 			// Prefixes are tested in this order and the first match wins, so a type name is
-			// handled by the earliest branch whose prefix it starts with.
+			// handled by the earliest branch whose prefix it starts with. The plain HP012 signals
+			// leave their _SH01 variants to the branches of their own.
 			if (accessory.getType().startsWith("dreiwegweiche")) {
 				if (CacheUtils.toUnsigned(state) == 0) {
 					if (left) {
@@ -216,7 +222,7 @@ public class CanListenerService extends Service {
 				} else {
 					accessory.setState(0);
 				}
-			} else if (accessory.getType().startsWith("lichtsignal_HP012") || accessory.getType().startsWith("formsignal_HP012")) {
+			} else if ((accessory.getType().startsWith("lichtsignal_HP012") || accessory.getType().startsWith("formsignal_HP012")) && !accessory.getType().contains("_SH01")) {
 				if (CacheUtils.toUnsigned(state) == 1) {
 					if (left) {
 						accessory.setState(1);
@@ -226,7 +232,7 @@ public class CanListenerService extends Service {
 				} else {
 					accessory.setState(0);
 				}
-			} else if (accessory.getType().startsWith("profi_formsignal_HP012")) {
+			} else if (accessory.getType().startsWith("profi_formsignal_HP012") && !accessory.getType().contains("_SH01")) {
 				if (CacheUtils.toUnsigned(state) == 1) {
 					if (left) {
 						accessory.setState(1);
@@ -304,7 +310,7 @@ public class CanListenerService extends Service {
 		}
 	}
 	
-	private void sendLocoState(String uid, int v, int rv, int fi, int fv, int st) {
+	private synchronized void sendLocoState(String uid, int v, int rv, int fi, int fv, int st) {
 		for (int j = clients.size() - 1; j >= 0; j--) {
 			try {
 				Bundle b = new Bundle();
@@ -326,7 +332,7 @@ public class CanListenerService extends Service {
 		}
 	}
 
-	private void sendValue(String uid, int v, int st) {
+	private synchronized void sendValue(String uid, int v, int st) {
 		for (int j = clients.size() - 1; j >= 0; j--) {
 			try {
 				Bundle b = new Bundle();
@@ -343,7 +349,7 @@ public class CanListenerService extends Service {
 		}
 	}
     
-	private void sendConnectionState(String ip, String sid, int status) {
+	private synchronized void sendConnectionState(String ip, String sid, int status) {
 		for (int j = clients.size() - 1; j >= 0; j--) {
 			try {
 				Bundle b = new Bundle();
@@ -563,7 +569,8 @@ public class CanListenerService extends Service {
 		                }
 					}
 					
-					// The socket is closed only here, after stopListening ends the loop.
+					// The socket is closed here after stopListening ends the loop, or below when the
+					// link fails.
 					if (!connected) {
 						if (socket != null) {
 							socket.close();
@@ -572,6 +579,12 @@ public class CanListenerService extends Service {
 				} catch (Exception e) {
 					connected = false;
 					Log.e("RemoteCS3", "S: Error", e);
+					if (socket != null) {
+						try {
+							socket.close();
+						} catch (IOException ignored) {
+						}
+					}
 					if (clients.size() > 0) {
 						sendConnectionState("", "", 6548);
 					}
@@ -744,17 +757,18 @@ public class CanListenerService extends Service {
     }
 
     /**
-     * Reads one frame with a single read call. Bytes that this call does not fill stay 0, and on
-     * IOException the all-zero frame is still returned.
+     * Reads one whole frame. A closed connection or a read error is thrown on, so the listener
+     * loop ends and the clients hear that the connection is lost.
      */
-    public byte[] readPacket() {
+    public byte[] readPacket() throws IOException {
         byte[] packet = new byte[13];
         try {
             InputStream fromServer = socket.getInputStream();
             DataInputStream serverIS = new DataInputStream(fromServer);
-            serverIS.read(packet, 0, 13);
+            serverIS.readFully(packet, 0, 13);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return packet;
     }

@@ -156,7 +156,7 @@ public class DccPacket {
 	}
 	
 	byte getFunctionCode (int nr) {
-		return this.functionIcons[nr];
+		return this.functionCodes[nr];
 	}
 	
 	String getLabel () {

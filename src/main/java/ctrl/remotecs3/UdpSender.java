@@ -110,6 +110,7 @@ public class UdpSender {
 					ds.send(new DatagramPacket(d2, d2.length, serverAddress, 15731));
 					ds.send(new DatagramPacket(d3, d3.length, serverAddress, 15731));
 					ds.send(new DatagramPacket(d4, d4.length, serverAddress, 15731));
+					ds.close();
 				} catch (SocketException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -152,6 +153,7 @@ public class UdpSender {
 						}
 						DatagramSocket ds = new DatagramSocket();
 						ds.send(new DatagramPacket(s, s.length, serverAddress, 15731));
+						ds.close();
 					} catch (SocketException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -312,11 +314,13 @@ public class UdpSender {
 				delay = 200;
 			}
 			// The Handler binds to the calling thread's looper, so this must run on a thread that
-			// has one. When the delay expires, byte 10 of the shared buffer is cleared and the
-			// buffer is sent again.
+			// has one. When the delay expires, the frame sent above goes out again with byte 10
+			// cleared, whatever was sent in between.
+			final byte[] frame = buffer.clone();
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					System.arraycopy(frame, 0, buffer, 0, 13);
 					// clear function value
 					buffer[10] = 0;
 					sendPacket();

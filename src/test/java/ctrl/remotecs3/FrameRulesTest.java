@@ -36,7 +36,7 @@ public class FrameRulesTest {
         MainActivity.cs2Busy = false;
         MainActivity.fillItems(new String[] {
                 "lokomotive\n .uid=0x4006\n .name=BR 86\n .funktionen\n ..nr=1\n ..typ=7\nlokomotive\n .uid=0x4f00\n .name=T\n .traktion\n ..lok=0x4006\n ..lok=0x4007\n",
-                "artikel\n .id=1\n .typ=linksweiche\n .dectyp=dcc\nartikel\n .id=3\n .typ=dreiwegweiche\nartikel\n .id=9\n .typ=formsignal_HP012\nartikel\n .id=10\n .typ=std_gruen\n", "", "", ""});
+                "artikel\n .id=1\n .typ=linksweiche\n .dectyp=dcc\nartikel\n .id=3\n .typ=dreiwegweiche\nartikel\n .id=9\n .typ=formsignal_HP012\nartikel\n .id=10\n .typ=std_gruen\nartikel\n .id=11\n .typ=lichtsignal_HP012_SH01\n", "", "", ""});
     }
 
     @After
@@ -84,6 +84,21 @@ public class FrameRulesTest {
         // a loco that was not loaded sends nothing at all
         assertFalse(sender.sendDriveCommand(new DccPacket(new byte[] {0x40, 6}, "", ""), (byte) 8, (byte) 0, (byte) 0));
         assertTrue(framesAtStation(1).isEmpty());
+    }
+
+    @Test
+    public void aDelayedOffRepeatsItsOwnFrameOnClosedSockets() throws Exception {
+        int openFiles = new java.io.File("/proc/self/fd").list().length;
+        sender.sendDelayedFunction(CacheUtils.intToBytes(0x3000), (byte) 1, (byte) 1, 200);
+        // speed frames go out before the turnout's off
+        for (int i = 0; i < 30; i++) sender.sendDriveCommand(MainActivity.locoByName.get("BR 86"), (byte) 8, (byte) 0, (byte) i);
+        Launch.run(400);
+        List<byte[]> offs = new ArrayList<byte[]>();
+        for (byte[] frame : framesAtStation(32)) if (frame[1] == 0x16 && frame[10] == 0) offs.add(frame);
+        assertEquals(1, offs.size());
+        assertEquals(0x3000, Station.toInt(offs.get(0), 5, 4));
+        assertEquals(1, offs.get(0)[9]);
+        assertTrue(new java.io.File("/proc/self/fd").list().length < openFiles + 10);
     }
 
     void listen() throws Exception {
@@ -146,6 +161,11 @@ public class FrameRulesTest {
         assertEquals("9", waitForMessage(6551).getData().getString("key"));
         assertEquals(1, MainActivity.magnetArticleById.get("9").getState());
         assertEquals(0, MainActivity.magnetArticleById.get("10").getState());
+        messages.clear();
+        // the second address of the Hp0/1/2 Sh0/1 signal 11 at 0 is Sh1
+        sender.sendFunctionUpdate(CacheUtils.intToBytes(12 + 0x2FFF), (byte) 0, (byte) 1);
+        assertEquals("11", waitForMessage(6551).getData().getString("key"));
+        assertEquals(3, MainActivity.magnetArticleById.get("11").getState());
         messages.clear();
         // DCC article 1 answers at the first address of its range
         sender.sendFunctionUpdate(CacheUtils.intToBytes(0x3800), (byte) 1, (byte) 1);

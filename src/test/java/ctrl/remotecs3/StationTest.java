@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -67,6 +68,9 @@ public class StationTest {
         assertNotNull(activity.keyboardFragment);
         ListView locos = (ListView) activity.findViewById(android.R.id.list);
         assertEquals(5, locos.getAdapter().getCount());
+        // the station goes away: the link ends and says so
+        station.stop();
+        waitFor(() -> !MainActivity.cs2Connected && !CanListenerService.isConnected());
     }
 
     @Test
@@ -74,10 +78,16 @@ public class StationTest {
         MainActivity main = Launch.start("Demo");
         main.startSelectCs2();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        final SelectCs2Activity select = Robolectric.buildActivity(SelectCs2Activity.class, request).setup().get();
+        ActivityController<SelectCs2Activity> controller = Robolectric.buildActivity(SelectCs2Activity.class, request).setup();
+        final SelectCs2Activity select = controller.get();
         final ListView list = (ListView) select.findViewById(ctrl.remotecs3.R.id.listView);
         // the stand-in's datagram on UDP 15730 lists it with the serial from geraet.vrs
         waitFor(() -> list.getAdapter().getCount() == 3);
+        // after a pause the search listens again, with one "add new" row
+        controller.pause().resume();
+        Launch.run(300);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(select.getString(ctrl.remotecs3.R.string.text_search_new_cs2_desc), ((TextView) select.findViewById(ctrl.remotecs3.R.id.textViewDesc)).getText().toString());
         TextView serial = (TextView) list.getAdapter().getView(2, null, list).findViewById(ctrl.remotecs3.R.id.textCS2SN);
         assertEquals(Station.SERIAL, serial.getText().toString());
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
@@ -92,10 +102,13 @@ public class StationTest {
 
     @Test
     public void rejectsATypedBadAddress() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("cs2_ip", "127.0.0.1").putString("cs2_sn", Station.SERIAL).commit();
         SelectCs2Activity select = Robolectric.buildActivity(SelectCs2Activity.class).setup().get();
         ListView list = (ListView) select.findViewById(ctrl.remotecs3.R.id.listView);
+        // the saved station is the row in use, with no "IP: " label
+        assertEquals("", ((TextView) list.getAdapter().getView(1, null, list).findViewById(ctrl.remotecs3.R.id.textCS2IP_Label)).getText().toString());
         // the "add new" row asks for an address
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
         Launch.run(100);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         EditText address = (EditText) shadowOf(dialog).getView();

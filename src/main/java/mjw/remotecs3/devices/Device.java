@@ -15,6 +15,7 @@ public class Device {
 		this.name = name;
 		this.serialNumber = serialNumber;
 		this.ip = ip;
+		this.inUse = inUse;
 		this.description = "";
 	}
 }

@@ -66,6 +66,8 @@ public final class SelectCs2Activity extends Activity {
 	private Timer timeoutTimer = null;
 
 	private void addNewEntry() {
+		// each resume calls this, but the list keeps one such entry
+		for (Object device : this.devices) if (((Device) device).isAddNew) return;
 		Device dev1 = new Device(getResources().getString(R.string.text_add_new_cs2), "", "   ", false);
 		dev1.isAddNew = true;
 		dev1.description = getResources().getString(R.string.text_add_new_cs2_desc);
@@ -74,7 +76,7 @@ public final class SelectCs2Activity extends Activity {
 		this.adapter.notifyDataSetChanged();
 	}
 
-	private void cancelTimeout() {
+	private synchronized void cancelTimeout() {
 		if (this.timeoutTimer != null) {
 			this.timeoutTimer.cancel();
 			this.timeoutTimer = null;
@@ -226,8 +228,10 @@ public final class SelectCs2Activity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					if (broadcastSocket == null)
+					// onPause closes the socket, so a resume listens on a new one
+					if (broadcastSocket == null || broadcastSocket.isClosed())
 						broadcastSocket = new DatagramSocket(null);
+					final DatagramSocket socket = broadcastSocket;
 					// Address reuse has to be set before bind to take effect.
 					broadcastSocket.setReuseAddress(true);
 					broadcastSocket.setBroadcast(true);
@@ -238,13 +242,14 @@ public final class SelectCs2Activity extends Activity {
 					final DatagramPacket packet = new DatagramPacket(bArray, bArray.length);
 					// listen until onPause clears the flag
 					listening = true;
-					// The flag is only checked after receive returns, so the loop ends on the next
-					// datagram after onPause.
+					// The flag is only checked after receive returns; onPause also closes the
+					// socket, so the waiting receive ends at once.
 					while (listening) {
 						try {
-							broadcastSocket.receive(packet);
+							socket.receive(packet);
 						} catch (IOException e) {
 							e.printStackTrace();
+							break;
 						}
 
 						InetAddress address = packet.getAddress();
@@ -283,12 +288,12 @@ public final class SelectCs2Activity extends Activity {
 							handler.sendMessage(msg);
 						}
 					}
-					if (broadcastSocket != null) {
-						if (broadcastSocket.isConnected()) {
-							broadcastSocket.disconnect();
+					if (socket != null) {
+						if (socket.isConnected()) {
+							socket.disconnect();
 						}
-						if (!broadcastSocket.isClosed()) {
-							broadcastSocket.close();
+						if (!socket.isClosed()) {
+							socket.close();
 						}
 					}
 				} catch (SocketException ignored) {
@@ -485,6 +490,9 @@ public final class SelectCs2Activity extends Activity {
 
 		// stop listening
 		SelectCs2Activity.listening = false;
+		if (this.broadcastSocket != null) {
+			this.broadcastSocket.close();
+		}
 
 		// release the multicast lock
 		if ((this.multicastLock != null) && this.multicastLock.isHeld()) {
