@@ -243,7 +243,7 @@ public class ControlFragment extends Fragment
                         {
                             loco.setFunctionFlag(position, 0);
                             if (getActivity() != null)
-                                ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 12, high, low);
+                                ((MainActivity) getActivity()).cs2Client.sendDriveCommand(loco, (byte) 12, high, low);
                         }
                     }, duration * 1000);
                 }
@@ -572,7 +572,7 @@ public class ControlFragment extends Fragment
                 byte[] converted = ByteBuffer.allocate(4).putInt(position).array();
 
                 // This is set before the action is checked, so every event on a momentary cell
-                // keeps it pinned until ACTION_UP clears it.
+                // keeps it pinned until ACTION_UP or ACTION_CANCEL clears it.
                 pressedPosition = position;
 
                 if (action == MotionEvent.ACTION_DOWN)
@@ -603,7 +603,7 @@ public class ControlFragment extends Fragment
 
                     gridAdapter.notifyDataSetChanged();
                 }
-                else if (action == MotionEvent.ACTION_UP)
+                else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
                 {
                     loco.setFunctionFlag(position, 0);
 
@@ -858,7 +858,8 @@ public class ControlFragment extends Fragment
                 @Override
                 public void run()
                 {
-                    locBitmap = ((MainActivity)getActivity()).loadIcon(loco.getLabel() + ".png", false);
+                    if (getActivity() != null)
+                        locBitmap = ((MainActivity)getActivity()).loadIcon(loco.getLabel() + ".png", false);
 
                     Message msg = new Message();
                     msg.what = UPDATE_LOCO_IMAGE;
@@ -986,7 +987,7 @@ public class ControlFragment extends Fragment
                             gridAdapter.icons[function] = icon;
                         else if (fileName.isEmpty())
                             gridAdapter.icons[function] = defaultBitmap;
-                        else
+                        else if (getActivity() != null)
                             gridAdapter.icons[function] = ((MainActivity)getActivity()).loadFunctionIcon(function, loco.isFunctionOn(function));
                     }
 

@@ -307,8 +307,8 @@ public class KeyboardFragment extends Fragment
     };
 
     /**
-     * ACTION_DOWN presses and ACTION_UP releases. ACTION_CANCEL and moves reach neither branch, so
-     * a cancelled touch sends no release command.
+     * ACTION_DOWN presses, and ACTION_UP or ACTION_CANCEL releases, so a touch that a parent takes
+     * over still sends its release command. Moves reach neither branch.
      */
     public View.OnTouchListener keyboardTouchListener = new View.OnTouchListener() {
         @Override
@@ -320,7 +320,7 @@ public class KeyboardFragment extends Fragment
             if(event.getAction() == MotionEvent.ACTION_DOWN)
             {
                 pressButton(b);
-            }else if(event.getAction() == MotionEvent.ACTION_UP)
+            }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 releaseButton(b);
             }
@@ -337,6 +337,8 @@ public class KeyboardFragment extends Fragment
         // entry under the same key in MainActivity.magnetArticleById. updateButtonImage reads from
         // that map, so the state must be set before it is called.
         if (getActivity() == null) return;
+        // the delayed second commands go out even when the fragment has left by then
+        final UdpSender cs2Client = ((MainActivity) getActivity()).cs2Client;
 
         if (b == null) return;
 
@@ -370,7 +372,7 @@ public class KeyboardFragment extends Fragment
 
             // Types match by prefix and the first match wins. urc_lichtsignal_HP012_SH01 must
             // therefore be tested before urc_lichtsignal_HP012, since the longer name also starts
-            // with the shorter one.
+            // with the shorter one; the plain HP012 signals leave their _SH01 variants below.
             if (mArticle.getType().startsWith("dreiwegweiche"))
             {
                 // Cycle 0 → 1 → 2 → 0. The two commands of a step go to the two addresses 1100 ms
@@ -386,7 +388,7 @@ public class KeyboardFragment extends Fragment
                     {
                         public void run()
                         {
-                            ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delayFinal);
+                            cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delayFinal);
                         }
                     }, 1100);
                     ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
@@ -397,7 +399,7 @@ public class KeyboardFragment extends Fragment
                     {
                         public void run()
                         {
-                            ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 0, (byte) 1, delayFinal);
+                            cs2Client.sendDelayedFunction(bytesAdress2, (byte) 0, (byte) 1, delayFinal);
                         }
                     }, 1100);
 
@@ -410,7 +412,7 @@ public class KeyboardFragment extends Fragment
                     {
                         public void run()
                         {
-                            ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delayFinal);
+                            cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delayFinal);
                         }
                     }, 1100);
 
@@ -432,7 +434,7 @@ public class KeyboardFragment extends Fragment
                     {
                         public void run()
                         {
-                            ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delayFinal);
+                            cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delayFinal);
                         }
                     }, 1100);
 
@@ -445,7 +447,7 @@ public class KeyboardFragment extends Fragment
                     {
                         public void run()
                         {
-                            ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delayFinal);
+                            cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delayFinal);
                         }
                     }, 1100);
 
@@ -457,7 +459,7 @@ public class KeyboardFragment extends Fragment
                     {
                         public void run()
                         {
-                            ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delayFinal);
+                            cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delayFinal);
                         }
                     }, 1100);
 
@@ -537,9 +539,10 @@ public class KeyboardFragment extends Fragment
                 }
             }
             else
-            if (mArticle.getType().startsWith("lichtsignal_HP012") ||
+            if ((mArticle.getType().startsWith("lichtsignal_HP012") ||
                     mArticle.getType().startsWith("formsignal_HP012") ||
-                    mArticle.getType().startsWith("profi_formsignal_HP012"))
+                    mArticle.getType().startsWith("profi_formsignal_HP012")) &&
+                    !mArticle.getType().contains("_SH01"))
             {
                 // Cycle 0 → 1 → 2 → 0. Step 0→1 sends decoder 0, then decoder+1 1 after 1100 ms.
                 // Step 1→2 sends decoder 1. Any other state sends decoder 0 and returns to 0.
@@ -553,7 +556,7 @@ public class KeyboardFragment extends Fragment
                     {
                         public void run()
                         {
-                            ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delayFinal2);
+                            cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delayFinal2);
                         }
                     }, 1100);
                     ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
@@ -610,7 +613,7 @@ public class KeyboardFragment extends Fragment
                     {
                         public void run()
                         {
-                            ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delayFinal);
+                            cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delayFinal);
                         }
                     }, 1100);
 
@@ -622,7 +625,7 @@ public class KeyboardFragment extends Fragment
                     {
                         public void run()
                         {
-                            ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 0, (byte) 1, delayFinal);
+                            cs2Client.sendDelayedFunction(bytesAdress2, (byte) 0, (byte) 1, delayFinal);
                         }
                     }, 1100);
 
@@ -634,7 +637,7 @@ public class KeyboardFragment extends Fragment
                     {
                         public void run()
                         {
-                            ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delayFinal);
+                            cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delayFinal);
                         }
                     }, 1100);
 
@@ -646,7 +649,7 @@ public class KeyboardFragment extends Fragment
                     {
                         public void run()
                         {
-                            ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delayFinal);
+                            cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delayFinal);
                         }
                     }, 1100);
 
@@ -1189,6 +1192,8 @@ public class KeyboardFragment extends Fragment
             int lastButtonId = -1;
             for (Integer articleId : articleIds)
             {
+                // a table panel builds no row button, so it keeps -1
+                lastButtonId = -1;
                 String key = String.valueOf(articleId);
                 HashMap articles = MainActivity.magnetArticleById;
                 // Keys whose value is null are skipped.
@@ -1547,7 +1552,7 @@ public class KeyboardFragment extends Fragment
                 else
                     switchesLayout.addView(layout);
 
-                if (typeName.compareTo("schiebebuehne") != 0)
+                if (mArticle.getType().compareTo("schiebebuehne") != 0)
                     updateButtonImage(lastButtonId, mArticle.getKey(), true);
             }
         }

@@ -137,7 +137,7 @@ public class LayoutView extends View {
 	            lastTouchY = y;
 	            activePointerId = ev.getPointerId(0);	             
 	            
-                // The totals grow on ACTION_MOVE and are cleared only at the end of ACTION_UP.
+                // The totals grow on ACTION_MOVE and are cleared when a touch ends.
                 if ((totalMoveX < 15) && (totalMoveY < 15)) { //check for previous scrolling action          
                 	// Inverse of onDraw's translate then scale. With offsetX 100 and scale 2, a
                 	// touch at x 300 maps to layout x 100.
@@ -226,7 +226,9 @@ public class LayoutView extends View {
                         	if (item.isFunction()) { //marker for functions panel							
 								if (((MainActivity)context).functionPanel!=null) {
 									((MainActivity)context).functionPanel.handleCommand(item.getId());
-									// Leaves the switch before the move totals are cleared below.
+									// Leaves the switch, so the move totals are cleared here.
+									totalMoveX=0;
+									totalMoveY=0;
 									break;								
 								}
 							} else {
@@ -254,6 +256,14 @@ public class LayoutView extends View {
 	            
 	        case MotionEvent.ACTION_CANCEL:  {
 	            activePointerId = -1;
+	            // a pending momentary "on" gets its "off" here too, and no tap follows
+	            if (pendingId>-1 && ((MainActivity)context).keyboardFragment!=null) {
+	            	((MainActivity)context).keyboardFragment.sendOff(pendingId, pendingType);
+	            }
+	            pendingId = -1;
+	            pendingType = 0;
+	            totalMoveX=0;
+	            totalMoveY=0;
 	            break;
 	        }
 	        

@@ -47,9 +47,9 @@ public class LeftScreenFragment extends BaseSpeedFragment {
     /**
      * Static, so these flags are shared by every instance of this fragment.
      */
-    private static boolean tracking=false; // indicates that the speed is being adjusted by the user
+    private static volatile boolean tracking=false; // indicates that the speed is being adjusted by the user
     private static boolean buttonAdjusting=false; // indicates that button increase or decrease is adjusting the continuous seek bar
-    public static boolean timerAdjusting=false; // indicates that the step listener is adjusting the continuous seek bar
+    public static volatile boolean timerAdjusting=false; // indicates that the step listener is adjusting the continuous seek bar
     public static String selectedLocName ="";
     IconAdapter gridAdapter=null;
     DccPacket location;
@@ -238,7 +238,8 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                 @Override
                 public void run() {
                     // load loco image
-                    locationImage = ((MainActivity)getActivity()).loadIcon(loco.getLabel()+".png", false);
+                    if (getActivity()!=null)
+                        locationImage = ((MainActivity)getActivity()).loadIcon(loco.getLabel()+".png", false);
                     // notify UI thread
                     Message msg = new Message();
                     msg.what = 6402;
@@ -425,7 +426,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                     public void run() {
                         loco.setFunctionFlag(position, 0);
                         if (getActivity()!=null)
-                            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 12, code[3], (byte)0);
+                            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(loco, (byte) 12, code[3], (byte)0);
                     }
                 }, deactivateAfter);
             }
@@ -517,7 +518,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                     } else {
                         if (fileName.isEmpty())
                             gridAdapter.icons[n] = noImageBitmap;
-                        else
+                        else if (getActivity()!=null)
                             gridAdapter.icons[n] = ((MainActivity)getActivity ()).loadFunctionIcon(n, packet.isFunctionOn(n));
                     }
                 }
@@ -839,8 +840,9 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                 float y=event.getY();
                 int tileNr=gridview.pointToPosition((int)x, (int)y);
 
-                // Once a tile is pressed, events keep going to that tile until ACTION_UP, even if
-                // the finger slides onto another tile. This way the same function gets released.
+                // Once a tile is pressed, events keep going to that tile until ACTION_UP or
+                // ACTION_CANCEL, even if the finger slides onto another tile. This way the same
+                // function gets released.
                 if (touchedPosition>-1)
                     tileNr=touchedPosition;
                 if ((tileNr>=0) && (tileNr<=31)) {
@@ -877,7 +879,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                         }
                         gridAdapter.notifyDataSetChanged();
 
-                    } else if (action==MotionEvent.ACTION_UP) {
+                    } else if (action==MotionEvent.ACTION_UP || action==MotionEvent.ACTION_CANCEL) {
                         loco.setFunctionFlag(tileNr, 0);
                         pressedDirection=-1;
                         touchedPosition=-1;

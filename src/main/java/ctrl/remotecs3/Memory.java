@@ -11,7 +11,7 @@ public class Memory {
 	
 	public Memory (int id, String name) {
 		this.id = id;
-		this.name = "";
+		this.name = name;
 		this.state = 0;
 	}
 	

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -136,7 +137,9 @@ public class SelectLocFragment extends ListFragment {
     private Bitmap loadDemoImage(String name) {
         Bitmap bitmap = null;
         try {
-            Drawable drawable = Drawable.createFromStream(getContext().getAssets().open("demo/"+name), null);
+            InputStream stream = getContext().getAssets().open("demo/"+name);
+            Drawable drawable = Drawable.createFromStream(stream, null);
+            stream.close();
             bitmap = ((BitmapDrawable) drawable).getBitmap();
 
             if (bitmap == null) {

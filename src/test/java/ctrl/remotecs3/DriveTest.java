@@ -45,10 +45,17 @@ public class DriveTest {
         Launch.stop(station);
     }
 
-    void select(int throttle, int row) {
+    void select(int throttle, String name) {
         activity.showSideMenu(throttle);
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            View view = list.getAdapter().getView(row, null, list);
+            TextView text = (TextView) view.findViewById(R.id.textLocName);
+            if (text != null && text.getText().toString().compareTo(name) == 0) {
+                list.performItemClick(view, row, row);
+                return;
+            }
+        }
     }
 
     boolean stationGot(int command) {
@@ -56,6 +63,15 @@ public class DriveTest {
             for (byte[] frame : station.received) if (frame[1] == command) return true;
         }
         return false;
+    }
+
+    /** Frames that switched function fn of the loco uid to value. */
+    int functionFrames(int uid, int fn, int value) {
+        int count = 0;
+        synchronized (station) {
+            for (byte[] f : station.received) if (f[1] == 12 && f[4] == 6 && Station.toInt(f, 5, 4) == uid && f[9] == fn && f[10] == value) count++;
+        }
+        return count;
     }
 
     void volumeUp() {
@@ -75,8 +91,8 @@ public class DriveTest {
         StationTest.waitFor(() -> activity.keyboardFragment != keyboard && activity.keyboardFragment != null);
         shadowOf(activity).clickMenuItem(1);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        select(1, 1);
-        select(2, 1);
+        select(1, "BR 86");
+        select(2, "BR 86");
         View left = activity.controlFragment.getView();
         View right = activity.controlFragmentTablet.getView();
         SeekBar leftBar = (SeekBar) left.findViewById(R.id.SeekBarSpeed);
@@ -119,6 +135,31 @@ public class DriveTest {
         assertTrue(MainActivity.haltDialogShowing);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StationTest.waitFor(() -> !((ToggleButton) right.findViewById(R.id.ToggleButtonStop)).isChecked());
+    }
+
+    /** A timed function goes off on its own loco, a held one when its touch is taken over. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void functionsEndOnTheirOwnLoco() throws Exception {
+        activity = Launch.start("127.0.0.1");
+        StationTest.waitFor(() -> MainActivity.cs2Connected && MainActivity.locoByName.size() == 4 && !MainActivity.cs2Busy);
+        // function 3 of BR 86 is timed, here for 1 s; function 2 is held
+        MainActivity.locoByName.get("BR 86").setFunctionParam(3, (byte) 1);
+        int throttle = 1;
+        for (View view : new View[] {activity.controlFragment.getView(), activity.controlFragmentTablet.getView()}) {
+            select(throttle, "BR 86");
+            GridView grid = (GridView) view.findViewById(R.id.gridview);
+            grid.performItemClick(grid.getChildAt(3), 3, 3);
+            select(throttle, "V 200");
+            final int offs = throttle++;
+            StationTest.waitFor(() -> functionFrames(0x4006, 3, 0) == offs);
+            select(offs, "BR 86");
+            View held = grid.getChildAt(2);
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) {
+                grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, held.getLeft() + 1, held.getTop() + 1, 0));
+            }
+            StationTest.waitFor(() -> functionFrames(0x4006, 2, 0) == offs);
+        }
     }
 
     @Test

@@ -69,12 +69,38 @@ public class KeyboardTest {
         MainActivity.magnetArticleById.get("3").setState(0);
         for (int i = 0; i < 3; i++) {
             touch(w3, MotionEvent.ACTION_DOWN);
+            if (i == 2) activity.buildTabs();
             Launch.run(1500);
         }
+        // the last step's second command goes out after the keyboard is rebuilt: six, each with its off
+        StationTest.waitFor(() -> switchFrames().size() == 12);
         List<String> on = new ArrayList<String>();
         for (String frame : switchFrames()) if (frame.endsWith("/1")) on.add(frame);
         // 0 -> 1: second address on, then the first off; 1 -> 2: first on, second off; 2 -> 0: both on
         assertEquals(java.util.Arrays.asList(0x3003 + "/1/1", 0x3002 + "/0/1", 0x3002 + "/1/1", 0x3003 + "/0/1", 0x3002 + "/1/1", 0x3003 + "/1/1"), on);
+    }
+
+    @Test
+    public void anSh01SignalSendsItsOwnStepsAndATakenOverTouchReleases() throws Exception {
+        MagnetArticle signal = new MagnetArticle(30, "S4");
+        signal.setType("lichtsignal_HP012_SH01");
+        signal.setDecoder("mm2");
+        signal.setState(0);
+        MainActivity.magnetArticleById.put("30", signal);
+        MainActivity.magnetArticleIndexByName.put(30, "30");
+        activity.buildTabs();
+        StationTest.waitFor(() -> activity.keyboardFragment != null);
+        touch(activity.keyboardFragment.getView().findViewById(30), MotionEvent.ACTION_DOWN);
+        // an uncoupler pressed while the list scrolls away still gets its off
+        View uncoupler = activity.keyboardFragment.getView().findViewById(16);
+        touch(uncoupler, MotionEvent.ACTION_DOWN);
+        touch(uncoupler, MotionEvent.ACTION_CANCEL);
+        StationTest.waitFor(() -> switchFrames().size() == 8);
+        List<String> frames = switchFrames();
+        java.util.Collections.sort(frames);
+        // 0 -> 1: first address 0, second address 0 then 1, each with its own off
+        assertEquals(java.util.Arrays.asList((16 + 0x2FFF) + "/1/0", (16 + 0x2FFF) + "/1/1", (30 + 0x2FFF) + "/0/0", (30 + 0x2FFF) + "/0/1",
+                (31 + 0x2FFF) + "/0/0", (31 + 0x2FFF) + "/0/1", (31 + 0x2FFF) + "/1/0", (31 + 0x2FFF) + "/1/1"), frames);
     }
 
     /** A tap whose answer comes while the finger is down (wait > 0) or after it lifts. */

@@ -68,6 +68,14 @@ public class LayoutTest {
             assertEquals(0xFF2E7D32, ((android.graphics.drawable.ColorDrawable) page.drawables.get(5)).getColor());
             tap(page, 3, 3);
             StationTest.waitFor(() -> stationGot(station, 0x16, 16 + 12287, 1) && stationGot(station, 0x16, 16 + 12287, 0));
+            // a pulse whose touch the parent takes over ends too
+            synchronized (station) {
+                station.received.clear();
+            }
+            float x = 3.5f * page.cellSize * 0.75f, y = 3.5f * page.cellSize * 0.75f;
+            page.onTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
+            page.onTouchEvent(event(MotionEvent.ACTION_CANCEL, x, y));
+            StationTest.waitFor(() -> stationGot(station, 0x16, 16 + 12287, 1) && stationGot(station, 0x16, 16 + 12287, 0));
             tap(page, 4, 3);
             assertEquals(View.VISIBLE, layout.pages.get(1).getVisibility());
             assertEquals(View.GONE, page.getVisibility());
