@@ -1,6 +1,6 @@
 /*
  * Stand-in for the welcome-screen library: shows the configured pages in a ViewPager with skip
- * and done buttons, tells u.a pages about paging, and finishes with RESULT_OK when done.
+ * and done buttons, tells OnChangeListener pages about paging, and finishes with RESULT_OK when done.
  */
 package com.stephentuso.welcome;
 
@@ -16,16 +16,16 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 public abstract class WelcomeActivity extends AppCompatActivity {
-    protected abstract r g();
+    protected abstract WelcomeConfiguration configuration();
 
-    private r config;
+    private WelcomeConfiguration config;
     private ViewPager pager;
     private final Fragment[] fragments = new Fragment[32];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        config = g();
+        config = configuration();
         final int pageCount = config.pages.size() + (config.swipeToDismiss ? 1 : 0);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundResource(config.backgroundColor);
@@ -34,7 +34,7 @@ public abstract class WelcomeActivity extends AppCompatActivity {
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
-                fragments[position] = position < config.pages.size() ? config.pages.get(position).d() : new Fragment();
+                fragments[position] = position < config.pages.size() ? config.pages.get(position).fragment() : new Fragment();
                 return fragments[position];
             }
 
@@ -65,8 +65,8 @@ public abstract class WelcomeActivity extends AppCompatActivity {
             @Override
             public void onPageScrolled(int position, float offset, int offsetPixels) {
                 for (int i = 0; i < config.pages.size(); i++) {
-                    if (fragments[i] instanceof u.a) {
-                        ((u.a) fragments[i]).c(i, offset, (i - position) * pager.getWidth() - offsetPixels);
+                    if (fragments[i] instanceof WelcomePage.OnChangeListener) {
+                        ((WelcomePage.OnChangeListener) fragments[i]).onWelcomeScreenPageScrolled(i, offset, (i - position) * pager.getWidth() - offsetPixels);
                     }
                 }
             }
@@ -81,14 +81,14 @@ public abstract class WelcomeActivity extends AppCompatActivity {
                 done.setText(last ? "Done" : "Next");
                 skip.setVisibility(config.canSkip && !last ? View.VISIBLE : View.GONE);
                 for (int i = 0; i < config.pages.size(); i++) {
-                    if (fragments[i] instanceof u.a) ((u.a) fragments[i]).a(i, position);
+                    if (fragments[i] instanceof WelcomePage.OnChangeListener) ((WelcomePage.OnChangeListener) fragments[i]).onWelcomeScreenPageSelected(i, position);
                 }
             }
 
             @Override
             public void onPageScrollStateChanged(int state) {
                 for (int i = 0; i < config.pages.size(); i++) {
-                    if (fragments[i] instanceof u.a) ((u.a) fragments[i]).b(state, pager.getCurrentItem());
+                    if (fragments[i] instanceof WelcomePage.OnChangeListener) ((WelcomePage.OnChangeListener) fragments[i]).onWelcomeScreenPageScrollStateChanged(i, state);
                 }
             }
         });

@@ -366,7 +366,7 @@ public class SelectLocFragment extends ListFragment {
                             ((MainActivity) getActivity()).tabHost.setCurrentTabByTag("control1");
                         }
 
-                        ((MainActivity)getActivity()).slidingMenu.t(false);
+                        ((MainActivity)getActivity()).slidingMenu.showContent(false);
                     }
                 }
             }

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import java.util.ArrayList;
 
 /********************************************************************************************************/
@@ -101,11 +103,11 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements TabHost.OnT
 		
 		if (!mainActivity.isTablet)
 		{
- 			// Only when isTablet is false: the "control1" tab, matched ignoring case, gets touch
- 			// mode 1 on slidingMenu, and every other tab gets mode 2.
+ 			// Only when isTablet is false: the "control1" tab, matched ignoring case, lets the
+ 			// menu be swiped open from anywhere, and every other tab locks it.
  			if (tabId.compareToIgnoreCase("control1")==0)
-				  ((MainActivity)context).slidingMenu.setTouchModeAbove(1);
-			else ((MainActivity)context).slidingMenu.setTouchModeAbove(2);
+				  mainActivity.slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+			else mainActivity.slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		}
 	}
 

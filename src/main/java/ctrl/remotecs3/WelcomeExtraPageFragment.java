@@ -7,10 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.stephentuso.welcome.u;
-import com.stephentuso.welcome.x;
+import com.stephentuso.welcome.WelcomePage;
+import com.stephentuso.welcome.WelcomeUtils;
 
-public class WelcomeExtraPageFragment extends Fragment implements u.a
+public class WelcomeExtraPageFragment extends Fragment implements WelcomePage.OnChangeListener
 {
 	private ViewGroup pageContainer;
 	
@@ -30,17 +30,17 @@ public class WelcomeExtraPageFragment extends Fragment implements u.a
 	}
 
 	@Override
-	public void a(int index, int position) { }
+	public void onWelcomeScreenPageSelected(int pageIndex, int selectedPageIndex) { }
 
 	@Override
-	public void b(int scrollState, int pagePosition) { }
+	public void onWelcomeScreenPageScrollStateChanged(int pageIndex, int state) { }
 
 	@Override
-	public void c(int index, float v, int pixFromLeft)
+	public void onWelcomeScreenPageScrolled(int pageIndex, float offset, int offsetPixels)
 	{
 		// pageContainer is set only in onViewCreated, so scroll callbacks that arrive before the
 		// view exists are skipped.
 		if (pageContainer != null)
-			x.a(pageContainer, true, pixFromLeft, 0.3f, 0.2f);
+			WelcomeUtils.applyParallaxEffect(pageContainer, true, offsetPixels, 0.3f, 0.2f);
 	}
 }

@@ -27,8 +27,12 @@ public class SlidingMenu extends DrawerLayout {
         openDrawer(GravityCompat.START);
     }
 
+    public boolean isMenuShowing() {
+        return isDrawerOpen(GravityCompat.START);
+    }
+
     /** Shows the content again, closing the menu. */
-    public void t(boolean animate) {
+    public void showContent(boolean animate) {
         closeDrawer(GravityCompat.START);
     }
 }

@@ -14,19 +14,19 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class b extends WelcomePage {
+public class BasicPage extends WelcomePage {
     private final int drawable;
     private final String title;
     private final String text;
 
-    public b(int drawable, String title, String text) {
+    public BasicPage(int drawable, String title, String text) {
         this.drawable = drawable;
         this.title = title;
         this.text = text;
     }
 
     @Override
-    protected Fragment d() {
+    protected Fragment fragment() {
         Fragment fragment = new PageFragment();
         Bundle args = new Bundle();
         args.putInt("drawable", drawable);

@@ -3,5 +3,5 @@
  */
 package com.stephentuso.welcome;
 
-public abstract class e extends WelcomePage {
+public abstract class FragmentWelcomePage extends WelcomePage {
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the welcome-screen library: the welcome screen's configuration and its builder c.
+ * Stand-in for the welcome-screen library: the welcome screen's configuration and its Builder.
  */
 package com.stephentuso.welcome;
 
@@ -8,42 +8,42 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-public class r {
+public class WelcomeConfiguration {
     final List<WelcomePage> pages = new ArrayList<WelcomePage>();
     int backgroundColor;
     boolean swipeToDismiss;
     boolean canSkip;
 
-    public static class c {
-        private final r config = new r();
+    public static class Builder {
+        private final WelcomeConfiguration config = new WelcomeConfiguration();
 
-        public c(Context context) {
+        public Builder(Context context) {
         }
 
         /** Background colour resource of every page. */
-        public c t(int colorRes) {
+        public Builder defaultBackgroundColor(int colorRes) {
             config.backgroundColor = colorRes;
             return this;
         }
 
-        public c v(WelcomePage page) {
+        public Builder page(WelcomePage page) {
             config.pages.add(page);
             return this;
         }
 
         /** Swiping past the last page closes the welcome screen. */
-        public c w(boolean swipeToDismiss) {
+        public Builder swipeToDismiss(boolean swipeToDismiss) {
             config.swipeToDismiss = swipeToDismiss;
             return this;
         }
 
         /** Offers a skip button on every page but the last. */
-        public c s(boolean canSkip) {
+        public Builder canSkip(boolean canSkip) {
             config.canSkip = canSkip;
             return this;
         }
 
-        public r r() {
+        public WelcomeConfiguration build() {
             return config;
         }
     }
