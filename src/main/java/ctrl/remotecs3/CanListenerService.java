@@ -652,7 +652,7 @@ public class CanListenerService extends Service {
 	    						if (MainActivity.locoByName.containsKey(uid)) {
 	    							DccPacket l = (DccPacket) MainActivity.locoByName.get(uid);
 	    							if (l != null) {
-	    								l.setDecoderId(velocity);
+	    								l.setSpeed(velocity);
 	    							}	
 	    						}	    						
 	    						keyStr = "";
@@ -733,7 +733,7 @@ public class CanListenerService extends Service {
 	    				if (MainActivity.locoByName.containsKey(uid)) {
 	    					DccPacket l = (DccPacket) MainActivity.locoByName.get(uid);
 	    					if (l != null) {
-	    						l.setDecoderId(velocity);
+	    						l.setSpeed(velocity);
 	    					}
 	    				}
 	    			}

@@ -85,10 +85,10 @@ public class ControlFragment extends Fragment
         // updated in every case.
         if (userChange || sendAlways)
         {
-            // The decoder id field holds the last speed progress. refreshLocation and onResume
+            // The speed field holds the last speed progress. refreshLocation and onResume
             // read it back to place the bar.
-            if (getLocation().isForward())
-                getLocation().setDecoderId(newSpeed);
+            if (getLocation().isValid())
+                getLocation().setSpeed(newSpeed);
 
             // Bytes 2 and 3 of the big-endian int are the high and low byte of its lower 16 bits.
             // 1000 = 0x03E8 gives high 0x03 and low 0xE8. Values above 65535 lose their upper
@@ -108,7 +108,7 @@ public class ControlFragment extends Fragment
         // speedStep is already cut to a whole percent by integer division, with progress 1000 as
         // full scale. Progress 456 gives 45600 / 1000 = 45. With getMaxSpeed() 200 the text shows
         // 45 * 200 / 100 = 90 km/h.
-        if (getLocation().isForward())
+        if (getLocation().isValid())
             speedStep = speedStep * getLocation().getMaxSpeed() / 100.0F;
 
         speedText.setText(String.format("%.0f", speedStep) + "\n" + "km/h");
@@ -146,11 +146,11 @@ public class ControlFragment extends Fragment
         // sends nothing unless sendAlways is set.
         setSeekProgress(0);
 
-        // Direction is stored and sent only when isForward() holds. The button icons switch either
+        // Direction is stored and sent only when isValid() holds. The button icons switch either
         // way.
-        if (getLocation().isForward())
+        if (getLocation().isValid())
         {
-            getLocation().setSpeed(2);
+            getLocation().setDirection(2);
             ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 10, (byte) 2, (byte) 0xFF);
         }
 
@@ -173,9 +173,9 @@ public class ControlFragment extends Fragment
 
         setSeekProgress(0);
 
-        if (getLocation().isForward())
+        if (getLocation().isValid())
         {
-            getLocation().setSpeed(1);
+            getLocation().setDirection(1);
             ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 10, (byte) 1, (byte) 0xFF);
         }
 
@@ -192,7 +192,7 @@ public class ControlFragment extends Fragment
     {
         final DccPacket loco = getLocation();
 
-        if ( (loco.isForward()) && (loco.isFunctionHigh(position) == 0) )
+        if ( (loco.isValid()) && (loco.isFunctionHigh(position) == 0) )
         {
             // Functions below 32 whose code is below 1 are ignored. The click listener only passes
             // positions 0..31.
@@ -228,11 +228,11 @@ public class ControlFragment extends Fragment
             gridAdapter.notifyDataSetChanged();
 
             // Drop on duration
-            if ( (loco.isFunctionOn(position)) && (loco.getFunctionParam(position) > 0) )
+            if ( (loco.isFunctionOn(position)) && (loco.getFunctionDuration(position) > 0) )
                 {
-                    // After getFunctionParam seconds (times 1000 ms), the flag is reset and the
+                    // After getFunctionDuration seconds (times 1000 ms), the flag is reset and the
                     // off command is sent. A param of 0 or less leaves the function on.
-                    final int duration = loco.getFunctionParam(position);
+                    final int duration = loco.getFunctionDuration(position);
 
                     // Handler() binds to the looper of the calling thread, here the grid click.
                     Handler handler = new Handler();
@@ -314,8 +314,8 @@ public class ControlFragment extends Fragment
                 {
                     if (fromUser || sendAlways)
                     {
-                        if ( (getLocation().isForward()) )
-                            getLocation().setDecoderId(progress);
+                        if ( (getLocation().isValid()) )
+                            getLocation().setSpeed(progress);
 
                         byte high = ByteBuffer.allocate(4).putInt(progress).array()[2];
                         byte low = ByteBuffer.allocate(4).putInt(progress).array()[3];
@@ -335,7 +335,7 @@ public class ControlFragment extends Fragment
                     // Set display
                     float speedStep = progress * 100 / 1000;
 
-                    if (getLocation().isForward())
+                    if (getLocation().isValid())
                         speedStep = speedStep * getLocation().getMaxSpeed() / 100.0F;
 
                     speedText.setText(String.format("%.0f", speedStep) + "\n" + "km/h");
@@ -560,7 +560,7 @@ public class ControlFragment extends Fragment
 
                 DccPacket loco = getLocation();
 
-                if (!loco.isForward())
+                if (!loco.isValid())
                     return false;
 
                 // Only functions with isFunctionHigh nonzero are driven by touch: on while held,
@@ -703,7 +703,7 @@ public class ControlFragment extends Fragment
         restoreLastLocation();
 
         if (location != null)
-            setSeekProgress(location.getDecoderId());
+            setSeekProgress(location.getSpeed());
     }
 
     /*****************************************************************************
@@ -859,7 +859,7 @@ public class ControlFragment extends Fragment
                 public void run()
                 {
                     if (getActivity() != null)
-                        locBitmap = ((MainActivity)getActivity()).loadIcon(loco.getLabel() + ".png", false);
+                        locBitmap = ((MainActivity)getActivity()).loadIcon(loco.getIcon() + ".png", false);
 
                     Message msg = new Message();
                     msg.what = UPDATE_LOCO_IMAGE;
@@ -872,7 +872,7 @@ public class ControlFragment extends Fragment
             refreshLocation(currentLocName);
 
             // Send info to CS
-            boolean isNoteEmpty = loco.getNote().length() <= 0;
+            boolean isNoteEmpty = loco.getTraction().length() <= 0;
 
             ((MainActivity)getActivity()).cs2Client.sendLocoFullUpdate(loco, isNoteEmpty);
 
@@ -912,7 +912,7 @@ public class ControlFragment extends Fragment
         setSeekProgress(0);
 
         if (location != null)
-            location.setDecoderId(0);
+            location.setSpeed(0);
 
         if (getActivity() != null)
         ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte)0x08, (byte)0, (byte)0);
@@ -939,14 +939,14 @@ public class ControlFragment extends Fragment
         {
             // Don't move the seekbar while the user is dragging it
             if (!seeking)
-                setSeekProgress(location.getDecoderId());
+                setSeekProgress(location.getSpeed());
 
             RadioButton backwardButton = (RadioButton) rootView.findViewById(R.id.RadioButtonBackward);
             RadioButton forwardButton = (RadioButton) rootView.findViewById(R.id.RadioButtonForward);
 
             // Direction is kept in the speed field: selectBackward stores 2 and selectForward
             // stores 1. Any value other than 2 shows forward.
-            if (location.getSpeed() == 2)
+            if (location.getDirection() == 2)
             {
                 backwardButton.setChecked(true);
                 forwardButton.setButtonDrawable(forwardOffIcon);
@@ -1008,7 +1008,7 @@ public class ControlFragment extends Fragment
     public void setLocSpeed(int value)
     {
         if (location != null)
-            location.setSpeed(value);
+            location.setDirection(value);
     }
 
     public void setFunctionState(int position, int state)
@@ -1020,7 +1020,7 @@ public class ControlFragment extends Fragment
     public void setSpeed(int newSpeed)
     {
         if (location != null)
-            location.setDecoderId(newSpeed);
+            location.setSpeed(newSpeed);
     }
 
     /*****************************************************************************
@@ -1061,12 +1061,12 @@ public class ControlFragment extends Fragment
     {
         if (location != null)
         {
-            // A match is either the exact uid string or any note that contains the uid as a
+            // A match is either the exact uid string or any traction that contains the uid as a
             // substring.
-            if (CacheUtils.bytesToHex(location.getRawData()).compareTo(uid) == 0)
+            if (CacheUtils.bytesToHex(location.getUid()).compareTo(uid) == 0)
                 return true;
 
-            if (location.getNote().contains(uid))
+            if (location.getTraction().contains(uid))
                 return true;
         }
 

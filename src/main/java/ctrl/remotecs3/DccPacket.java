@@ -2,56 +2,56 @@ package ctrl.remotecs3;
 
 public class DccPacket {
 	
-	private int decoderId;
 	private int speed;
-	private byte[] functionParams;
+	private int direction;
+	private byte[] functionDurations;
 	private byte[] functionIcons;
 	private byte[] functionCodes;
 	private int[] functionHigh;
-	private byte[] rawData;
+	private byte[] uid;
 	private String name;
 	private int[] functionFlags;
 	private String protocol;
 	private int maxSpeed;
-	private boolean forward;
-	private int numericValue;
-	private String label;
-	private String note;
+	private boolean valid;
+	private int address;
+	private String icon;
+	private String traction;
 	private int cachedFunctionCount;
 	
-	public DccPacket (byte[] rawData, String protocol, String forward) {
+	public DccPacket (byte[] uid, String name, String forward) {
 		// Bytes are copied from the end backwards, so {0x12,0x34} becomes {0,0,0x12,0x34}. Null
 		// leaves all zeros, and more than 4 bytes throws.
 		int pos = 4;
-		this.rawData = new byte[4];
+		this.uid = new byte[4];
 		for (int i=0; i<4; i++) {
-			this.rawData[i] = 0;
+			this.uid[i] = 0;
 		}
 		// Right-align the given bytes in the 4-byte buffer
-		if (rawData!=null) {
-			for (int i=rawData.length-1; i>=0; i--) {
-				this.rawData[--pos] = rawData[i];
+		if (uid!=null) {
+			for (int i=uid.length-1; i>=0; i--) {
+				this.uid[--pos] = uid[i];
 			}		
 		}
-		this.name = protocol;
+		this.name = name;
 		this.functionFlags = new int[32];
 		this.functionIcons = new byte[32];
 		this.functionCodes = new byte[32];
 		this.functionHigh = new int[32];
-		this.functionParams = new byte[32];
-		this.speed = 0;
-		this.forward = false;
+		this.functionDurations = new byte[32];
+		this.direction = 0;
+		this.valid = false;
 		this.protocol = "";
-		this.label = "";
-		this.numericValue = 0;
+		this.icon = "";
+		this.address = 0;
 		this.maxSpeed = 120;
-		this.note = "";
+		this.traction = "";
 		for (int i=0; i<32; i++) {
 			this.functionFlags[i] = 0;
 			this.functionIcons[i] = 0;
 			this.functionCodes[i] = 0;
 			this.functionHigh[i] = 0;
-			this.functionParams[i] = 0;
+			this.functionDurations[i] = 0;
 		}
 		// -1 means the count is not computed yet.
 		cachedFunctionCount = -1;
@@ -65,16 +65,8 @@ public class DccPacket {
 		this.protocol = protocol;
 	}
 
-	void setForward(boolean forward) {
-		this.forward = forward;
-	}
-	
-	int getDecoderId () {
-		return decoderId;
-	}
-	
-	void setDecoderId (int decoderId) {
-		this.decoderId = decoderId;
+	void setValid(boolean valid) {
+		this.valid = valid;
 	}
 	
 	int getSpeed () {
@@ -85,6 +77,14 @@ public class DccPacket {
 		this.speed = speed;
 	}
 	
+	int getDirection () {
+		return direction;
+	}
+	
+	void setDirection (int direction) {
+		this.direction = direction;
+	}
+	
 	boolean isFunctionIndexValid (int index) {
 		return (index < getFunctionCount());
 	}
@@ -93,8 +93,8 @@ public class DccPacket {
 		this.functionFlags[nr] = f;
 	}
 	
-	void setFunctionParam (int nr, byte param) {
-		this.functionParams[nr] = param;
+	void setFunctionDuration (int nr, byte duration) {
+		this.functionDurations[nr] = duration;
 	}
 	
 	int isFunctionHigh (int nr) {
@@ -114,8 +114,8 @@ public class DccPacket {
 		this.functionIcons[nr] = param;
 	}
 	
-	int getValue () {
-		return numericValue;
+	int getAddress () {
+		return address;
 	}
 	
 	/**
@@ -136,8 +136,8 @@ public class DccPacket {
 		return cachedFunctionCount;
 	}
 	
-	byte getFunctionParam (int nr) {
-		return this.functionParams[nr];
+	byte getFunctionDuration (int nr) {
+		return this.functionDurations[nr];
 	}
 	
 	/**
@@ -159,8 +159,8 @@ public class DccPacket {
 		return this.functionCodes[nr];
 	}
 	
-	String getLabel () {
-		return this.label;
+	String getIcon () {
+		return this.icon;
 	}
 	
 	String getName () {
@@ -175,20 +175,20 @@ public class DccPacket {
 		return this.protocol;
 	}
 	
-	byte[] getRawData () {
-		return rawData;
+	byte[] getUid () {
+		return uid;
 	}
 	
 	boolean isFunctionOn (int nr) {
 		return (this.functionFlags[nr] > 0);
 	}
 	
-	String getNote () {
-		return this.note;
+	String getTraction () {
+		return this.traction;
 	}
 	
-	boolean isForward () {
-		return this.forward;
+	boolean isValid () {
+		return this.valid;
 	}
 	
 	void ignoreCount (int count) { }
@@ -198,8 +198,8 @@ public class DccPacket {
 	/**
 	 * The first two characters are skipped before parsing. Any exception leaves the value at 0.
 	 */
-	void parseValue (String data) {	
-		numericValue = 0;
+	void parseAddress (String data) {	
+		address = 0;
 		try {
 			byte[] bVal = CacheUtils.hexToBytes(data.substring(2));
 			if (bVal != null && bVal.length > 0) {
@@ -207,31 +207,31 @@ public class DccPacket {
 				// setProtocol is called.
 				if (protocol.contains("dcc")) {
 					if (bVal.length > 1) {
-						numericValue = CacheUtils.bytesToInt(bVal);
+						address = CacheUtils.bytesToInt(bVal);
 					} else {
-						numericValue = CacheUtils.toUnsigned(bVal[bVal.length-1]);
+						address = CacheUtils.toUnsigned(bVal[bVal.length-1]);
 					}
 					// Out-of-range values become 0: dcc allows 1 to 9999, anything else 1 to 80,
 					// taken from the last byte as signed.
-					if (numericValue < 1 || numericValue > 9999) {
-						numericValue = 0;
+					if (address < 1 || address > 9999) {
+						address = 0;
 					}				
 				} else {
-					numericValue = bVal[bVal.length-1];
-					if (numericValue < 1 || numericValue > 80) {
-						numericValue = 0;
+					address = bVal[bVal.length-1];
+					if (address < 1 || address > 80) {
+						address = 0;
 					}	
 				}
 			}
 		} catch (Exception exc) {}
 	}
 
-	void setLabel (String name) {
-		this.label = name;
+	void setIcon (String icon) {
+		this.icon = icon;
 	}
 	
-	void setNote (String note) {
-		this.note  = note;
+	void setTraction (String traction) {
+		this.traction  = traction;
 	}
 	
 	void setName (String name) {

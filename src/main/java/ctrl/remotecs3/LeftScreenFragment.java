@@ -86,8 +86,8 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         // Programmatic updates such as loadLocation only refresh the label, so they don't echo
         // speed back.
         if (fromUser | buttonAdjusting | timerAdjusting) {
-            if (getCurrentLocation().isForward())
-                getCurrentLocation().setDecoderId(progress);
+            if (getCurrentLocation().isValid())
+                getCurrentLocation().setSpeed(progress);
             // ByteBuffer is big-endian, so bytes[2] and bytes[3] are the high and low byte of the
             // 0..1000 value. For example, 1000 = 0x03E8 is sent as 0x03, 0xE8.
             byte[] bytes = ByteBuffer.allocate(4).putInt(progress).array();
@@ -99,7 +99,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         // Integer division runs before the float conversion. For example, progress 537 gives 53700
         // / 1000 = 53, and a max speed of 120 then shows 53 * 120 / 100 = 63.6, printed as "64".
         float speed_percent=progress*100/1000;
-        if (getCurrentLocation().isForward()) {
+        if (getCurrentLocation().isValid()) {
             speedText.setText(String.format("%.0f", speed_percent*getCurrentLocation().getMaxSpeed()/100)+"\nkm/h");
         } else {
             speedText.setText(String.format("%.0f", speed_percent)+ "\nkm/h");
@@ -144,11 +144,11 @@ public class LeftScreenFragment extends BaseSpeedFragment {
     public boolean matchesLocation(String uid) {
         if (location==null)
             return false;
-        // A match is either the hex form of the raw data or the uid appearing anywhere in the
-        // note.
-        if (CacheUtils.bytesToHex(location.getRawData()).compareTo(uid)==0)
+        // A match is either the hex form of the uid or the uid appearing anywhere in the
+        // traction.
+        if (CacheUtils.bytesToHex(location.getUid()).compareTo(uid)==0)
             return true;
-        if (location.getNote().contains(uid)) {
+        if (location.getTraction().contains(uid)) {
             return true;
         }
         return false;
@@ -239,7 +239,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                 public void run() {
                     // load loco image
                     if (getActivity()!=null)
-                        locationImage = ((MainActivity)getActivity()).loadIcon(loco.getLabel()+".png", false);
+                        locationImage = ((MainActivity)getActivity()).loadIcon(loco.getIcon()+".png", false);
                     // notify UI thread
                     Message msg = new Message();
                     msg.what = 6402;
@@ -248,8 +248,8 @@ public class LeftScreenFragment extends BaseSpeedFragment {
             }).start();
             loadLocation(selectedLocName);
             boolean noFull=false;
-            // Passes noFull as true when the loco has an empty note.
-            if (loco.getNote().length()<=0) noFull=true;
+            // Passes noFull as true when the loco has an empty traction.
+            if (loco.getTraction().length()<=0) noFull=true;
             ((MainActivity)getActivity()).cs2Client.sendLocoFullUpdate(loco, noFull);
             // Controls start disabled in onActivityCreated and are only enabled once a location is
             // selected.
@@ -288,8 +288,8 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         // speed field of 2 means backward, so this flips to the other direction: one buzz for
         // forward, two buzzes 300 ms apart for backward.
         if (!tracking && (getCurrentProgress()==0)) {
-            if (getCurrentLocation().isForward()) {
-                if (getCurrentLocation().getSpeed()==2) {
+            if (getCurrentLocation().isValid()) {
+                if (getCurrentLocation().getDirection()==2) {
                     selectForward();
                     v.vibrate(100);
                 } else {
@@ -342,7 +342,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         setSeekProgress(0);
         sendSpeedValue(0);
         if (location!=null)
-            location.setDecoderId(0);
+            location.setSpeed(0);
         if (getActivity()!=null)
             ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 8, (byte)0, (byte)0);
     }
@@ -355,11 +355,11 @@ public class LeftScreenFragment extends BaseSpeedFragment {
             ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 0, (byte) 3, (byte)-1);
         setSeekProgress(0);
         sendSpeedValue(0);
-        // Only for locations whose isForward() is true are the direction field and the direction
+        // Only for locations whose isValid() is true are the direction field and the direction
         // command updated. The radio drawables change either way.
-        if (getCurrentLocation().isForward()) {
-            getCurrentLocation().setSpeed(2);
-            getCurrentLocation().setDecoderId(0);
+        if (getCurrentLocation().isValid()) {
+            getCurrentLocation().setDirection(2);
+            getCurrentLocation().setSpeed(0);
             ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 10, (byte) 2, (byte)-1);
         }
         ((RadioButton)rootView.findViewById(R.id.RadioButtonBackward)).setButtonDrawable(leftOnRes);
@@ -374,9 +374,9 @@ public class LeftScreenFragment extends BaseSpeedFragment {
             ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 0, (byte) 3, (byte)-1);
         setSeekProgress(0);
         sendSpeedValue(0);
-        if (getCurrentLocation().isForward()) {
-            getCurrentLocation().setSpeed(1);
-            getCurrentLocation().setDecoderId(0);
+        if (getCurrentLocation().isValid()) {
+            getCurrentLocation().setDirection(1);
+            getCurrentLocation().setSpeed(0);
             ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 10, (byte) 1, (byte)-1);
         }
         ((RadioButton)rootView.findViewById(R.id.RadioButtonForward)).setButtonDrawable(rightOnRes);
@@ -392,7 +392,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         // Only functions whose isFunctionHigh() is 0 toggle on click. The others are handled as
         // press-and-hold by the grid touch listener, which returns false for these tiles so the
         // click still reaches here.
-        if (loco.isForward() && (loco.isFunctionHigh(position)==0)) {
+        if (loco.isValid() && (loco.isFunctionHigh(position)==0)) {
             // Positions below 32 with no function code assigned are ignored.
             if ((position<32) && (loco.getFunctionCode(position)<1))
                 return;
@@ -416,10 +416,10 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                     gridAdapter.icons[position] = ((MainActivity) getActivity()).loadFunctionIcon(position, loco.isFunctionOn(position));
                 }
             gridAdapter.notifyDataSetChanged();
-            if ((loco.isFunctionOn(position)) && (loco.getFunctionParam(position)>0)) {
+            if ((loco.isFunctionOn(position)) && (loco.getFunctionDuration(position)>0)) {
                 // The function parameter is in seconds. For example, 3 switches the function off
                 // again after 3000 ms.
-                int deactivateAfter=loco.getFunctionParam(position)*1000;
+                int deactivateAfter=loco.getFunctionDuration(position)*1000;
                 Handler handler=new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -480,14 +480,14 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         // The bar is not moved while the user, a button or the step listener is adjusting it, so
         // incoming values don't fight the input.
         if (!tracking)
-            setSeekProgress(location.getDecoderId());
+            setSeekProgress(location.getSpeed());
         // The throttle value is not echoed while the step listener is the source.
         if (!timerAdjusting)
-            sendSpeedValue(location.getDecoderId());
+            sendSpeedValue(location.getSpeed());
         RadioButton backward=(RadioButton) rootView.findViewById(R.id.RadioButtonBackward);
         RadioButton forward=(RadioButton) rootView.findViewById(R.id.RadioButtonForward);
-        // A speed field of 2 means backward; any other value shows forward.
-        if (location.getSpeed()==2) {
+        // A direction of 2 means backward; any other value shows forward.
+        if (location.getDirection()==2) {
             backward.setChecked(true);
             forward.setButtonDrawable(rightOffRes);
             backward.setButtonDrawable(leftOnRes);
@@ -533,12 +533,12 @@ public class LeftScreenFragment extends BaseSpeedFragment {
 
     public void setSpeedValue(int loc) {
         if (location!=null)
-            location.setDecoderId(loc);
+            location.setSpeed(loc);
     }
 
     public void setDirection(int dir) {
         if (location!=null)
-            location.setSpeed(dir);
+            location.setDirection(dir);
     }
 
     // sets a function button state of the current location
@@ -645,8 +645,8 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser | buttonAdjusting) {
-                        if (getCurrentLocation().isForward())
-                            getCurrentLocation().setDecoderId(progress);
+                        if (getCurrentLocation().isValid())
+                            getCurrentLocation().setSpeed(progress);
                         byte[] bytes = ByteBuffer.allocate(4).putInt(progress).array();
                         if (getActivity()!=null)
                             if (tracking | touchPending) {
@@ -656,7 +656,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                             }
                     }
                     float speed_percent = progress * 100 / 1000;
-                    if (getCurrentLocation().isForward())
+                    if (getCurrentLocation().isValid())
                         speedText.setText(String.format("%.0f", speed_percent * getCurrentLocation().getMaxSpeed() / 100) + "\nkm/h");
                     else
                         speedText.setText(String.format("%.0f", speed_percent) + "\nkm/h");
@@ -848,7 +848,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                 if ((tileNr>=0) && (tileNr<=31)) {
                     final DccPacket loco = getCurrentLocation();
 
-                    if(!loco.isForward()) {
+                    if(!loco.isValid()) {
                         return false;
                     }
                     // Tiles that are not hold-type fall through to the click listener (toggle).
@@ -928,9 +928,9 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                 @Override
                 public void onRelease() {
                     // Releasing toggles direction (backward goes to forward, otherwise to
-                    // backward), but only for locations whose isForward() is true.
-                    if (getCurrentLocation().isForward()) {
-                        if (getCurrentLocation().getSpeed()==2)
+                    // backward), but only for locations whose isValid() is true.
+                    if (getCurrentLocation().isValid()) {
+                        if (getCurrentLocation().getDirection()==2)
                             selectForward();
                         else
                             selectBackward();
@@ -1001,8 +1001,8 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         loadLastUsedLocation();
 
         if (location!=null) {
-            setSeekProgress(location.getDecoderId());
-            sendSpeedValue(location.getDecoderId());
+            setSeekProgress(location.getSpeed());
+            sendSpeedValue(location.getSpeed());
         }
     }
 

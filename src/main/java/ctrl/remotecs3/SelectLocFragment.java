@@ -91,7 +91,7 @@ public class SelectLocFragment extends ListFragment {
 
     /**
      * Builds a fresh adapter for every query. With an empty filter the list has up to three
-     * sections: locos with a decoder id above zero, the recently used names, then all names
+     * sections: locos with a speed above zero, the recently used names, then all names
      * sorted. With a filter only matching names from the sorted list appear, with no headers.
      */
     private void loadLocos(String filter) {
@@ -100,7 +100,7 @@ public class SelectLocFragment extends ListFragment {
         List<String> namesWithAddress = new ArrayList<String>();
         for (String name : MainActivity.locoByName.keySet()) {
             DccPacket loco = MainActivity.locoByName.get(name);
-            if (loco.getDecoderId() > 0) {
+            if (loco.getSpeed() > 0) {
                 namesWithAddress.add(loco.getName());
             }
         }
@@ -283,23 +283,23 @@ public class SelectLocFragment extends ListFragment {
                 } else if (loco.getProtocol().contains("dcc")) {
                     type = "DCC";
                 }
-                // Any non-empty note marks a traction, and its label overrides the protocol type.
-                if (loco.getNote().length() > 0) {
+                // Any non-empty traction marks a traction loco, and its label overrides the protocol type.
+                if (loco.getTraction().length() > 0) {
                     type = "Traktion";
                 }
                 // The address suffix is shown only for values above zero.
-                String addr = (loco.getValue()>0) ? " - " + getString(R.string.text_address) + ": " + String.valueOf(loco.getValue()) : "";
+                String addr = (loco.getAddress()>0) ? " - " + getString(R.string.text_address) + ": " + String.valueOf(loco.getAddress()) : "";
 
                 holder.descView.setText(getString(R.string.text_type) + ": " + type + addr);
 
                 holder.iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                // In demo mode icons come from bundled assets named after the loco label.
+                // In demo mode icons come from bundled assets named after the loco icon.
                 // Otherwise the image loader fetches them.
                 if (address.compareTo("Demo") == 0) {
-                    Bitmap bmp = loadDemoImage(loco.getLabel()+".png");
+                    Bitmap bmp = loadDemoImage(loco.getIcon()+".png");
                     holder.iconView.setImageBitmap(bmp);
                 } else {
-                    imageLoader.display(loco.getLabel()+".png", holder.iconView);
+                    imageLoader.display(loco.getIcon()+".png", holder.iconView);
                 }
             } else {
                 if (holder.separatorView != null) {
@@ -337,9 +337,9 @@ public class SelectLocFragment extends ListFragment {
                     CharSequence s = t.getText();
                     DccPacket loco = MainActivity.locoByName.get(s.toString());
                     if (loco != null) {
-                        // The loco's raw data goes to the control fragment as a hex string,
+                        // The loco's uid goes to the control fragment as a hex string,
                         // together with its name.
-                        String value = CacheUtils.bytesToHex(loco.getRawData());
+                        String value = CacheUtils.bytesToHex(loco.getUid());
                         String name = loco.getName();
                         List<String> last = MainActivity.lastUsedLocNames;
                         if (last.contains(name)) {

@@ -26,7 +26,7 @@ public class UdpSender {
 
 	private void sendLocoInfo(DccPacket loco) {
 		try {	
-			byte[] lid = loco.getRawData();
+			byte[] lid = loco.getUid();
 
 			buffer[0] = 0;
 			buffer[1] = 10;
@@ -59,7 +59,7 @@ public class UdpSender {
 				return;
 			}
 
-			byte[] lid = loco.getRawData();
+			byte[] lid = loco.getUid();
 
 			buffer[0] = 0;
 			buffer[1] = 12;
@@ -167,7 +167,7 @@ public class UdpSender {
 	
 	public boolean sendDriveCommand(DccPacket loco, byte command, byte par1, byte par2) {
 		try {
-			if (!loco.isForward()) {
+			if (!loco.isValid()) {
 				return false;
 			}
 			
@@ -175,7 +175,7 @@ public class UdpSender {
 				return false;
 			}
 
-			byte[] lid = loco.getRawData();
+			byte[] lid = loco.getUid();
 
 			int lenght = 4;
 			
@@ -211,11 +211,11 @@ public class UdpSender {
 			buffer[12] = 0;
 			
 			if (command == 10) {
-				// For a traction the note holds ';'-separated hex uids, and the same drive command
+				// For a traction loco the traction holds ';'-separated hex uids, and the same drive command
 				// goes to each one. Empty parts are skipped. A part shorter than four bytes
 				// throws, so the method returns false after earlier packets are already sent.
-				if (loco.getNote().length() > 0) { // send multiple drive commands for traction
-					String[] parts = loco.getNote().split("\\;", -1);
+				if (loco.getTraction().length() > 0) { // send multiple drive commands for traction
+					String[] parts = loco.getTraction().split("\\;", -1);
 					for (String part : parts) {
 						if (part.length() > 0) {
 							byte[] data = CacheUtils.hexToBytes(part);
@@ -431,7 +431,7 @@ public class UdpSender {
 	public void sendLocoFullUpdate(DccPacket loco, boolean withFunctions) {
 		// Traction locos get no full update. Otherwise the info frame is followed by 32 frames
 		// that switch functions 0 to 31 off.
-		if (loco.getNote().length() > 0) {
+		if (loco.getTraction().length() > 0) {
 			return;
 		}
 

@@ -18,14 +18,14 @@ public class ConfigFilesTest {
                         + "lokomotive\n .uid=0x4f00\n .name=T\n .traktion\n ..lok=0x4006\n ..lok=0xc003\n",
                 "", "", "", ""});
         DccPacket dcc = MainActivity.locoByUid.get("0000c003");
-        assertEquals(515, dcc.getValue());
+        assertEquals(515, dcc.getAddress());
         assertEquals(1, dcc.isFunctionHigh(1));
-        assertEquals(3, dcc.getFunctionParam(1));
+        assertEquals(3, dcc.getFunctionDuration(1));
         assertEquals(2, dcc.getFunctionCount());
-        assertTrue(dcc.isForward());
+        assertTrue(dcc.isValid());
         // mm2 addresses above 80 are not valid
-        assertEquals(0, MainActivity.locoByName.get("M").getValue());
-        assertEquals("00004006;0000c003", MainActivity.locoByName.get("T").getNote());
+        assertEquals(0, MainActivity.locoByName.get("M").getAddress());
+        assertEquals("00004006;0000c003", MainActivity.locoByName.get("T").getTraction());
     }
 
     @Test

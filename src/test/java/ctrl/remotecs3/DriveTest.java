@@ -115,7 +115,7 @@ public class DriveTest {
         assertTrue(stationGot(10));
         assertEquals(0, leftBar.getProgress());
         assertEquals("0\nkm/h", ((TextView) left.findViewById(R.id.textViewSpeedInPercent)).getText().toString());
-        assertEquals(0, loco.getDecoderId());
+        assertEquals(0, loco.getSpeed());
         volumeUp();
         assertEquals(50, leftBar.getProgress());
         StationTest.waitFor(() -> rightBar.getProgress() == 50);
@@ -125,7 +125,7 @@ public class DriveTest {
             rightBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, rightBar.getHeight() - 1, 0));
         }
         assertEquals(0, rightBar.getProgress());
-        assertEquals(0, loco.getDecoderId());
+        assertEquals(0, loco.getSpeed());
 
         // stop, then go through the release dialog
         ToggleButton stopLeft = (ToggleButton) left.findViewById(R.id.ToggleButtonStop);
@@ -144,7 +144,7 @@ public class DriveTest {
         activity = Launch.start("127.0.0.1");
         StationTest.waitFor(() -> MainActivity.cs2Connected && MainActivity.locoByName.size() == 4 && !MainActivity.cs2Busy);
         // function 3 of BR 86 is timed, here for 1 s; function 2 is held
-        MainActivity.locoByName.get("BR 86").setFunctionParam(3, (byte) 1);
+        MainActivity.locoByName.get("BR 86").setFunctionDuration(3, (byte) 1);
         int throttle = 1;
         for (View view : new View[] {activity.controlFragment.getView(), activity.controlFragmentTablet.getView()}) {
             select(throttle, "BR 86");

@@ -145,7 +145,7 @@ public class FrameRulesTest {
         waitForMessage(8198);
         sender.requestLokStat();
         waitForMessage(8194);
-        assertEquals(300, MainActivity.locoByName.get("BR 86").getDecoderId());
+        assertEquals(300, MainActivity.locoByName.get("BR 86").getSpeed());
     }
 
     @Test

@@ -95,7 +95,7 @@ public class ShakeAndThrottleTest {
             assertEquals(500, speed.getProgress());
             // a press on the knob turns the direction and stops
             throttle.stepListener.onRelease();
-            assertEquals(2, MainActivity.locoByName.get("BR 86").getSpeed());
+            assertEquals(2, MainActivity.locoByName.get("BR 86").getDirection());
             assertEquals(0, speed.getProgress());
             // the app's own speed changes go back to the throttle
             activity.stepValueVolumePercent = 20;

@@ -61,7 +61,7 @@ public class StationTest {
         final MainActivity activity = Launch.start("127.0.0.1");
         waitFor(() -> MainActivity.cs2Connected && !MainActivity.locoByName.isEmpty() && !MainActivity.cs2Busy);
         assertEquals(4, MainActivity.locoByName.size());
-        assertEquals("00004006", MainActivity.locoByName.get("Double header").getNote().split(";")[0]);
+        assertEquals("00004006", MainActivity.locoByName.get("Double header").getTraction().split(";")[0]);
         assertEquals(1, MainActivity.magnetArticleById.get("1").getState());
         assertEquals("Shed", MainActivity.fahrstrasseById.get("10").getName());
         assertEquals(2, MainActivity.layoutPages.size());
