@@ -141,7 +141,7 @@ public class CanListenerService extends Service {
 		
 		if (MainActivity.magnetArticleIndexByName.containsKey(article)) {
 			if (MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article))) != null) {
-				accessory = (MagnetArticle) MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article)));
+				accessory = MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article)));
 			}
 		}
 		
@@ -151,7 +151,7 @@ public class CanListenerService extends Service {
 			// article.
 			if (MainActivity.magnetArticleIndexByName.containsKey(article - 1)) {
 				if (MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article - 1))) != null) {
-					MagnetArticle signal = (MagnetArticle) MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article - 1)));
+					MagnetArticle signal = MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article - 1)));
 					if (signal != null) {
 						if (signal.getType().endsWith("HP012") && CacheUtils.toUnsigned(state) == 1) {
 							accessory = signal;
@@ -650,7 +650,7 @@ public class CanListenerService extends Service {
 	    					uid = keyStr;
 	    					if (uid.length() > 0) {	    						
 	    						if (MainActivity.locoByName.containsKey(uid)) {
-	    							DccPacket l = (DccPacket) MainActivity.locoByName.get(uid);
+	    							DccPacket l = MainActivity.locoByName.get(uid);
 	    							if (l != null) {
 	    								l.setSpeed(velocity);
 	    							}	
@@ -691,7 +691,7 @@ public class CanListenerService extends Service {
 	    					if (uid.length() > 0) {
 	    						if (MainActivity.proVersion) {
 		    						if (MainActivity.toggleElementIds.contains(uid)) {
-		    							TrackItem e = (TrackItem)MainActivity.elementById.get(uid);
+		    							TrackItem e = MainActivity.elementById.get(uid);
 		    							if (e != null) {
 		    								// Toggle elements invert here: a state above 0 calls
 		    								// onUpdate(0), and 0 calls onUpdate(1).
@@ -702,7 +702,7 @@ public class CanListenerService extends Service {
 		    								}
 		    							}
 		    						} else if (MainActivity.memoryElementIds.contains(uid)) {
-		    							TrackItem e = (TrackItem)MainActivity.elementById.get(uid);
+		    							TrackItem e = MainActivity.elementById.get(uid);
 		    							if (e != null) {
 		    								e.setMemoryState(state);
 		    							}
@@ -731,7 +731,7 @@ public class CanListenerService extends Service {
 	    			uid = keyStr;
 	    			if (uid.length() > 0) {
 	    				if (MainActivity.locoByName.containsKey(uid)) {
-	    					DccPacket l = (DccPacket) MainActivity.locoByName.get(uid);
+	    					DccPacket l = MainActivity.locoByName.get(uid);
 	    					if (l != null) {
 	    						l.setSpeed(velocity);
 	    					}

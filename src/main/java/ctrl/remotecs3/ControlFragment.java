@@ -66,7 +66,7 @@ public class ControlFragment extends Fragment
     public static final int UPDATE_LOCO_IMAGE = 6402;
 
     // Function currently held down, -1 if none
-    public byte pendingDirection = -1;
+    public byte heldFunction = -1;
 
     // Tag of the stop button
     public static final int REQ_STOP_SIGNAL = 1001;
@@ -377,7 +377,7 @@ public class ControlFragment extends Fragment
                 @Override
                 public boolean onTouch(View v, MotionEvent e) {
                     // Unlike the vertical bar, this listener is always installed and reads
-                    // stepwise on each event, so setStepwise3 takes effect here as well.
+                    // stepwise on each event, so setStepwise takes effect here as well.
                     if (!stepwise)
                         return false;
 
@@ -579,9 +579,9 @@ public class ControlFragment extends Fragment
                 {
                     loco.setFunctionFlag(position, 1);
 
-                    // The low byte of the held function is kept so that sendPendingDirection can
+                    // The low byte of the held function is kept so that releaseHeldFunction can
                     // send its release from outside this listener.
-                    pendingDirection = converted[3];
+                    heldFunction = converted[3];
 
                     if (getActivity() != null)
                     ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 12, converted[3], (byte)1);
@@ -607,7 +607,7 @@ public class ControlFragment extends Fragment
                 {
                     loco.setFunctionFlag(position, 0);
 
-                    pendingDirection = -1;
+                    heldFunction = -1;
                     pressedPosition = -1;
 
                     if (getActivity() != null)
@@ -847,7 +847,7 @@ public class ControlFragment extends Fragment
             e.commit();
 
             // Show icon
-            final DccPacket loco = (DccPacket) MainActivity.locoByName.get(name);
+            final DccPacket loco = MainActivity.locoByName.get(name);
 
             location = loco;
 
@@ -890,7 +890,7 @@ public class ControlFragment extends Fragment
     ** Set Stepwise button config
     **
     *****************************************************************************/
-    public void setStepwise3(boolean useStepwise, int stepValuePercent)
+    public void setStepwise(boolean useStepwise, int stepValuePercent)
     {
         stepwise = useStepwise;
         stepSize = stepValuePercent;
@@ -944,7 +944,7 @@ public class ControlFragment extends Fragment
             RadioButton backwardButton = (RadioButton) rootView.findViewById(R.id.RadioButtonBackward);
             RadioButton forwardButton = (RadioButton) rootView.findViewById(R.id.RadioButtonForward);
 
-            // Direction is kept in the speed field: selectBackward stores 2 and selectForward
+            // Direction is kept in the direction field: selectBackward stores 2 and selectForward
             // stores 1. Any value other than 2 shows forward.
             if (location.getDirection() == 2)
             {
@@ -1002,10 +1002,10 @@ public class ControlFragment extends Fragment
 
     /*****************************************************************************
     **
-    ** setLocSpeed
+    ** setDirection
     **
     *****************************************************************************/
-    public void setLocSpeed(int value)
+    public void setDirection(int value)
     {
         if (location != null)
             location.setDirection(value);
@@ -1025,10 +1025,10 @@ public class ControlFragment extends Fragment
 
     /*****************************************************************************
     **
-    ** sendPendingDirection - release a function that is still held down
+    ** releaseHeldFunction - release a function that is still held down
     **
     *****************************************************************************/
-    public void sendPendingDirection()
+    public void releaseHeldFunction()
     {
         if (getActivity() == null)
             return;
@@ -1039,16 +1039,13 @@ public class ControlFragment extends Fragment
         if (getLocation() == null)
             return;
 
-        // Release pending function
-        boolean isPending = pendingDirection == -1;
-
-        // isPending is true when nothing is held (-1). The release is sent only in the other case,
-        // then cleared so it goes out once.
-        if (!isPending)
+        // Release pending function: sent only while one is held (not -1), then cleared so it goes
+        // out once.
+        if (heldFunction != -1)
         {
-            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 12, pendingDirection, (byte) 0);
+            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 12, heldFunction, (byte) 0);
 
-            pendingDirection = -1;
+            heldFunction = -1;
         }
     }
 
@@ -1111,7 +1108,7 @@ public class ControlFragment extends Fragment
     {
         if (getActivity() != null)
             if (MainActivity.locoByName.containsKey(currentLocName))
-                return (DccPacket) MainActivity.locoByName.get(currentLocName);
+                return MainActivity.locoByName.get(currentLocName);
 
         // Never returns null. With no known loco selected, each call builds a new placeholder that
         // isn't stored in locoByName, so any change made to it is lost.

@@ -391,7 +391,7 @@ public class KeyboardFragment extends Fragment
                             cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delayFinal);
                         }
                     }, 1100);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
                 } else if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
@@ -403,7 +403,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
                 }
                 else
                 {
@@ -416,7 +416,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
                 }
             }
             else
@@ -438,7 +438,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
                 }
                 else if (mArticle.getState() == 1)
                 {
@@ -451,7 +451,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
                 } else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
@@ -463,7 +463,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
                 }
             }
             else
@@ -476,21 +476,21 @@ public class KeyboardFragment extends Fragment
                 if (mArticle.getState() == 0)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
                 }
                 else if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
                 }
                 else if (mArticle.getState() == 2)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 0, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(3);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(3);
                 } else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
                 }
             }
             else
@@ -503,17 +503,17 @@ public class KeyboardFragment extends Fragment
                 if (mArticle.getState() == 0)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
                 }
                 else if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
                 }
                 else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
                 }
             }
             else
@@ -525,17 +525,17 @@ public class KeyboardFragment extends Fragment
                 if (mArticle.getState() == 0)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
                 }
                 else if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
                 }
                 else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
                 }
             }
             else
@@ -559,17 +559,17 @@ public class KeyboardFragment extends Fragment
                             cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delayFinal2);
                         }
                     }, 1100);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
                 }
                 else if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
                 }
                 else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
                 }
             }
             else
@@ -584,18 +584,18 @@ public class KeyboardFragment extends Fragment
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 0, (byte) 1, delay);
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
                 } else if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 0, (byte) 1, delay);
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
                 }
                 else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
                 }
             }
             else
@@ -617,7 +617,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
                 } else if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
@@ -629,7 +629,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
                 } else if (mArticle.getState() == 2)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delay);
@@ -641,7 +641,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(3);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(3);
                 } else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
@@ -653,7 +653,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
                 }
             }
             else
@@ -670,12 +670,12 @@ public class KeyboardFragment extends Fragment
                 if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
                 }
                 else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
-                    ((MagnetArticle) MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
                 }
             }
 
@@ -737,7 +737,7 @@ public class KeyboardFragment extends Fragment
         if(buttonsById.get(buttonId) != null)
         {
             MainActivity activity = (MainActivity) getActivity();
-            MagnetArticle mArticle = (MagnetArticle) MainActivity.magnetArticleById.get(articleKey);
+            MagnetArticle mArticle = MainActivity.magnetArticleById.get(articleKey);
             if (mArticle != null)
             {
                 ToggleButton b = (ToggleButton) buttonsById.get(buttonId);
@@ -1195,12 +1195,11 @@ public class KeyboardFragment extends Fragment
                 // a table panel builds no row button, so it keeps -1
                 lastButtonId = -1;
                 String key = String.valueOf(articleId);
-                HashMap articles = MainActivity.magnetArticleById;
                 // Keys whose value is null are skipped.
-                if (articles.get(key) == null)
+                if (MainActivity.magnetArticleById.get(key) == null)
                     continue;
 
-                MagnetArticle mArticle = (MagnetArticle) articles.get(key);
+                MagnetArticle mArticle = MainActivity.magnetArticleById.get(key);
                 // From here on, typeName is display text only. Type decisions below use
                 // mArticle.getType(). Exact names are tested before prefixes, and an unmatched
                 // type is shown as it stands.

@@ -142,9 +142,8 @@ public class LayoutView extends View {
                 	// Inverse of onDraw's translate then scale. With offsetX 100 and scale 2, a
                 	// touch at x 300 maps to layout x 100.
                 	String markerValue = nearestLabel(new PointF((ev.getX()-offsetX)/scale, (ev.getY()-offsetY)/scale));
-                    HashMap myMap = MainActivity.markerItems;
-                    if (myMap.containsKey(markerValue)) {
-                		TrackItem item = (TrackItem)myMap.get(markerValue);             		                		
+                    if (MainActivity.markerItems.containsKey(markerValue)) {
+                		TrackItem item = MainActivity.markerItems.get(markerValue);             		                		
                 		// Momentary markers send "on" here and the matching "off" on ACTION_UP.
                 		// The type is 1 for green and 0 otherwise.
                 		if (item.isMomentary() && item.getId() > 0) { //marker for default actions i.e. onDown							
@@ -220,9 +219,8 @@ public class LayoutView extends View {
                 } else {	            
                 	if ((totalMoveX < 15) && (totalMoveY < 15)) { //check for previous scrolling action
                 		String markerValue = nearestLabel(new PointF((ev.getX()-offsetX)/scale, (ev.getY()-offsetY)/scale));
-                		HashMap myMap = MainActivity.markerItems;
-                		if (myMap.containsKey(markerValue)) {
-                			TrackItem item = (TrackItem)myMap.get(markerValue);	               
+                		if (MainActivity.markerItems.containsKey(markerValue)) {
+                			TrackItem item = MainActivity.markerItems.get(markerValue);	               
                         	if (item.isFunction()) { //marker for functions panel							
 								if (((MainActivity)context).functionPanel!=null) {
 									((MainActivity)context).functionPanel.handleCommand(item.getId());

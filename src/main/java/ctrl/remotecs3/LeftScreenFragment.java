@@ -58,10 +58,10 @@ public class LeftScreenFragment extends BaseSpeedFragment {
     View rootView=null;
     Bitmap locationImage = null;
     /**
-     * Low byte of the function code currently held down, or -1 if none. resetDirection sends the
-     * matching off command.
+     * Low byte of the function code currently held down, or -1 if none. releaseHeldFunction sends
+     * the matching off command.
      */
-    public byte pressedDirection=-1;
+    public byte heldFunction=-1;
     private static boolean touchPending=false;
     private Bitmap noImageBitmap=null;
     private ValueMapper valueMapper=new ValueMapper(10, 245);
@@ -128,17 +128,17 @@ public class LeftScreenFragment extends BaseSpeedFragment {
     }
 
     // releases a function that is still held pressed
-    public void resetDirection() {
+    public void releaseHeldFunction() {
         if (getActivity()==null)
             return;
         if (((MainActivity)getActivity()).cs2Client==null)
             return;
         if (getCurrentLocation()==null)
             return;
-        if (pressedDirection==-1)
+        if (heldFunction==-1)
             return;
-        ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 12, pressedDirection, (byte) 0);
-        pressedDirection=-1;
+        ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 12, heldFunction, (byte) 0);
+        heldFunction=-1;
     }
 
     public boolean matchesLocation(String uid) {
@@ -268,7 +268,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         }
     }
 
-    public void setStepwise2(boolean value, int size) {
+    public void setStepwise(boolean value, int size) {
         stepwise=value;
         stepSize=size;
         if (verticalSeekBar!=null)
@@ -860,9 +860,9 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                     Bitmap bmp=null;
                     if (action==MotionEvent.ACTION_DOWN) {
                         loco.setFunctionFlag(tileNr, 1);
-                        // Remembered so resetDirection can send the release if the UP event never
-                        // arrives.
-                        pressedDirection=code[3];
+                        // Remembered so releaseHeldFunction can send the release if the UP event
+                        // never arrives.
+                        heldFunction=code[3];
                         if (getActivity()!=null)
                             ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 12, code[3], (byte) 1);
                         String fileName=loco.getFunctionIconName(tileNr, true);
@@ -881,7 +881,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
 
                     } else if (action==MotionEvent.ACTION_UP || action==MotionEvent.ACTION_CANCEL) {
                         loco.setFunctionFlag(tileNr, 0);
-                        pressedDirection=-1;
+                        heldFunction=-1;
                         touchedPosition=-1;
                         if (getActivity()!=null)
                             ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 12, code[3], (byte) 0);

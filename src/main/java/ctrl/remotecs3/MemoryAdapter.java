@@ -63,7 +63,7 @@ public class MemoryAdapter extends BaseAdapter {
 			return view;
 		}
 		
-		Memory memory = (Memory)MainActivity.fahrstrasseById.get(String.valueOf(memoryIds.get(position)));
+		Memory memory = MainActivity.fahrstrasseById.get(String.valueOf(memoryIds.get(position)));
 		if (memory != null) {
 	        String memTextName = "textMemName" + position;
 	        // getIdentifier returns 0 when the name is not in that package, and the view then gets

@@ -27,7 +27,7 @@ public class MemoryFragment extends Fragment {
 	public void selectMemory (int memoryId) {
 		MainActivity.backPressedOnce = false;
 		if (memoryId != -1) {
-			Memory memory = (Memory) MainActivity.fahrstrasseById.get(String.valueOf(memoryId));
+			Memory memory = MainActivity.fahrstrasseById.get(String.valueOf(memoryId));
 			if (memory!=null) {
 				// The id is sent as 4 big-endian bytes, so 258 becomes {0,0,1,2}.
 				byte[] data = ByteBuffer.allocate(4).putInt(memory.getId()).array();
@@ -101,7 +101,7 @@ public class MemoryFragment extends Fragment {
 					// getItemId gives -1 for positions outside the list.
 					if (id != -1) {
 						// The long id prints as plain digits, matching the map keys.
-						Memory memory = (Memory) MainActivity.fahrstrasseById.get(String.valueOf(id));
+						Memory memory = MainActivity.fahrstrasseById.get(String.valueOf(id));
 						if (memory!=null) {
 							byte[] data = ByteBuffer.allocate(4).putInt(memory.getId()).array();
 							((MainActivity)getActivity()).cs2Client.sendEmergencyStop(data);

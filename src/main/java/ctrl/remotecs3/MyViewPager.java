@@ -13,7 +13,7 @@ public class MyViewPager extends ViewPager {
 
 	/**
 	 * Returning true tells ViewPager the child takes the drag, so paging is blocked. This happens
-	 * over an unlocked LayoutView, or over a GridView while the left throttle's pressedDirection is
+	 * over an unlocked LayoutView, or over a GridView while the left throttle's heldFunction is
 	 * not -1.
 	 */
 	@Override
@@ -24,7 +24,7 @@ public class MyViewPager extends ViewPager {
 			}
 		} else if (v instanceof GridView) {
 			if (((MainActivity)context).controlFragment!=null) {    		
-				if (((MainActivity)context).controlFragment.pressedDirection!=-1) {
+				if (((MainActivity)context).controlFragment.heldFunction!=-1) {
 					return true;
 				}	
 			}	  

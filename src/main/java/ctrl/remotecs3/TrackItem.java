@@ -54,7 +54,7 @@ public class TrackItem {
 		int memAdress = address;
 		Memory mem = null;
 		if (memAdress != -1 && MainActivity.fahrstrasseById.containsKey(String.valueOf(memAdress))) {
-			mem = (Memory) MainActivity.fahrstrasseById.get(String.valueOf(memAdress));
+			mem = MainActivity.fahrstrasseById.get(String.valueOf(memAdress));
 		}
 		if (mem != null) {
 			mem.setState(memState);			
