@@ -1,7 +1,6 @@
 package ctrl.remotecs3;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -54,7 +53,7 @@ public class ControlFragment extends Fragment
 
     // Status
     public static String currentLocName = "";
-    DccPacket location;
+    DccPacket currentLoco;
     int pressedPosition = -1;
 
     // UI
@@ -85,10 +84,10 @@ public class ControlFragment extends Fragment
         // updated in every case.
         if (userChange || sendAlways)
         {
-            // The speed field holds the last speed progress. refreshLocation and onResume
+            // The speed field holds the last speed progress. refreshLoco and onResume
             // read it back to place the bar.
-            if (getLocation().isValid())
-                getLocation().setSpeed(newSpeed);
+            if (getLoco().isValid())
+                getLoco().setSpeed(newSpeed);
 
             // Bytes 2 and 3 of the big-endian int are the high and low byte of its lower 16 bits.
             // 1000 = 0x03E8 gives high 0x03 and low 0xE8. Values above 65535 lose their upper
@@ -97,7 +96,7 @@ public class ControlFragment extends Fragment
             byte low = ByteBuffer.allocate(4).putInt(newSpeed).array()[3];
 
             if (getActivity() != null)
-                ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 0x08, high, low);
+                ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 0x08, high, low);
                 if (getActivity() != null)
                 ((MainActivity)getActivity()).notifyNoConnection();
         }
@@ -108,8 +107,8 @@ public class ControlFragment extends Fragment
         // speedStep is already cut to a whole percent by integer division, with progress 1000 as
         // full scale. Progress 456 gives 45600 / 1000 = 45. With getMaxSpeed() 200 the text shows
         // 45 * 200 / 100 = 90 km/h.
-        if (getLocation().isValid())
-            speedStep = speedStep * getLocation().getMaxSpeed() / 100.0F;
+        if (getLoco().isValid())
+            speedStep = speedStep * getLoco().getMaxSpeed() / 100.0F;
 
         speedText.setText(String.format("%.0f", speedStep) + "\n" + "km/h");
     }
@@ -140,7 +139,7 @@ public class ControlFragment extends Fragment
         // When haltOnDirection is set, this goes out before the direction command and before the
         // bar is zeroed.
         if (MainActivity.haltOnDirection)
-            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 0, (byte) 3, (byte) 0xFF);
+            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 0, (byte) 3, (byte) 0xFF);
 
         // For the horizontal bar, zeroing goes through onProgressChanged with fromUser false. That
         // sends nothing unless sendAlways is set.
@@ -148,10 +147,10 @@ public class ControlFragment extends Fragment
 
         // Direction is stored and sent only when isValid() holds. The button icons switch either
         // way.
-        if (getLocation().isValid())
+        if (getLoco().isValid())
         {
-            getLocation().setDirection(2);
-            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 10, (byte) 2, (byte) 0xFF);
+            getLoco().setDirection(2);
+            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 10, (byte) 2, (byte) 0xFF);
         }
 
         ((RadioButton) rootView.findViewById(R.id.RadioButtonBackward)).setButtonDrawable(backwardOnIcon);
@@ -169,14 +168,14 @@ public class ControlFragment extends Fragment
             return;
 
         if (MainActivity.haltOnDirection)
-            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 0, (byte) 3, (byte) 0xFF);
+            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 0, (byte) 3, (byte) 0xFF);
 
         setSeekProgress(0);
 
-        if (getLocation().isValid())
+        if (getLoco().isValid())
         {
-            getLocation().setDirection(1);
-            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 10, (byte) 1, (byte) 0xFF);
+            getLoco().setDirection(1);
+            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 10, (byte) 1, (byte) 0xFF);
         }
 
         ((RadioButton) rootView.findViewById(R.id.RadioButtonForward)).setButtonDrawable(forwardOnIcon);
@@ -190,7 +189,7 @@ public class ControlFragment extends Fragment
     *****************************************************************************/
     private void toggleFunction(int position)
     {
-        final DccPacket loco = getLocation();
+        final DccPacket loco = getLoco();
 
         if ( (loco.isValid()) && (loco.isFunctionHigh(position) == 0) )
         {
@@ -209,7 +208,7 @@ public class ControlFragment extends Fragment
             loco.setFunctionFlag(position, value);
 
             if (getActivity() != null)
-            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 12, high, (byte) value);
+            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 12, high, (byte) value);
 
             // Change item icon
             Bitmap rotButton = null;
@@ -314,8 +313,8 @@ public class ControlFragment extends Fragment
                 {
                     if (fromUser || sendAlways)
                     {
-                        if ( (getLocation().isValid()) )
-                            getLocation().setSpeed(progress);
+                        if ( (getLoco().isValid()) )
+                            getLoco().setSpeed(progress);
 
                         byte high = ByteBuffer.allocate(4).putInt(progress).array()[2];
                         byte low = ByteBuffer.allocate(4).putInt(progress).array()[3];
@@ -327,7 +326,7 @@ public class ControlFragment extends Fragment
                         {
                             touchPending = false;
 
-                            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 0x08, high, low);
+                            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 0x08, high, low);
                             ((MainActivity)getActivity()).notifyNoConnection();
                         }
                     }
@@ -335,8 +334,8 @@ public class ControlFragment extends Fragment
                     // Set display
                     float speedStep = progress * 100 / 1000;
 
-                    if (getLocation().isValid())
-                        speedStep = speedStep * getLocation().getMaxSpeed() / 100.0F;
+                    if (getLoco().isValid())
+                        speedStep = speedStep * getLoco().getMaxSpeed() / 100.0F;
 
                     speedText.setText(String.format("%.0f", speedStep) + "\n" + "km/h");
                 }
@@ -350,7 +349,7 @@ public class ControlFragment extends Fragment
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar)
                 {
-                    // seeking stays true for 1000 ms after release. Until then refreshLocation
+                    // seeking stays true for 1000 ms after release. Until then refreshLoco
                     // leaves the bar where the user put it.
                     Handler handler = new Handler();
 
@@ -531,7 +530,7 @@ public class ControlFragment extends Fragment
             {
                 MainActivity.backPressedOnce = false;
 
-                // Only cells 0..31 toggle, the same range refreshLocation fills icons for.
+                // Only cells 0..31 toggle, the same range refreshLoco fills icons for.
                 if ((position >= 0) && (position <= 31))
                     toggleFunction(position);
             }
@@ -558,7 +557,7 @@ public class ControlFragment extends Fragment
                 if ((position < 0) || (position > 31))
                     return false;
 
-                DccPacket loco = getLocation();
+                DccPacket loco = getLoco();
 
                 if (!loco.isValid())
                     return false;
@@ -584,7 +583,7 @@ public class ControlFragment extends Fragment
                     heldFunction = converted[3];
 
                     if (getActivity() != null)
-                    ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 12, converted[3], (byte)1);
+                    ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 12, converted[3], (byte)1);
 
                     // Change item icon
                     Bitmap rotButton = null;
@@ -611,7 +610,7 @@ public class ControlFragment extends Fragment
                     pressedPosition = -1;
 
                     if (getActivity() != null)
-                    ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 12, converted[3], (byte)0);
+                    ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 12, converted[3], (byte)0);
 
                     // Change item icon
                     Bitmap rotButton = null;
@@ -676,7 +675,7 @@ public class ControlFragment extends Fragment
 
     /*****************************************************************************
     **
-    ** On Pause, Save Location
+    ** On Pause, Save Loco
     **
     *****************************************************************************/
     @Override
@@ -684,13 +683,13 @@ public class ControlFragment extends Fragment
     {
         super.onPause();
 
-        if (getLocation()!= null)
-            location = getLocation();
+        if (getLoco()!= null)
+            currentLoco = getLoco();
     }
 
     /*****************************************************************************
     **
-    ** On Resume, Get Last Location
+    ** On Resume, Get Last Loco
     **
     *****************************************************************************/
     @Override
@@ -698,12 +697,12 @@ public class ControlFragment extends Fragment
     {
         super.onResume();
 
-        // restoreLastLocation replaces location when the saved name is known. Otherwise the one
+        // restoreLastLoco replaces loco when the saved name is known. Otherwise the one
         // kept in onPause stays.
-        restoreLastLocation();
+        restoreLastLoco();
 
-        if (location != null)
-            setSeekProgress(location.getSpeed());
+        if (currentLoco != null)
+            setSeekProgress(currentLoco.getSpeed());
     }
 
     /*****************************************************************************
@@ -772,8 +771,7 @@ public class ControlFragment extends Fragment
                                 });
                         builder.setCancelable(false);
 
-                        Dialog locationMatchExit = builder.create();
-                        locationMatchExit.show();
+                        builder.create().show();
                     }
                 }
             }
@@ -817,7 +815,7 @@ public class ControlFragment extends Fragment
     ** Handle Loco selected
     ** ====================
     *****************************************************************************/
-    boolean selectLocation(String uid, String name)
+    boolean selectLoco(String uid, String name)
     {
         if (rootView == null || ((MainActivity)getActivity()) == null)
             return false;
@@ -849,7 +847,7 @@ public class ControlFragment extends Fragment
             // Show icon
             final DccPacket loco = MainActivity.locoByName.get(name);
 
-            location = loco;
+            currentLoco = loco;
 
             // The icon loads off the main thread. The view is updated through uiHandler because
             // views may only be touched on the main thread.
@@ -869,7 +867,7 @@ public class ControlFragment extends Fragment
             t.start();
 
             // Draw function icons
-            refreshLocation(currentLocName);
+            refreshLoco(currentLocName);
 
             // Send info to CS
             boolean isNoteEmpty = loco.getTraction().length() <= 0;
@@ -911,19 +909,19 @@ public class ControlFragment extends Fragment
         // The bar, the stored speed and the speed sent to the current loco are all set to zero.
         setSeekProgress(0);
 
-        if (location != null)
-            location.setSpeed(0);
+        if (currentLoco != null)
+            currentLoco.setSpeed(0);
 
         if (getActivity() != null)
-        ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte)0x08, (byte)0, (byte)0);
+        ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte)0x08, (byte)0, (byte)0);
     }
 
     /*****************************************************************************
     **
-    ** refreshLocation
+    ** refreshLoco
     **
     *****************************************************************************/
-    public void refreshLocation(String name)
+    public void refreshLoco(String name)
     {
         if (rootView == null || getActivity() == null)
             return;
@@ -931,22 +929,22 @@ public class ControlFragment extends Fragment
         if (!MainActivity.locoByName.containsKey(name))
             return;
 
-        if (location == null)
+        if (currentLoco == null)
             return;
 
         // Only the loco that is still current is redrawn.
-        if (currentLocName.compareTo(location.getName()) == 0)
+        if (currentLocName.compareTo(currentLoco.getName()) == 0)
         {
             // Don't move the seekbar while the user is dragging it
             if (!seeking)
-                setSeekProgress(location.getSpeed());
+                setSeekProgress(currentLoco.getSpeed());
 
             RadioButton backwardButton = (RadioButton) rootView.findViewById(R.id.RadioButtonBackward);
             RadioButton forwardButton = (RadioButton) rootView.findViewById(R.id.RadioButtonForward);
 
             // Direction is kept in the direction field: selectBackward stores 2 and selectForward
             // stores 1. Any value other than 2 shows forward.
-            if (location.getDirection() == 2)
+            if (currentLoco.getDirection() == 2)
             {
                 backwardButton.setChecked(true);
                 forwardButton.setButtonDrawable(forwardOffIcon);
@@ -961,9 +959,9 @@ public class ControlFragment extends Fragment
 
             // Set name
             TextView locName = (TextView)rootView.findViewById(R.id.CurrentLocName);
-            locName.setText(location.getName());
+            locName.setText(currentLoco.getName());
 
-            final DccPacket loco = location;
+            final DccPacket loco = currentLoco;
 
             // Icons for functions 0..31 are filled in off the main thread, so gridAdapter.icons
             // must hold at least 32 entries. The grid is redrawn through uiHandler once all of
@@ -1007,20 +1005,20 @@ public class ControlFragment extends Fragment
     *****************************************************************************/
     public void setDirection(int value)
     {
-        if (location != null)
-            location.setDirection(value);
+        if (currentLoco != null)
+            currentLoco.setDirection(value);
     }
 
     public void setFunctionState(int position, int state)
     {
-        if (location != null)
-            location.setFunctionFlag(position, state);
+        if (currentLoco != null)
+            currentLoco.setFunctionFlag(position, state);
     }
 
     public void setSpeed(int newSpeed)
     {
-        if (location != null)
-            location.setSpeed(newSpeed);
+        if (currentLoco != null)
+            currentLoco.setSpeed(newSpeed);
     }
 
     /*****************************************************************************
@@ -1036,14 +1034,14 @@ public class ControlFragment extends Fragment
         if (((MainActivity)getActivity()).cs2Client == null)
             return;
 
-        if (getLocation() == null)
+        if (getLoco() == null)
             return;
 
         // Release pending function: sent only while one is held (not -1), then cleared so it goes
         // out once.
         if (heldFunction != -1)
         {
-            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLocation(), (byte) 12, heldFunction, (byte) 0);
+            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 12, heldFunction, (byte) 0);
 
             heldFunction = -1;
         }
@@ -1051,19 +1049,19 @@ public class ControlFragment extends Fragment
 
     /*****************************************************************************
     **
-    ** matchesLocation - uid belongs to the current loco
+    ** matchesLoco - uid belongs to the current loco
     **
     *****************************************************************************/
-    public boolean matchesLocation(String uid)
+    public boolean matchesLoco(String uid)
     {
-        if (location != null)
+        if (currentLoco != null)
         {
             // A match is either the exact uid string or any traction that contains the uid as a
             // substring.
-            if (CacheUtils.bytesToHex(location.getUid()).compareTo(uid) == 0)
+            if (CacheUtils.bytesToHex(currentLoco.getUid()).compareTo(uid) == 0)
                 return true;
 
-            if (location.getTraction().contains(uid))
+            if (currentLoco.getTraction().contains(uid))
                 return true;
         }
 
@@ -1101,10 +1099,10 @@ public class ControlFragment extends Fragment
 
     /*****************************************************************************
     **
-    ** getLocation
+    ** getLoco
     **
     *****************************************************************************/
-    public DccPacket getLocation()
+    public DccPacket getLoco()
     {
         if (getActivity() != null)
             if (MainActivity.locoByName.containsKey(currentLocName))
@@ -1142,20 +1140,20 @@ public class ControlFragment extends Fragment
 
     /*****************************************************************************
     **
-    ** restoreLastLocation
+    ** restoreLastLoco
     **
     *****************************************************************************/
-    void restoreLastLocation()
+    void restoreLastLoco()
     {
         if (getActivity() == null)
             return;
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        // selectLocation changes nothing and returns false if the stored name isn't in locoByName.
+        // selectLoco changes nothing and returns false if the stored name isn't in locoByName.
         String locName = prefs.getString("lastUsedLocName2", "");
         String uid = prefs.getString("lastUsedLocUid2", "");
 
-        selectLocation(uid, locName);
+        selectLoco(uid, locName);
     }
 }

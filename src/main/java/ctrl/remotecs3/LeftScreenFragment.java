@@ -52,11 +52,11 @@ public class LeftScreenFragment extends BaseSpeedFragment {
     public static volatile boolean timerAdjusting=false; // indicates that the step listener is adjusting the continuous seek bar
     public static String selectedLocName ="";
     IconAdapter gridAdapter=null;
-    DccPacket location;
+    DccPacket currentLoco;
     int leftOnRes =0; int leftOffRes =0;
     int rightOnRes =0; int rightOffRes =0;
     View rootView=null;
-    Bitmap locationImage = null;
+    Bitmap locoImage = null;
     /**
      * Low byte of the function code currently held down, or -1 if none. releaseHeldFunction sends
      * the matching off command.
@@ -80,27 +80,27 @@ public class LeftScreenFragment extends BaseSpeedFragment {
             return 0;
     }
 
-    // applies throttle to selected location
+    // applies throttle to selected loco
     private void applySpeed(int progress, boolean fromUser) {
         // A drive command goes out only for user drags, button steps or step-listener adjustments.
-        // Programmatic updates such as loadLocation only refresh the label, so they don't echo
+        // Programmatic updates such as loadLoco only refresh the label, so they don't echo
         // speed back.
         if (fromUser | buttonAdjusting | timerAdjusting) {
-            if (getCurrentLocation().isValid())
-                getCurrentLocation().setSpeed(progress);
+            if (getCurrentLoco().isValid())
+                getCurrentLoco().setSpeed(progress);
             // ByteBuffer is big-endian, so bytes[2] and bytes[3] are the high and low byte of the
             // 0..1000 value. For example, 1000 = 0x03E8 is sent as 0x03, 0xE8.
             byte[] bytes = ByteBuffer.allocate(4).putInt(progress).array();
             if (getActivity()!=null)
-                ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 8, bytes[2], bytes[3]);
+                ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getCurrentLoco(), (byte) 8, bytes[2], bytes[3]);
             if (getActivity()!=null)
                 ((MainActivity) getActivity()).notifyNoConnection();
         }
         // Integer division runs before the float conversion. For example, progress 537 gives 53700
         // / 1000 = 53, and a max speed of 120 then shows 53 * 120 / 100 = 63.6, printed as "64".
         float speed_percent=progress*100/1000;
-        if (getCurrentLocation().isValid()) {
-            speedText.setText(String.format("%.0f", speed_percent*getCurrentLocation().getMaxSpeed()/100)+"\nkm/h");
+        if (getCurrentLoco().isValid()) {
+            speedText.setText(String.format("%.0f", speed_percent*getCurrentLoco().getMaxSpeed()/100)+"\nkm/h");
         } else {
             speedText.setText(String.format("%.0f", speed_percent)+ "\nkm/h");
         }
@@ -133,22 +133,22 @@ public class LeftScreenFragment extends BaseSpeedFragment {
             return;
         if (((MainActivity)getActivity()).cs2Client==null)
             return;
-        if (getCurrentLocation()==null)
+        if (getCurrentLoco()==null)
             return;
         if (heldFunction==-1)
             return;
-        ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 12, heldFunction, (byte) 0);
+        ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLoco(), (byte) 12, heldFunction, (byte) 0);
         heldFunction=-1;
     }
 
-    public boolean matchesLocation(String uid) {
-        if (location==null)
+    public boolean matchesLoco(String uid) {
+        if (currentLoco==null)
             return false;
         // A match is either the hex form of the uid or the uid appearing anywhere in the
         // traction.
-        if (CacheUtils.bytesToHex(location.getUid()).compareTo(uid)==0)
+        if (CacheUtils.bytesToHex(currentLoco.getUid()).compareTo(uid)==0)
             return true;
-        if (location.getTraction().contains(uid)) {
+        if (currentLoco.getTraction().contains(uid)) {
             return true;
         }
         return false;
@@ -171,8 +171,8 @@ public class LeftScreenFragment extends BaseSpeedFragment {
             view.smoothScrollToPosition(0);
     }
 
-    public DccPacket getCurrentLocation() {
-        // if we don't have a selected location, we return a dummy constructed location
+    public DccPacket getCurrentLoco() {
+        // if we don't have a selected loco, we return a dummy constructed loco
         if (getActivity()!=null) {
             HashMap<String, DccPacket> locoList = MainActivity.locoByName;
             if (locoList.containsKey(selectedLocName))
@@ -201,17 +201,17 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         }
     }
 
-    void loadLastUsedLocation() {
+    void loadLastUsedLoco() {
         if (getActivity()==null)
             return;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity ());
         String name=prefs.getString("lastUsedLocName", "");
         String uid=prefs.getString("lastUsedLocUid", "");
-        selectLocation(uid, name);
+        selectLoco(uid, name);
 
     }
 
-    boolean selectLocation(String uid, String name) {
+    boolean selectLoco(String uid, String name) {
         if ((rootView==null) || (getActivity()==null))
             return false;
 
@@ -232,26 +232,26 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                 editor.putString("lastUsedLocNameList", TextUtils.join(";", list));
             editor.commit();
 
-            this.location=loco;
-            // load location image asynchronous
+            this.currentLoco=loco;
+            // load loco image asynchronous
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // load loco image
                     if (getActivity()!=null)
-                        locationImage = ((MainActivity)getActivity()).loadIcon(loco.getIcon()+".png", false);
+                        locoImage = ((MainActivity)getActivity()).loadIcon(loco.getIcon()+".png", false);
                     // notify UI thread
                     Message msg = new Message();
                     msg.what = 6402;
                     uiHandler.sendMessage(msg);
                 }
             }).start();
-            loadLocation(selectedLocName);
+            loadLoco(selectedLocName);
             boolean noFull=false;
             // Passes noFull as true when the loco has an empty traction.
             if (loco.getTraction().length()<=0) noFull=true;
             ((MainActivity)getActivity()).cs2Client.sendLocoFullUpdate(loco, noFull);
-            // Controls start disabled in onActivityCreated and are only enabled once a location is
+            // Controls start disabled in onActivityCreated and are only enabled once a loco is
             // selected.
             setControlsEnabled(true);
             return true;
@@ -288,8 +288,8 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         // speed field of 2 means backward, so this flips to the other direction: one buzz for
         // forward, two buzzes 300 ms apart for backward.
         if (!tracking && (getCurrentProgress()==0)) {
-            if (getCurrentLocation().isValid()) {
-                if (getCurrentLocation().getDirection()==2) {
+            if (getCurrentLoco().isValid()) {
+                if (getCurrentLoco().getDirection()==2) {
                     selectForward();
                     v.vibrate(100);
                 } else {
@@ -341,10 +341,10 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         // The bar, the mc2 throttle, the stored value and the command station are all set to zero.
         setSeekProgress(0);
         sendSpeedValue(0);
-        if (location!=null)
-            location.setSpeed(0);
+        if (currentLoco!=null)
+            currentLoco.setSpeed(0);
         if (getActivity()!=null)
-            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 8, (byte)0, (byte)0);
+            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLoco(), (byte) 8, (byte)0, (byte)0);
     }
 
     public void selectBackward() {
@@ -352,15 +352,15 @@ public class LeftScreenFragment extends BaseSpeedFragment {
             return;
         // halt the loco first if configured
         if (MainActivity.haltOnDirection)
-            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 0, (byte) 3, (byte)-1);
+            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLoco(), (byte) 0, (byte) 3, (byte)-1);
         setSeekProgress(0);
         sendSpeedValue(0);
-        // Only for locations whose isValid() is true are the direction field and the direction
+        // Only for locos whose isValid() is true are the direction field and the direction
         // command updated. The radio drawables change either way.
-        if (getCurrentLocation().isValid()) {
-            getCurrentLocation().setDirection(2);
-            getCurrentLocation().setSpeed(0);
-            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 10, (byte) 2, (byte)-1);
+        if (getCurrentLoco().isValid()) {
+            getCurrentLoco().setDirection(2);
+            getCurrentLoco().setSpeed(0);
+            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLoco(), (byte) 10, (byte) 2, (byte)-1);
         }
         ((RadioButton)rootView.findViewById(R.id.RadioButtonBackward)).setButtonDrawable(leftOnRes);
         ((RadioButton)rootView.findViewById(R.id.RadioButtonForward)).setButtonDrawable(rightOffRes);
@@ -371,13 +371,13 @@ public class LeftScreenFragment extends BaseSpeedFragment {
             return;
         // halt the loco first if configured
         if (MainActivity.haltOnDirection)
-            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 0, (byte) 3, (byte)-1);
+            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLoco(), (byte) 0, (byte) 3, (byte)-1);
         setSeekProgress(0);
         sendSpeedValue(0);
-        if (getCurrentLocation().isValid()) {
-            getCurrentLocation().setDirection(1);
-            getCurrentLocation().setSpeed(0);
-            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 10, (byte) 1, (byte)-1);
+        if (getCurrentLoco().isValid()) {
+            getCurrentLoco().setDirection(1);
+            getCurrentLoco().setSpeed(0);
+            ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLoco(), (byte) 10, (byte) 1, (byte)-1);
         }
         ((RadioButton)rootView.findViewById(R.id.RadioButtonForward)).setButtonDrawable(rightOnRes);
         ((RadioButton)rootView.findViewById(R.id.RadioButtonBackward)).setButtonDrawable(leftOffRes);
@@ -385,9 +385,9 @@ public class LeftScreenFragment extends BaseSpeedFragment {
 
     int touchedPosition=-1;
 
-    protected void toggleLocationItem(final int position) {
+    protected void toggleFunction(final int position) {
 
-        DccPacket loco=getCurrentLocation();
+        DccPacket loco=getCurrentLoco();
 
         // Only functions whose isFunctionHigh() is 0 toggle on click. The others are handled as
         // press-and-hold by the grid touch listener, which returns false for these tiles so the
@@ -402,7 +402,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
             int flag= loco.isFunctionOn(position) ? 0 : 1;
             loco.setFunctionFlag(position, flag);
             if (getActivity()!=null)
-                ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 12, code[3], (byte)flag);
+                ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getCurrentLoco(), (byte) 12, code[3], (byte)flag);
             Bitmap bmp=null;
             String fileName=loco.getFunctionIconName(position, loco.isFunctionOn(position));
             if (getActivity()!=null)
@@ -445,8 +445,8 @@ public class LeftScreenFragment extends BaseSpeedFragment {
             switch (inputMessage.what) {
                 case 6402:
                     // load icon
-                    if (locationImage!=null) {
-                        if (imageView!=null) imageView.setImageBitmap(locationImage);
+                    if (locoImage!=null) {
+                        if (imageView!=null) imageView.setImageBitmap(locoImage);
                     }
                     else {
                         if (imageView!=null) imageView.setImageResource(R.drawable.keinbild);
@@ -465,29 +465,29 @@ public class LeftScreenFragment extends BaseSpeedFragment {
 
 
     // loads the locomotive info, the function icons are loaded async
-    public void loadLocation(String selectedLocName) {
+    public void loadLoco(String selectedLocName) {
         if ((rootView==null) || (getActivity()==null))
             return;
         HashMap<String, DccPacket> locoList = MainActivity.locoByName;
         if (!locoList.containsKey(selectedLocName))
             return;
-        if (location==null)
+        if (currentLoco==null)
             return;
-        // Only applies when the selected name matches the stored location, so a stale location
+        // Only applies when the selected name matches the stored loco, so a stale loco
         // never drives the controls.
-        if (!(this.selectedLocName.compareTo(location.getName())==0))
+        if (!(this.selectedLocName.compareTo(currentLoco.getName())==0))
             return;
         // The bar is not moved while the user, a button or the step listener is adjusting it, so
         // incoming values don't fight the input.
         if (!tracking)
-            setSeekProgress(location.getSpeed());
+            setSeekProgress(currentLoco.getSpeed());
         // The throttle value is not echoed while the step listener is the source.
         if (!timerAdjusting)
-            sendSpeedValue(location.getSpeed());
+            sendSpeedValue(currentLoco.getSpeed());
         RadioButton backward=(RadioButton) rootView.findViewById(R.id.RadioButtonBackward);
         RadioButton forward=(RadioButton) rootView.findViewById(R.id.RadioButtonForward);
         // A direction of 2 means backward; any other value shows forward.
-        if (location.getDirection()==2) {
+        if (currentLoco.getDirection()==2) {
             backward.setChecked(true);
             forward.setButtonDrawable(rightOffRes);
             backward.setButtonDrawable(leftOnRes);
@@ -500,10 +500,10 @@ public class LeftScreenFragment extends BaseSpeedFragment {
 
         // update label
         TextView view=(TextView)rootView.findViewById(R.id.CurrentLocName);
-        view.setText(location.getName());
+        view.setText(currentLoco.getName());
 
         // load the function tile images
-        final DccPacket packet=this.location;
+        final DccPacket packet=this.currentLoco;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -532,19 +532,19 @@ public class LeftScreenFragment extends BaseSpeedFragment {
     }
 
     public void setSpeedValue(int loc) {
-        if (location!=null)
-            location.setSpeed(loc);
+        if (currentLoco!=null)
+            currentLoco.setSpeed(loc);
     }
 
     public void setDirection(int dir) {
-        if (location!=null)
-            location.setDirection(dir);
+        if (currentLoco!=null)
+            currentLoco.setDirection(dir);
     }
 
-    // sets a function button state of the current location
+    // sets a function button state of the current loco
     public void setItemState(int pos, int state) {
-        if (location!=null)
-            location.setFunctionFlag(pos, state);
+        if (currentLoco!=null)
+            currentLoco.setFunctionFlag(pos, state);
     }
 
     // handles the emergency stop toggle button
@@ -645,19 +645,19 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser | buttonAdjusting) {
-                        if (getCurrentLocation().isValid())
-                            getCurrentLocation().setSpeed(progress);
+                        if (getCurrentLoco().isValid())
+                            getCurrentLoco().setSpeed(progress);
                         byte[] bytes = ByteBuffer.allocate(4).putInt(progress).array();
                         if (getActivity()!=null)
                             if (tracking | touchPending) {
                                 touchPending=false;
-                                ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 8, bytes[2], bytes[3]);
+                                ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getCurrentLoco(), (byte) 8, bytes[2], bytes[3]);
                                 ((MainActivity) getActivity()).notifyNoConnection();
                             }
                     }
                     float speed_percent = progress * 100 / 1000;
-                    if (getCurrentLocation().isValid())
-                        speedText.setText(String.format("%.0f", speed_percent * getCurrentLocation().getMaxSpeed() / 100) + "\nkm/h");
+                    if (getCurrentLoco().isValid())
+                        speedText.setText(String.format("%.0f", speed_percent * getCurrentLoco().getMaxSpeed() / 100) + "\nkm/h");
                     else
                         speedText.setText(String.format("%.0f", speed_percent) + "\nkm/h");
                 }
@@ -829,7 +829,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 MainActivity.backPressedOnce=false;
                 if ((position>=0) && (position<=31))
-                    toggleLocationItem(position);
+                    toggleFunction(position);
             }
         });
         gridview.setOnTouchListener(new View.OnTouchListener() {
@@ -846,7 +846,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                 if (touchedPosition>-1)
                     tileNr=touchedPosition;
                 if ((tileNr>=0) && (tileNr<=31)) {
-                    final DccPacket loco = getCurrentLocation();
+                    final DccPacket loco = getCurrentLoco();
 
                     if(!loco.isValid()) {
                         return false;
@@ -864,7 +864,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                         // never arrives.
                         heldFunction=code[3];
                         if (getActivity()!=null)
-                            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 12, code[3], (byte) 1);
+                            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getCurrentLoco(), (byte) 12, code[3], (byte) 1);
                         String fileName=loco.getFunctionIconName(tileNr, true);
                         if (getActivity()!=null)
                             bmp=((MainActivity)getActivity ()).loadTrackIcon(fileName ,false);
@@ -884,7 +884,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                         heldFunction=-1;
                         touchedPosition=-1;
                         if (getActivity()!=null)
-                            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getCurrentLocation(), (byte) 12, code[3], (byte) 0);
+                            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getCurrentLoco(), (byte) 12, code[3], (byte) 0);
                         String fileName=loco.getFunctionIconName(tileNr, false);
                         if (getActivity()!=null)
                             bmp=((MainActivity)getActivity ()).loadTrackIcon(fileName ,false);
@@ -928,9 +928,9 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                 @Override
                 public void onRelease() {
                     // Releasing toggles direction (backward goes to forward, otherwise to
-                    // backward), but only for locations whose isValid() is true.
-                    if (getCurrentLocation().isValid()) {
-                        if (getCurrentLocation().getDirection()==2)
+                    // backward), but only for locos whose isValid() is true.
+                    if (getCurrentLoco().isValid()) {
+                        if (getCurrentLoco().getDirection()==2)
                             selectForward();
                         else
                             selectBackward();
@@ -980,29 +980,29 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                 }
             });
         }
-        // Controls stay disabled until selectLocation succeeds.
+        // Controls stay disabled until selectLoco succeeds.
         setControlsEnabled(false);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // getCurrentLocation never returns null, so location is always replaced, either by the
+        // getCurrentLoco never returns null, so loco is always replaced, either by the
         // registry entry or by a placeholder.
-        if (this.getCurrentLocation()!=null)
-            this.location = this.getCurrentLocation();
+        if (this.getCurrentLoco()!=null)
+            this.currentLoco = this.getCurrentLoco();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        // load last used location
-        loadLastUsedLocation();
+        // load last used loco
+        loadLastUsedLoco();
 
-        if (location!=null) {
-            setSeekProgress(location.getSpeed());
-            sendSpeedValue(location.getSpeed());
+        if (currentLoco!=null) {
+            setSeekProgress(currentLoco.getSpeed());
+            sendSpeedValue(currentLoco.getSpeed());
         }
     }
 

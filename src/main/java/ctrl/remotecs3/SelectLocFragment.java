@@ -356,10 +356,10 @@ public class SelectLocFragment extends ListFragment {
                         last.add(0, name);
 
                         if (MainActivity.menuOnRight) {
-                            ((MainActivity) getActivity()).controlFragmentTablet.selectLocation(value, name);
+                            ((MainActivity) getActivity()).controlFragmentTablet.selectLoco(value, name);
                         }
                         else {
-                            ((MainActivity) getActivity()).controlFragment.selectLocation(value, name);
+                            ((MainActivity) getActivity()).controlFragment.selectLoco(value, name);
                         }
 
                         if (!MainActivity.isTablet && ((MainActivity)getActivity()).tabIndexByName.containsKey("Control")) {
