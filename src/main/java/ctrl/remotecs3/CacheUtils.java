@@ -306,9 +306,9 @@ public class CacheUtils
         	// 258.
         	int length;
             length = 0;
-            length |= (int)bytes[0] & 0xFF;
+            length |= bytes[0] & 0xFF;
             length <<= 8;
-            length |= (int)bytes[1] & 0xFF;
+            length |= bytes[1] & 0xFF;
             return length;
     }    
     
@@ -324,7 +324,7 @@ public class CacheUtils
     public static int toUnsigned(byte b)
     {
     	// (byte) -1 gives 255.
-    	return (int) 0xFF & (int)b;
+    	return 0xFF & b;
     }
     
 	public static byte[] intToBytes(int value)

@@ -458,7 +458,7 @@ public class CanListenerService extends Service {
 			                        // dropped.
 			                        if (bufferPos < bufferSize) {
 			                        	if (bufferPos == buffer.length) {
-			                        		buffer = Arrays.copyOf(buffer, (int) Math.min((long) bufferSize, buffer.length * 2L));
+			                        		buffer = Arrays.copyOf(buffer, (int) Math.min(bufferSize, buffer.length * 2L));
 			                        	}
 			                            buffer[bufferPos++] = packet[j + 5];
 			                        }

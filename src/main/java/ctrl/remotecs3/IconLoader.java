@@ -131,7 +131,7 @@ public class IconLoader {
 	
 	private void queueLoad(String fileName, ImageView imageView) {
 		ImageRequest p = new ImageRequest(fileName, imageView);
-        executor.submit((Runnable)new LoadTask(p));
+        executor.submit(new LoadTask(p));
 	}
 
 	public void display(String fileName, ImageView imageView) {

@@ -21,7 +21,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * Lists every magnet article from MainActivity.magnetArticleById in numeric key order and sends
@@ -391,7 +390,7 @@ public class KeyboardFragment extends Fragment
                             cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delayFinal);
                         }
                     }, 1100);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(1);
                 } else if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
@@ -403,7 +402,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(2);
                 }
                 else
                 {
@@ -416,7 +415,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(0);
                 }
             }
             else
@@ -438,7 +437,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(1);
                 }
                 else if (mArticle.getState() == 1)
                 {
@@ -451,7 +450,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(2);
                 } else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
@@ -463,7 +462,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(0);
                 }
             }
             else
@@ -476,21 +475,21 @@ public class KeyboardFragment extends Fragment
                 if (mArticle.getState() == 0)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(1);
                 }
                 else if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(2);
                 }
                 else if (mArticle.getState() == 2)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 0, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(3);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(3);
                 } else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(0);
                 }
             }
             else
@@ -503,17 +502,17 @@ public class KeyboardFragment extends Fragment
                 if (mArticle.getState() == 0)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(1);
                 }
                 else if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(2);
                 }
                 else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(0);
                 }
             }
             else
@@ -525,17 +524,17 @@ public class KeyboardFragment extends Fragment
                 if (mArticle.getState() == 0)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(1);
                 }
                 else if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(2);
                 }
                 else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(0);
                 }
             }
             else
@@ -559,17 +558,17 @@ public class KeyboardFragment extends Fragment
                             cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delayFinal2);
                         }
                     }, 1100);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(1);
                 }
                 else if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(2);
                 }
                 else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(0);
                 }
             }
             else
@@ -584,18 +583,18 @@ public class KeyboardFragment extends Fragment
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 0, (byte) 1, delay);
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(1);
                 } else if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 0, (byte) 1, delay);
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(2);
                 }
                 else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(0);
                 }
             }
             else
@@ -617,7 +616,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(1);
                 } else if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
@@ -629,7 +628,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(2);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(2);
                 } else if (mArticle.getState() == 2)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress2, (byte) 1, (byte) 1, delay);
@@ -641,7 +640,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(3);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(3);
                 } else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
@@ -653,7 +652,7 @@ public class KeyboardFragment extends Fragment
                         }
                     }, 1100);
 
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(0);
                 }
             }
             else
@@ -670,12 +669,12 @@ public class KeyboardFragment extends Fragment
                 if (mArticle.getState() == 1)
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 0, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(0);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(0);
                 }
                 else
                 {
                     ((MainActivity) getActivity()).cs2Client.sendDelayedFunction(bytesAdress, (byte) 1, (byte) 1, delay);
-                    (MainActivity.magnetArticleById.get(mArticle.getKey())).setState(1);
+                    MainActivity.magnetArticleById.get(mArticle.getKey()).setState(1);
                 }
             }
 
@@ -736,7 +735,6 @@ public class KeyboardFragment extends Fragment
 
         if(buttonsById.get(buttonId) != null)
         {
-            MainActivity activity = (MainActivity) getActivity();
             MagnetArticle mArticle = MainActivity.magnetArticleById.get(articleKey);
             if (mArticle != null)
             {
@@ -1009,7 +1007,7 @@ public class KeyboardFragment extends Fragment
 
         byte[] bytesAdress = ByteBuffer.allocate(4).putInt(bAdress).array();
         if(getActivity() != null)
-            ((MainActivity) getActivity()).cs2Client.sendFunctionUpdate(bytesAdress, (byte)side, (byte)1);
+            ((MainActivity) getActivity()).cs2Client.sendFunctionUpdate(bytesAdress, side, (byte)1);
     }
 
     /**
@@ -1029,7 +1027,7 @@ public class KeyboardFragment extends Fragment
 
         byte[] bytesAdress = ByteBuffer.allocate(4).putInt(bAdress).array();
         if(getActivity() != null)
-            ((MainActivity) getActivity()).cs2Client.sendFunctionUpdate(bytesAdress, (byte)side, (byte)0);
+            ((MainActivity) getActivity()).cs2Client.sendFunctionUpdate(bytesAdress, side, (byte)0);
     }
 
     /**
@@ -1178,7 +1176,7 @@ public class KeyboardFragment extends Fragment
             boolean showType = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("keyboard_show_solenoid_type", true);
 
             // sort the articles by their numeric key
-            for (String key : (Set<String>) MainActivity.magnetArticleById.keySet())
+            for (String key : MainActivity.magnetArticleById.keySet())
                 articleIds.add(Integer.valueOf(Integer.parseInt(key)));
             // Keys are sorted as numbers, not strings. "2", "10", "9" becomes 2, 9, 10 instead of
             // "10", "2", "9". A non-numeric key would already have thrown in the loop above.

@@ -27,10 +27,10 @@ public class MainSettingsActivity extends PreferenceActivity {
 		final Intent resultIntent = new Intent();
 
 		// Not null-checked, so "clear_cache" must exist in remotecs3_settings.
-		Preference clearCache = (Preference) findPreference("clear_cache");
+		Preference clearCache = findPreference("clear_cache");
 		clearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				resultIntent.putExtra("clearcache","true");
 				setResult(Activity.RESULT_OK, resultIntent);
 				// Returns to the caller at once with the clearcache extra.
@@ -39,15 +39,14 @@ public class MainSettingsActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference reorderControls = (Preference) findPreference("reorder_controls");
+		Preference reorderControls = findPreference("reorder_controls");
 		if (reorderControls != null) {
 			reorderControls.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					// This screen stays open. The extra is recorded so the caller learns about the
 					// reorder once this activity finishes.
-					Intent myIntent = new Intent(MainSettingsActivity.this, ReorderActivity.class);
-					startActivity(myIntent);
+					startActivity(new Intent(MainSettingsActivity.this, ReorderActivity.class));
 					resultIntent.putExtra("reorder_controls", "true");
 					setResult(Activity.RESULT_OK, resultIntent);
 					return true;
@@ -56,7 +55,7 @@ public class MainSettingsActivity extends PreferenceActivity {
 		}
 
 		if (MainActivity.isTablet) {
-			Preference hideStatusBar = (Preference) findPreference("hide_status_bar");
+			Preference hideStatusBar = findPreference("hide_status_bar");
 			if (hideStatusBar!=null) {
 				// The "general" group is assumed to exist once a child preference is found.
 				PreferenceGroup general = (PreferenceGroup) findPreference("general");
@@ -68,37 +67,37 @@ public class MainSettingsActivity extends PreferenceActivity {
 
 		// In mc2 mode, three entries are removed and the mc2 and function-key entries are enabled.
 		if (MainActivity.mc2Enabled) {
-			Preference stopOnShake = (Preference) findPreference("stop_on_shake");
+			Preference stopOnShake = findPreference("stop_on_shake");
 			if (stopOnShake!=null) {
 				PreferenceGroup general = (PreferenceGroup) findPreference("general");
 				general.removePreference(stopOnShake);
 			}
-			Preference useScreenMode = (Preference) findPreference("use_screen_mode");
+			Preference useScreenMode = findPreference("use_screen_mode");
 			if (useScreenMode!=null) {
 				PreferenceGroup general = (PreferenceGroup) findPreference("general");
 				general.removePreference(useScreenMode);
 			}
-			Preference throttle = (Preference) findPreference("mc2_update_throttle");
+			Preference throttle = findPreference("mc2_update_throttle");
 			if (throttle!=null) {
 				throttle.setEnabled(true);
 			}
-			Preference speedgauge = (Preference) findPreference("mc2_speedgauge_visibility");
+			Preference speedgauge = findPreference("mc2_speedgauge_visibility");
 			if (speedgauge!=null) {
 				speedgauge.setEnabled(true);
 			}
-			Preference functionKey1 = (Preference) findPreference("function_key1");
+			Preference functionKey1 = findPreference("function_key1");
 			if (functionKey1!=null) {
 				functionKey1.setEnabled(true);
 			}
-			Preference functionKey2 = (Preference) findPreference("function_key2");
+			Preference functionKey2 = findPreference("function_key2");
 			if (functionKey2!=null) {
 				functionKey2.setEnabled(true);
 			}
-			Preference functionKey3 = (Preference) findPreference("function_key3");
+			Preference functionKey3 = findPreference("function_key3");
 			if (functionKey3!=null) {
 				functionKey3.setEnabled(true);
 			}
-			Preference functionKey4 = (Preference) findPreference("function_key4");
+			Preference functionKey4 = findPreference("function_key4");
 			if (functionKey4!=null) {
 				functionKey4.setEnabled(true);
 			}

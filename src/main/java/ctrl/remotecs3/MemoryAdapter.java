@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * Position n shows the memory with the n-th smallest numeric id.
@@ -26,7 +25,7 @@ public class MemoryAdapter extends BaseAdapter {
 	public MemoryAdapter (Context context) {
 		this.context = context;
 		// Keys must be numeric strings or parseInt throws. Sorting is numeric, so 10 follows 9.
-		for (String key : (Set<String>)MainActivity.fahrstrasseById.keySet()){
+		for (String key : MainActivity.fahrstrasseById.keySet()){
 			memoryIds.add(Integer.parseInt(key));
 		}
 		Collections.sort(memoryIds);

@@ -1,7 +1,6 @@
 package ctrl.remotecs3;
 
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
