@@ -114,7 +114,7 @@ public class CanListenerService extends Service {
         super.onDestroy();
     }
     
-	private void sendAccessoryState(long articleNumber, byte overallState) {
+	private void sendMemoryState(long articleNumber, byte overallState) {
 		if (!MainActivity.fahrstrasseById.containsKey(String.valueOf(articleNumber))) { return; }
 
 		sendValue(String.valueOf(articleNumber), CacheUtils.toUnsigned(overallState), 6553);
@@ -523,7 +523,7 @@ public class CanListenerService extends Service {
 		                	if (packet[1] == 97) {
 		                		long articleNumber = CacheUtils.bytesToLong(udid);
 			        			byte ovgState = packet[9];
-			        			sendAccessoryState(articleNumber, ovgState);
+			        			sendMemoryState(articleNumber, ovgState);
 		                	}
 		                	    
 		                	if (packet[1] == 58) {

@@ -386,7 +386,7 @@ public class ControlFragment extends Fragment
                         return dragging;
 
                     if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                        Drawable thumb = horizontalSeekBar.getSavedThumb();
+                        Drawable thumb = horizontalSeekBar.getThumbDrawable();
                         Rect dst = thumb.getBounds();
 
                         // A press on the thumb isn't consumed, so the SeekBar handles a normal

@@ -29,7 +29,7 @@ public class HorizontalSeekBar extends SeekBar {
     Drawable thumb;
     
     // the drawable last passed to setThumb
-    public Drawable getSavedThumb() {
+    public Drawable getThumbDrawable() {
     	return thumb;
 	}
     

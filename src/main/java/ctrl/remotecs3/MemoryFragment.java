@@ -32,7 +32,7 @@ public class MemoryFragment extends Fragment {
 				// The id is sent as 4 big-endian bytes, so 258 becomes {0,0,1,2}.
 				byte[] data = ByteBuffer.allocate(4).putInt(memory.getId()).array();
 				if (getActivity()!=null) {
-					((MainActivity)getActivity()).cs2Client.sendEmergencyStop(data);				
+					((MainActivity)getActivity()).cs2Client.triggerMemory(data);				
 				}
 				if (getActivity()!=null) {
 					((MainActivity)getActivity()).notifyNoConnection();
@@ -104,7 +104,7 @@ public class MemoryFragment extends Fragment {
 						Memory memory = MainActivity.fahrstrasseById.get(String.valueOf(id));
 						if (memory!=null) {
 							byte[] data = ByteBuffer.allocate(4).putInt(memory.getId()).array();
-							((MainActivity)getActivity()).cs2Client.sendEmergencyStop(data);
+							((MainActivity)getActivity()).cs2Client.triggerMemory(data);
 							((MainActivity)getActivity()).notifyNoConnection();
 						}
 					}

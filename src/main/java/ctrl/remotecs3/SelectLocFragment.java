@@ -66,15 +66,15 @@ public class SelectLocFragment extends ListFragment {
 
         SearchView.OnQueryTextListener t = new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String arg0) {
-                loadLocos(arg0);
+            public boolean onQueryTextChange(String newText) {
+                loadLocos(newText);
                 return true;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String arg0) {
+            public boolean onQueryTextSubmit(String query) {
 
-                loadLocos(arg0);
+                loadLocos(query);
                 return true;
             }
         };
@@ -96,20 +96,20 @@ public class SelectLocFragment extends ListFragment {
     private void loadLocos(String filter) {
         adapter = new LocListAdapter();
         adapter.setFilter(filter);
-        List<String> namesWithAddress = new ArrayList<String>();
+        List<String> activeNames = new ArrayList<String>();
         for (String name : MainActivity.locoByName.keySet()) {
             DccPacket loco = MainActivity.locoByName.get(name);
             if (loco.getSpeed() > 0) {
-                namesWithAddress.add(loco.getName());
+                activeNames.add(loco.getName());
             }
         }
         Set<String> names = MainActivity.locoByName.keySet();
         ArrayList<String> list = new ArrayList<String>(names);
         Collections.sort(list);
 
-        if (showActive && !namesWithAddress.isEmpty()) {
+        if (showActive && !activeNames.isEmpty()) {
             adapter.addSectionHeader(getString(R.string.select_loc_section_active_used));
-            for (String name : namesWithAddress) {
+            for (String name : activeNames) {
                 adapter.addActiveLoco(name);
             }
         }

@@ -238,7 +238,7 @@ public class UdpSender {
 		return true;
 	}
 	
-	public boolean sendEmergencyStop(byte[] value) {
+	public boolean triggerMemory(byte[] value) {
 		int lenght = 6;
 		try {
 			buffer[0] = 0;

@@ -50,7 +50,7 @@ public final class SelectCs2Activity extends Activity {
 	 * Addresses already listed or queried, so each host's config is downloaded at most once.
 	 */
 	ArrayList seenAddresses = new ArrayList();
-	String wifiName = "<unknown>";
+	String broadcastAddress = "<unknown>";
 	String cs2Ip = "";
 	String cs2Sn = "";
 	String savedIp = "";
@@ -68,10 +68,10 @@ public final class SelectCs2Activity extends Activity {
 	private void addNewEntry() {
 		// each resume calls this, but the list keeps one such entry
 		for (Object device : this.devices) if (((Device) device).isAddNew) return;
-		Device dev1 = new Device(getResources().getString(R.string.text_add_new_cs2), "", "   ", false);
-		dev1.isAddNew = true;
-		dev1.description = getResources().getString(R.string.text_add_new_cs2_desc);
-		this.devices.add(dev1);
+		Device addNewDevice = new Device(getResources().getString(R.string.text_add_new_cs2), "", "   ", false);
+		addNewDevice.isAddNew = true;
+		addNewDevice.description = getResources().getString(R.string.text_add_new_cs2_desc);
+		this.devices.add(addNewDevice);
 		this.adapter.setItems(this.devices);
 		this.adapter.notifyDataSetChanged();
 	}
@@ -98,19 +98,18 @@ public final class SelectCs2Activity extends Activity {
 					intent.putExtra("DoJob", "SelectCS2");
 					intent.putExtra("textCS2IP", cs2Ip); // IP
 					intent.putExtra("textCS2SN", cs2Sn); // SN
-					// -1 is Activity.RESULT_OK.
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				} else if (msg.what == 8194) {
 					showMessage(getString(R.string.text_cs2_noconnection),
 					getString(R.string.text_timeout_with_wifi_0_single) +
-							getString(R.string.text_timeout_with_wifi_1) + " " + wifiName + " " +
+							getString(R.string.text_timeout_with_wifi_1) + " " + broadcastAddress + " " +
 							getString(R.string.text_timeout_with_wifi_2));
 				} else if (msg.what == 8195) {
 					showMessage(getString(R.string.text_cs2_noconnection),
 							getString(R.string.text_timeout_with_wifi_0) +
 									getString(R.string.text_timeout_with_wifi_1) + " " +
-									wifiName + " " + getString(R.string.text_timeout_with_wifi_2));
+									broadcastAddress + " " + getString(R.string.text_timeout_with_wifi_2));
 				} else if (msg.what == 8196) {
 					// Add New CS2 Device...
 					if (!isFinishing()) {
@@ -506,13 +505,12 @@ public final class SelectCs2Activity extends Activity {
 	protected void onResume() {
 		this.wifiEnabled = CacheUtils.isWifiConnected(this);
 		try {
-			this.wifiName = CacheUtils.getBroadcastAddress(getApplicationContext()).toString().substring(1);
+			this.broadcastAddress = CacheUtils.getBroadcastAddress(getApplicationContext()).toString().substring(1);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
 		final Context context = getApplicationContext();
-		getBaseContext();
 		final WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
 		// The multicast lock lets the Wi-Fi stack deliver the broadcasts; onPause releases it.
