@@ -30,8 +30,8 @@ public class LayoutFragment extends RemoteFragment {
 		pageItems.clear();
 		for (Map.Entry<String, List<TrackItem>> page : MainActivity.layoutPages.entrySet()) {
 			// a new view starts at the offsets and scale its page had last
-			MainActivity.tabletScaleX = prefs.getFloat("lastUsedmPosX" + page.getKey(), 0);
-			MainActivity.tabletScaleY = prefs.getFloat("lastUsedmPosY" + page.getKey(), 0);
+			MainActivity.layoutOffsetX = prefs.getFloat("lastUsedmPosX" + page.getKey(), 0);
+			MainActivity.layoutOffsetY = prefs.getFloat("lastUsedmPosY" + page.getKey(), 0);
 			MainActivity.defaultScale = prefs.getFloat("lastUsedScaleFactor" + page.getKey(), 0.75f);
 			LayoutView view = new LayoutView(getActivity());
 			view.settingsPrefix = page.getKey();

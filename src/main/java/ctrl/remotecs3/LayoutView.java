@@ -58,8 +58,8 @@ public class LayoutView extends View {
     public LayoutView(Context context) {
         this(context, null, 0);
         this.context = context;
-        offsetX=MainActivity.tabletScaleX;
-        offsetY=MainActivity.tabletScaleY;
+        offsetX=MainActivity.layoutOffsetX;
+        offsetY=MainActivity.layoutOffsetY;
         scale = MainActivity.defaultScale;
         cellSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, this.getResources().getDisplayMetrics());        
     }  
@@ -88,18 +88,18 @@ public class LayoutView extends View {
 	 * positions at exactly the same distance keep only the last one put.
 	 */
 	private String nearestLabel(PointF location) {
-        Map myMapX = new HashMap();
+        Map namesByDistance = new HashMap();
         Iterator iter = positionNames.keySet().iterator();
         PointF gridLocation = null; 
         while (iter.hasNext()) {
         	gridLocation = (PointF) iter.next();
-        	myMapX.put(Math.sqrt(Math.pow(location.x - gridLocation.x, 2) + Math.pow(location.y - gridLocation.y, 2)), positionNames.get(gridLocation));
+        	namesByDistance.put(Math.sqrt(Math.pow(location.x - gridLocation.x, 2) + Math.pow(location.y - gridLocation.y, 2)), positionNames.get(gridLocation));
         }
-        if (!myMapX.isEmpty()) {
-        	Double d = (Double) Collections.min(myMapX.keySet(),null);
+        if (!namesByDistance.isEmpty()) {
+        	Double d = (Double) Collections.min(namesByDistance.keySet(),null);
         	// Strict test: a point exactly cellSize away does not match.
         	if (cellSize > d) {
-        		return (String)myMapX.get(d);
+        		return (String)namesByDistance.get(d);
         	}
         }
         return "";
@@ -121,8 +121,7 @@ public class LayoutView extends View {
 					}});	
 		builder.setNegativeButton("OK", null);
 		builder.setCancelable(false);
-		AlertDialog uair = builder.create();
-		uair.show(); 	     	
+		builder.create().show();	     	
     }	
     
     @Override public boolean onTouchEvent(MotionEvent ev) {
@@ -330,8 +329,8 @@ public class LayoutView extends View {
 		canvas.translate(offsetX, offsetY);
 		canvas.scale(scale, scale);
 		// Published so a view created later starts at the same offset.
-		MainActivity.tabletScaleX = offsetX;
-		MainActivity.tabletScaleY = offsetY;
+		MainActivity.layoutOffsetX = offsetX;
+		MainActivity.layoutOffsetY = offsetY;
 		
 	    Iterator iter = drawables.iterator();
 	    while (iter.hasNext()) {
@@ -358,16 +357,16 @@ public class LayoutView extends View {
     	iter = markers.iterator();
     	while (iter.hasNext()) {
     		TrackItem item = (TrackItem)iter.next();
-    		String fixLog = "";
+    		String colorSuffix = "";
     		// For "entkuppler" markers, the label gets "(g)" or "(r)" from isGreen().
     		if (item.getType().compareTo("entkuppler")==0) {    			    			
     			if (item.isGreen()) {
-    				fixLog = "(g)";
+    				colorSuffix = "(g)";
     			} else {
-    				fixLog = "(r)";
+    				colorSuffix = "(r)";
     			}
     		}
-	    	canvas.drawText(String.valueOf(item.getId()) + fixLog, item.getColumn() * cellSize, item.getRow() * cellSize + cellSize, pText);    	    		
+	    	canvas.drawText(String.valueOf(item.getId()) + colorSuffix, item.getColumn() * cellSize, item.getRow() * cellSize + cellSize, pText);    	    		
     	}
 	    
 	    canvas.restore();

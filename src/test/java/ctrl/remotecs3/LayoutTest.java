@@ -88,8 +88,8 @@ public class LayoutTest {
     @Test
     public void tapsFindMarkersThroughOffsetAndScale() {
         MainActivity activity = Launch.start("Demo");
-        MainActivity.tabletScaleX = 100;
-        MainActivity.tabletScaleY = 0;
+        MainActivity.layoutOffsetX = 100;
+        MainActivity.layoutOffsetY = 0;
         MainActivity.defaultScale = 2;
         LayoutView view = new LayoutView(activity);
         view.positionNames.put(new android.graphics.PointF(100, 100), "w1");
