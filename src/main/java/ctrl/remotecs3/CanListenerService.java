@@ -310,19 +310,19 @@ public class CanListenerService extends Service {
 		}
 	}
 	
-	private synchronized void sendLocoState(String uid, int v, int rv, int fi, int fv, int st) {
+	private synchronized void sendLocoState(String uid, int speed, int direction, int funcIndex, int funcValue, int what) {
 		for (int j = clients.size() - 1; j >= 0; j--) {
 			try {
 				Bundle b = new Bundle();
 				b.putString("key", uid);
-				b.putInt("speed", v);
-				b.putInt("direction", rv);
-				b.putInt("funcindex", fi);
-				b.putInt("funcvalue", fv);
+				b.putInt("speed", speed);
+				b.putInt("direction", direction);
+				b.putInt("funcindex", funcIndex);
+				b.putInt("funcvalue", funcValue);
 				b.putBoolean("systemStopped", systemStopped);
-				// The message code is passed in st. Fields that a command does not carry are sent
+				// The message code is passed in what. Fields that a command does not carry are sent
 				// as -1.
-				Message msg = Message.obtain(null, st);
+				Message msg = Message.obtain(null, what);
 				msg.setData(b);
 				Messenger messenger = (Messenger) clients.get(j);
 				messenger.send(msg);
@@ -332,14 +332,14 @@ public class CanListenerService extends Service {
 		}
 	}
 
-	private synchronized void sendValue(String uid, int v, int st) {
+	private synchronized void sendValue(String uid, int value, int what) {
 		for (int j = clients.size() - 1; j >= 0; j--) {
 			try {
 				Bundle b = new Bundle();
 				b.putString("key", uid);
-				b.putInt("value", v);
+				b.putInt("value", value);
 				b.putBoolean("systemStopped", systemStopped);
-				Message msg = Message.obtain(null, st);
+				Message msg = Message.obtain(null, what);
 				msg.setData(b);
 				Messenger messenger = (Messenger) clients.get(j);
 				messenger.send(msg);

@@ -717,7 +717,7 @@ public class ControlFragment extends Fragment
         {
             MainActivity.backPressedOnce = false;
 
-            if (rootView == null || ((MainActivity)getActivity()) == null)
+            if (rootView == null || getActivity() == null)
                 return;
 
             // Without a connection the button is forced back to unchecked, so it never shows a
@@ -817,7 +817,7 @@ public class ControlFragment extends Fragment
     *****************************************************************************/
     boolean selectLoco(String uid, String name)
     {
-        if (rootView == null || ((MainActivity)getActivity()) == null)
+        if (rootView == null || getActivity() == null)
             return false;
 
         // An unknown name leaves the current loco and the stored preferences untouched and returns

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -174,9 +173,8 @@ public class LeftScreenFragment extends BaseSpeedFragment {
     public DccPacket getCurrentLoco() {
         // if we don't have a selected loco, we return a dummy constructed loco
         if (getActivity()!=null) {
-            HashMap<String, DccPacket> locoList = MainActivity.locoByName;
-            if (locoList.containsKey(selectedLocName))
-                return locoList.get(selectedLocName);
+            if (MainActivity.locoByName.containsKey(selectedLocName))
+                return MainActivity.locoByName.get(selectedLocName);
         }
         // This is a new placeholder each call and is never stored. Anything set on it is lost, and
         // callers never get null.
@@ -242,7 +240,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                         locoImage = ((MainActivity)getActivity()).loadIcon(loco.getIcon()+".png", false);
                     // notify UI thread
                     Message msg = new Message();
-                    msg.what = 6402;
+                    msg.what = ControlFragment.UPDATE_LOCO_IMAGE;
                     uiHandler.sendMessage(msg);
                 }
             }).start();
@@ -285,7 +283,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         final Vibrator v = (Vibrator) (getActivity ()).getSystemService(getActivity ().VIBRATOR_SERVICE);
 
         // At zero speed with no adjustment running, the decrease key switches direction instead. A
-        // speed field of 2 means backward, so this flips to the other direction: one buzz for
+        // direction of 2 means backward, so this flips to the other direction: one buzz for
         // forward, two buzzes 300 ms apart for backward.
         if (!tracking && (getCurrentProgress()==0)) {
             if (getCurrentLoco().isValid()) {
@@ -439,11 +437,11 @@ public class LeftScreenFragment extends BaseSpeedFragment {
     private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message inputMessage) {
-            // 6402 comes from the image loader and 6401 from the function tile loader. Both
+            // UPDATE_LOCO_IMAGE comes from the image loader, the other from the tile loader. Both
             // threads post here so views are touched only on this handler's thread.
             ImageView imageView=(ImageView)rootView.findViewById(R.id.LocImageView);
             switch (inputMessage.what) {
-                case 6402:
+                case ControlFragment.UPDATE_LOCO_IMAGE:
                     // load icon
                     if (locoImage!=null) {
                         if (imageView!=null) imageView.setImageBitmap(locoImage);
@@ -452,7 +450,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                         if (imageView!=null) imageView.setImageResource(R.drawable.keinbild);
                     }
                     break;
-                case 6401:
+                case ControlFragment.UI_UPDATE_GRID_ICONS_MESSAGE:
                     gridAdapter.notifyDataSetChanged();
                     break;
                 default:
@@ -468,8 +466,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
     public void loadLoco(String selectedLocName) {
         if ((rootView==null) || (getActivity()==null))
             return;
-        HashMap<String, DccPacket> locoList = MainActivity.locoByName;
-        if (!locoList.containsKey(selectedLocName))
+        if (!MainActivity.locoByName.containsKey(selectedLocName))
             return;
         if (currentLoco==null)
             return;
@@ -503,14 +500,14 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         view.setText(currentLoco.getName());
 
         // load the function tile images
-        final DccPacket packet=this.currentLoco;
+        final DccPacket loco=this.currentLoco;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // 32 tiles, matching the 0..31 position checks in the grid listeners.
                 for (int n=0; n<32; n++) {
                     Bitmap bmp=null;
-                    String fileName=packet.getFunctionIconName(n, packet.isFunctionOn(n));
+                    String fileName=loco.getFunctionIconName(n, loco.isFunctionOn(n));
                     if (getActivity()!=null)
                         bmp=((MainActivity)getActivity ()).loadTrackIcon(fileName, false);
                     if (bmp!=null) {
@@ -519,21 +516,21 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                         if (fileName.isEmpty())
                             gridAdapter.icons[n] = noImageBitmap;
                         else if (getActivity()!=null)
-                            gridAdapter.icons[n] = ((MainActivity)getActivity ()).loadFunctionIcon(n, packet.isFunctionOn(n));
+                            gridAdapter.icons[n] = ((MainActivity)getActivity ()).loadFunctionIcon(n, loco.isFunctionOn(n));
                     }
                 }
                 // notify main thread
                 Message msg = new Message();
-                msg.what = 6401;
+                msg.what = ControlFragment.UI_UPDATE_GRID_ICONS_MESSAGE;
                 uiHandler.sendMessage(msg);
             }
         }).start();
 
     }
 
-    public void setSpeedValue(int loc) {
+    public void setSpeedValue(int speed) {
         if (currentLoco!=null)
-            currentLoco.setSpeed(loc);
+            currentLoco.setSpeed(speed);
     }
 
     public void setDirection(int dir) {
@@ -552,7 +549,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
         @Override
         public void onClick(View v) {
             MainActivity.backPressedOnce=false;
-            if ((rootView == null) || (((MainActivity) getActivity()) == null))
+            if ((rootView == null) || (getActivity() == null))
                 return;
             // check for connection first, return if we have no connection
             if (!MainActivity.cs2Connected) {
@@ -564,7 +561,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                 final ToggleButton stopButton = ((ToggleButton) v);
                 // check if stop button
                 int tag = Integer.parseInt(stopButton.getTag().toString());
-                if (tag == 1001) {
+                if (tag == ControlFragment.REQ_STOP_SIGNAL) {
                     if (stopButton.isChecked()) {
                         // trigger emergency stop
                         if (getActivity() != null)
