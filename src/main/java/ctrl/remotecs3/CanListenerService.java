@@ -132,16 +132,16 @@ public class CanListenerService extends Service {
 		MagnetArticle accessory = null;
 		
 		// an unknown address belongs to the second output of the previous article
-		if (!MainActivity.magnetArticleIndexByName.containsKey(article)) {
+		if (!MainActivity.magnetArticleKeyByNumber.containsKey(article)) {
 			left = true;
 			// For example, address 8 with no index entry is handled as the second output of
 			// article 7.
 			article--;
 		}
 		
-		if (MainActivity.magnetArticleIndexByName.containsKey(article)) {
-			if (MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article))) != null) {
-				accessory = MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article)));
+		if (MainActivity.magnetArticleKeyByNumber.containsKey(article)) {
+			if (MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleKeyByNumber.get(article))) != null) {
+				accessory = MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleKeyByNumber.get(article)));
 			}
 		}
 		
@@ -149,9 +149,9 @@ public class CanListenerService extends Service {
 		if (accessory != null && (accessory.getType().startsWith("entkupplungsgleis") || accessory.getType().endsWith("std_rot") || accessory.getType().endsWith("std_gruen"))) {
 			// Only state 1 is redirected to the preceding signal. Other states stay with this
 			// article.
-			if (MainActivity.magnetArticleIndexByName.containsKey(article - 1)) {
-				if (MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article - 1))) != null) {
-					MagnetArticle signal = MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleIndexByName.get(article - 1)));
+			if (MainActivity.magnetArticleKeyByNumber.containsKey(article - 1)) {
+				if (MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleKeyByNumber.get(article - 1))) != null) {
+					MagnetArticle signal = MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleKeyByNumber.get(article - 1)));
 					if (signal != null) {
 						if (signal.getType().endsWith("HP012") && CacheUtils.toUnsigned(state) == 1) {
 							accessory = signal;
@@ -299,7 +299,7 @@ public class CanListenerService extends Service {
 			if (sendRaw) {
 				sendValue(keyLong, CacheUtils.toUnsigned(state), 6552);
 			} else {
-				sendValue(String.valueOf(MainActivity.magnetArticleIndexByName.get(article)), CacheUtils.toUnsigned(state), 6551);
+				sendValue(String.valueOf(MainActivity.magnetArticleKeyByNumber.get(article)), CacheUtils.toUnsigned(state), 6551);
 			}
 			
 			// Bulk updates pass false, and handleCompressedState sends one refresh after all

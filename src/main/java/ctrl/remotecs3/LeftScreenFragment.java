@@ -528,7 +528,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
 
     }
 
-    public void setSpeedValue(int speed) {
+    public void setSpeed(int speed) {
         if (currentLoco!=null)
             currentLoco.setSpeed(speed);
     }
@@ -539,7 +539,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
     }
 
     // sets a function button state of the current loco
-    public void setItemState(int pos, int state) {
+    public void setFunctionState(int pos, int state) {
         if (currentLoco!=null)
             currentLoco.setFunctionFlag(pos, state);
     }

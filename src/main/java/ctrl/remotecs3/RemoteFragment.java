@@ -11,8 +11,8 @@ public class RemoteFragment extends Fragment {
     
     public void refresh() { throw new NullPointerException(); }
 
-    public void handleAccessory (int locoUid) { throw new NullPointerException(); }
+    public void handleAccessory (int id) { throw new NullPointerException(); }
 
-    public void handleCommand (int locoUid) { throw new NullPointerException(); }
+    public void handleCommand (int id) { throw new NullPointerException(); }
 
 }

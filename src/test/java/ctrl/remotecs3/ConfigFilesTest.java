@@ -34,7 +34,7 @@ public class ConfigFilesTest {
                 "artikel\n .id=12\n .name=S\n .typ=std_rot\n .dectyp=dcc\n .schaltzeit=300\n",
                 "fahrstrasse\n .id=4\n .name=R\n",
                 "", "[page P]\nelement\n .id=0x20305\n .typ=fahrstrasse\n .artikel=4\nelement\n .id=0x1\n .typ=gerade\n"});
-        MagnetArticle article = MainActivity.magnetArticleById.get(MainActivity.magnetArticleIndexByName.get(12));
+        MagnetArticle article = MainActivity.magnetArticleById.get(MainActivity.magnetArticleKeyByNumber.get(12));
         assertEquals(12 + 0x3800 - 1, article.getAddress());
         assertEquals(0, CacheUtils.hexToBytes(article.getEncodedAddress())[3]);
         TrackItem route = MainActivity.elementById.get("0x20305");

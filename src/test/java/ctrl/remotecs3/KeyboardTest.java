@@ -87,7 +87,7 @@ public class KeyboardTest {
         signal.setDecoder("mm2");
         signal.setState(0);
         MainActivity.magnetArticleById.put("30", signal);
-        MainActivity.magnetArticleIndexByName.put(30, "30");
+        MainActivity.magnetArticleKeyByNumber.put(30, "30");
         activity.buildTabs();
         StationTest.waitFor(() -> activity.keyboardFragment != null);
         touch(activity.keyboardFragment.getView().findViewById(30), MotionEvent.ACTION_DOWN);
