@@ -211,14 +211,14 @@ public class ControlFragment extends Fragment
             ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 12, high, (byte) value);
 
             // Change item icon
-            Bitmap rotButton = null;
+            Bitmap icon = null;
             String fileName = loco.getFunctionIconName(position, loco.isFunctionOn(position));
 
             if (getActivity() != null)
-                rotButton = ((MainActivity)getActivity()).loadTrackIcon(fileName, false);
+                icon = ((MainActivity)getActivity()).loadTrackIcon(fileName, false);
 
-            if (rotButton != null)
-                gridAdapter.icons[position] = rotButton;
+            if (icon != null)
+                gridAdapter.icons[position] = icon;
             else if (fileName.isEmpty())
                 gridAdapter.icons[position] = defaultBitmap;
             else
@@ -230,7 +230,7 @@ public class ControlFragment extends Fragment
             if ( (loco.isFunctionOn(position)) && (loco.getFunctionDuration(position) > 0) )
                 {
                     // After getFunctionDuration seconds (times 1000 ms), the flag is reset and the
-                    // off command is sent. A param of 0 or less leaves the function on.
+                    // off command is sent. A duration of 0 or less leaves the function on.
                     final int duration = loco.getFunctionDuration(position);
 
                     // Handler() binds to the looper of the calling thread, here the grid click.
@@ -586,14 +586,14 @@ public class ControlFragment extends Fragment
                     ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 12, converted[3], (byte)1);
 
                     // Change item icon
-                    Bitmap rotButton = null;
+                    Bitmap icon = null;
                     String fileName = loco.getFunctionIconName(position, true);
 
                     if (getActivity() != null)
-                        rotButton = ((MainActivity)getActivity()).loadTrackIcon(fileName, false);
+                        icon = ((MainActivity)getActivity()).loadTrackIcon(fileName, false);
 
-                    if (rotButton != null)
-                        gridAdapter.icons[position] = rotButton;
+                    if (icon != null)
+                        gridAdapter.icons[position] = icon;
                     else
                     if (fileName.isEmpty())
                         gridAdapter.icons[position] = defaultBitmap;
@@ -613,14 +613,14 @@ public class ControlFragment extends Fragment
                     ((MainActivity)getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 12, converted[3], (byte)0);
 
                     // Change item icon
-                    Bitmap rotButton = null;
+                    Bitmap icon = null;
                     String fileName = loco.getFunctionIconName(position, false);
 
                     if (getActivity() != null)
-                        rotButton = ((MainActivity)getActivity()).loadTrackIcon(fileName, false);
+                        icon = ((MainActivity)getActivity()).loadTrackIcon(fileName, false);
 
-                    if (rotButton != null)
-                        gridAdapter.icons[position] = rotButton;
+                    if (icon != null)
+                        gridAdapter.icons[position] = icon;
                     else
                     if (fileName.isEmpty())
                         gridAdapter.icons[position] = defaultBitmap;

@@ -1,6 +1,5 @@
 package mjw.remotecs3.devices;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +46,6 @@ public class DeviceAdapter extends BaseAdapter {
 		// Reused rows keep their looked-up views in the tag, so findViewById runs only when a row
 		// is first inflated.
 		if (convertView == null) {
-			((Activity) this.context).getLayoutInflater();
 			convertView = View.inflate(this.context, R.layout.selectcs3_item, null);
 			viewHolder = new ViewHolder();
 			viewHolder.nameView = (TextView) convertView.findViewById(R.id.textCS2Name);
