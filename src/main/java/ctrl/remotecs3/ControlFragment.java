@@ -199,8 +199,8 @@ public class ControlFragment extends Fragment
                 return;
 
             // Only the low byte of position is sent. Positions below 32 fit in it.
-            final byte high = ByteBuffer.allocate(4).putInt(position).array()[3];
-            final byte low = 0x00;
+            final byte function = ByteBuffer.allocate(4).putInt(position).array()[3];
+            final byte off = 0x00;
 
             // The new state is the inverse of the stored flag. It is stored before the icon
             // lookup, so the icon shown matches the new state.
@@ -208,7 +208,7 @@ public class ControlFragment extends Fragment
             loco.setFunctionFlag(position, value);
 
             if (getActivity() != null)
-            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 12, high, (byte) value);
+            ((MainActivity) getActivity()).cs2Client.sendDriveCommand(getLoco(), (byte) 12, function, (byte) value);
 
             // Change item icon
             Bitmap icon = null;
@@ -242,7 +242,7 @@ public class ControlFragment extends Fragment
                         {
                             loco.setFunctionFlag(position, 0);
                             if (getActivity() != null)
-                                ((MainActivity) getActivity()).cs2Client.sendDriveCommand(loco, (byte) 12, high, low);
+                                ((MainActivity) getActivity()).cs2Client.sendDriveCommand(loco, (byte) 12, function, off);
                         }
                     }, duration * 1000);
                 }

@@ -415,7 +415,7 @@ public class LeftScreenFragment extends BaseSpeedFragment {
                 }
             gridAdapter.notifyDataSetChanged();
             if ((loco.isFunctionOn(position)) && (loco.getFunctionDuration(position)>0)) {
-                // The function parameter is in seconds. For example, 3 switches the function off
+                // The function duration is in seconds. For example, 3 switches the function off
                 // again after 3000 ms.
                 int deactivateAfter=loco.getFunctionDuration(position)*1000;
                 Handler handler=new Handler();
