@@ -275,19 +275,19 @@ public class CacheUtils
 	}
 	
 	/********************************************************************************************************/  
-    public static final long bytesToLong(byte[] length)
+    public static final long bytesToLong(byte[] bytes)
     {
        // Big-endian and unsigned, reading exactly bytes 0 to 3. {0x00, 0x00, 0x01, 0x00} gives
        // 256, and four 0xFF bytes give 4294967295 rather than -1. Any further bytes are ignored.
        long l;
        l=0;
-       l |= (long)length[0] & 0xFF;
+       l |= (long)bytes[0] & 0xFF;
        l<<=8;
-       l |= (long)length[1] & 0xFF;
+       l |= (long)bytes[1] & 0xFF;
        l<<=8;
-       l |= (long)length[2] & 0xFF;
+       l |= (long)bytes[2] & 0xFF;
        l<<=8;
-       l |= (long)length[3] & 0xFF;
+       l |= (long)bytes[3] & 0xFF;
        return l;
     }
     
@@ -304,12 +304,12 @@ public class CacheUtils
     {
         	// Big-endian and unsigned over bytes 0 and 1, range 0 to 65535. {0x01, 0x02} gives
         	// 258.
-        	int length;
-            length = 0;
-            length |= bytes[0] & 0xFF;
-            length <<= 8;
-            length |= bytes[1] & 0xFF;
-            return length;
+        	int value;
+            value = 0;
+            value |= bytes[0] & 0xFF;
+            value <<= 8;
+            value |= bytes[1] & 0xFF;
+            return value;
     }    
     
     public static boolean isWifiConnected(Context context)

@@ -15,7 +15,7 @@ public class MagnetArticle
     
     private int outputs;
     private int state;
-    private boolean signal;
+    private boolean releaseOff;
     private String delay = "";
     
 
@@ -32,10 +32,10 @@ public class MagnetArticle
       decoder     = "";
       
       outputs     = 0;
-      // -1 marks the state as not set. setType gives signal types a default of 0 only while the
+      // -1 marks the state as not set. setType gives the pulse types a default of 0 only while the
       // state is still -1.
       state       = -1;
-      signal      = false;
+      releaseOff  = false;
     }
     
     /*******************************************************************************************************/
@@ -100,7 +100,7 @@ public class MagnetArticle
     /*******************************************************************************************************/
     boolean isReleaseOff() 
     { 
-    	return signal; 
+    	return releaseOff; 
     }
 
     /*******************************************************************************************************/
@@ -123,9 +123,9 @@ public class MagnetArticle
     {
     	type = value;
 
-    	// These two types overwrite any existing state with address + 1, while the signal types
+    	// These two types overwrite any existing state with address + 1, while the pulse types
     	// keep a state that is already set. Type names are matched exactly and case-sensitively,
-    	// and an unknown type only stores the name. Earlier signal or outputs settings are never
+    	// and an unknown type only stores the name. Earlier releaseOff or outputs settings are never
     	// cleared when the type changes.
     	if (type.compareTo("dkw_2antrieb")==0) 
     		setState(address + 1);
@@ -133,17 +133,17 @@ public class MagnetArticle
     	       setState(address + 1);
     	else if (type.compareTo("entkupplungsgleis")==0) 
     	{
-    	   signal = true;
+    	   releaseOff = true;
            if (state == -1) state = 0; 
     	}
     	else if (type.compareTo("std_rot")==0) 
     	{
-           signal = true;
+           releaseOff = true;
            if (state == -1) state = 0; 
     	}
     	else if (type.compareTo("std_gruen")==0) 
     	{
-           signal = true;
+           releaseOff = true;
            if (state == -1) state = 0; 
     	}
     	else if (type.compareTo("k84_ausgang")==0) 
