@@ -140,9 +140,7 @@ public class CanListenerService extends Service {
 		}
 		
 		if (MainActivity.magnetArticleKeyByNumber.containsKey(article)) {
-			if (MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleKeyByNumber.get(article))) != null) {
-				accessory = MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleKeyByNumber.get(article)));
-			}
+			accessory = MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleKeyByNumber.get(article)));
 		}
 		
 		// these articles may also be the extra address of a preceding HP012 signal
@@ -150,14 +148,12 @@ public class CanListenerService extends Service {
 			// Only state 1 is redirected to the preceding signal. Other states stay with this
 			// article.
 			if (MainActivity.magnetArticleKeyByNumber.containsKey(article - 1)) {
-				if (MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleKeyByNumber.get(article - 1))) != null) {
-					MagnetArticle signal = MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleKeyByNumber.get(article - 1)));
-					if (signal != null) {
-						if (signal.getType().endsWith("HP012") && CacheUtils.toUnsigned(state) == 1) {
-							accessory = signal;
-							left = true;
-							article--;
-						}
+				MagnetArticle signal = MainActivity.magnetArticleById.get(String.valueOf(MainActivity.magnetArticleKeyByNumber.get(article - 1)));
+				if (signal != null) {
+					if (signal.getType().endsWith("HP012") && CacheUtils.toUnsigned(state) == 1) {
+						accessory = signal;
+						left = true;
+						article--;
 					}
 				}
 			}

@@ -1193,11 +1193,11 @@ public class KeyboardFragment extends Fragment
                 // a table panel builds no row button, so it keeps -1
                 lastButtonId = -1;
                 String key = String.valueOf(articleId);
+                MagnetArticle mArticle = MainActivity.magnetArticleById.get(key);
                 // Keys whose value is null are skipped.
-                if (MainActivity.magnetArticleById.get(key) == null)
+                if (mArticle == null)
                     continue;
 
-                MagnetArticle mArticle = MainActivity.magnetArticleById.get(key);
                 // From here on, typeName is display text only. Type decisions below use
                 // mArticle.getType(). Exact names are tested before prefixes, and an unmatched
                 // type is shown as it stands.
